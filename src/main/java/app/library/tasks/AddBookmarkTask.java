@@ -1,0 +1,91 @@
+package app.library.tasks;
+
+import android.content.Context;
+import android.view.View;
+import android.view.animation.Animation;
+
+import app.api.ReaderPage;
+import app.api.exception.ApiException;
+import app.async.BackgroundTask;
+import app.base.UserPrefs;
+
+import com.obvovan.app.MangaApplication;
+
+/**
+ * Adds a bookmark for a reader page, then saves it locally once the call has finished.
+ */
+public class AddBookmarkTask extends BackgroundTask<Void> {
+	public MangaApplication application;
+	public long seriesId;
+	public long chapterId;
+	public ReaderPage bookmark;
+	public View view;
+	public Animation animation;
+
+	public AddBookmarkTask(Context context, String seriesSlug, long seriesId,
+		long chapterId, long chapterNumber,
+		long pageId, long pageNumber,
+		String pageUrl, View view, Animation animation) {
+		this(context,
+			new ReaderPage(seriesSlug, seriesId, chapterId, chapterNumber, pageId, pageNumber, pageUrl),
+			view, animation);
+	}
+
+	/**
+	 * The user id is read but its value is not kept. seriesId is taken from bookmark.chapterId and
+	 * chapterId from bookmark.pageId, and these are the two values sent to addBookmark.
+	 */
+	public AddBookmarkTask(Context context, ReaderPage bookmark, View view, Animation animation) {
+		UserPrefs.getUserId(context);
+		application = MangaApplication.get(context);
+		this.bookmark = bookmark;
+		this.seriesId = bookmark.chapterId;
+		this.chapterId = bookmark.pageId;
+		this.view = view;
+		this.animation = animation;
+	}
+
+    @Override
+    public void onPreExecute() {
+    	super.onPreExecute();
+
+    	// The outcome is reported before call() runs, based only on whether findSeries finds
+    	// chapterId.
+    	if (application.findSeries(chapterId) == null) {
+    		onComplete(false, "Error adding bookmark");
+    	} else {
+    		onComplete(true, "");
+    	}
+    }
+
+	@Override
+	public void onSuccess() {
+		if (view != null && animation != null) {
+			view.startAnimation(animation);
+		}
+	}
+
+	@Override
+	public void onResult(Void unused) {
+		super.onResult(unused);
+		
+		application.saveBookmark(bookmark);
+    	// The bookmark is marked active only after saveBookmark has run.
+    	bookmark.active = true;
+	}
+
+	@Override
+	public Void call() throws ApiException {
+		application.getApi().addBookmark(seriesId, chapterId);
+
+		return null;
+	}
+
+	/**
+	 * Throws a NullPointerException unless a subclass overrides it.
+	 */
+	public void onComplete(boolean success, String message) {
+		// Callers override this to receive the outcome.
+		throw null;
+	}
+}

@@ -1,0 +1,84 @@
+package app.library.tasks;
+
+import android.content.Context;
+import android.view.View;
+import android.view.animation.Animation;
+
+import app.api.ReaderPage;
+import app.api.exception.ApiException;
+import app.async.BackgroundTask;
+import app.base.UserPrefs;
+
+import com.obvovan.app.MangaApplication;
+
+/**
+ * Removes a bookmark on the server, then deletes it locally.
+ */
+public class RemoveBookmarkTask extends BackgroundTask<Void> {
+	public MangaApplication application;
+	public ReaderPage bookmark;
+	public View view;
+	public Animation animation;
+
+	public RemoveBookmarkTask(Context context, ReaderPage bookmark, View view, Animation animation) {
+		UserPrefs.getUserId(context);
+		application = MangaApplication.get(context);
+		this.bookmark = bookmark;
+		this.view = view;
+		this.animation = animation;
+	}
+
+	/**
+	 * The bookmark is looked up by id through findSeries. If that finds nothing, bookmark is null
+	 * and onPreExecute fails on bookmark.active.
+	 */
+	public RemoveBookmarkTask(Context context, long bookmarkId, View view, Animation animation) {
+		UserPrefs.getUserId(context);
+		application = MangaApplication.get(context);
+		this.bookmark = application.findSeries(bookmarkId);
+		this.view = view;
+		this.animation = animation;
+	}
+
+    @Override
+    public void onPreExecute() {
+    	super.onPreExecute();
+    	
+    	// The outcome is reported before call() runs. An active bookmark is reported as a failure.
+    	if (bookmark.active) {
+    		onComplete(false, "Error removing bookmark");
+    	} else {
+    		onComplete(true, "");
+    	}
+    }
+
+	@Override
+	public void onSuccess() {
+		if (view != null && animation != null) {
+			view.startAnimation(animation);
+		}
+	}
+
+	@Override
+	public void onResult(Void unused) {
+		super.onResult(unused);
+
+		application.deleteBookmark(bookmark);
+	}
+
+	@Override
+	public Void call() throws ApiException {
+		// The request is keyed by chapterId and pageId, not by a bookmark id.
+		application.getApi().removeBookmark(bookmark.chapterId, bookmark.pageId);
+
+		return null;
+	}
+
+	/**
+	 * Throws a NullPointerException unless a subclass overrides it.
+	 */
+	public void onComplete(boolean success, String message) {
+		// Callers override this to receive the outcome.
+		throw null;
+	}
+}

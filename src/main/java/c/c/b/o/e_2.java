@@ -1,0 +1,14 @@
+package c.c.b.o;
+
+public final class e_2 {
+
+    // Returns null when the referenced class is unavailable.
+    public static String a() {
+        try {
+            return f.a_2.f_3.toString();
+        } catch (NoClassDefFoundError e) {
+            return null;
+        }
+    }
+
+}

@@ -1,0 +1,31 @@
+package com.obvovan.filter;
+
+import android.os.Bundle;
+
+import b.i.a.d_2;
+import b.i.a.m;
+
+import app.filter.FilterFragment;
+import com.obvovan.app.MangaApplication;
+import com.elbenia.obvovan.R;
+
+public class FilterActivity extends d_2 {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.fragmentactivity);
+
+        FilterFragment fragment;
+
+        // Only on a fresh start; after recreation the fragment manager restores the earlier
+        // fragment, and adding another would stack a duplicate in the frame.
+        if (savedInstanceState == null) {
+            fragment = FilterFragment.newInstance(MangaApplication.from(this).getBanners());
+            m transaction = h().a();
+            transaction.b(R.id.fragmentactivity_frame, fragment);
+            transaction.a();
+        }
+    }
+
+}

@@ -1,0 +1,18 @@
+package com.obvovan.misc;
+
+import android.support.v4.app.Fragment;
+
+/**
+ * Lets a fragment open, close or replace the host's navigation drawer without knowing the host's
+ * type.
+ */
+public interface FragmentDrawer {
+
+	void openDrawer();
+
+	void closeDrawer();
+
+	boolean hasDrawer();
+
+	void setDrawerFragment(Fragment fragment);
+}

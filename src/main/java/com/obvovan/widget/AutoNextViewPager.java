@@ -1,0 +1,134 @@
+package com.obvovan.widget;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+import app.core.res.Styleable;
+import app.ui.adapter.PageSelectListener;
+import app.pager.a_2;
+import app.pager.b_2;
+
+/**
+ * Pager that automatically advances to the next page at a fixed interval.
+ * <br><br>
+ * Advancing starts when an adapter is set and can be controlled with start() and stop().
+ * <br><br>
+ * The advance interval and the longer delay used after user interaction are read from the
+ * layout attributes.
+ */
+public class AutoNextViewPager extends b_2 {
+    public Runnable advanceTask;
+    public PageSelectListener listener;
+    public long interval;
+    public long resumeDelay;
+
+    public AutoNextViewPager(Context context) {
+        super(context);
+        init(context, null);
+    }
+
+    public AutoNextViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(context, attrs);
+    }
+
+    public void start() {
+        // Clearing any pending run first keeps a repeated start() from scheduling a second
+        // overlapping advance chain.
+        removeCallbacks(advanceTask);
+        postDelayed(advanceTask, interval);
+    }
+
+    public void stop() {
+        removeCallbacks(advanceTask);
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        if (advanceTask != null) {
+            // A finger going down pauses advancing so the page does not change under the user's
+            // drag.
+            if (ev.getAction() == MotionEvent.ACTION_DOWN) {
+                stop();
+            }
+        }
+        return super.onInterceptTouchEvent(ev);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        if (advanceTask != null) {
+            // After the finger lifts, advancing resumes only after the longer resume delay rather
+            // than the normal interval.
+            if (ev.getAction() == MotionEvent.ACTION_UP) {
+                postDelayed(advanceTask, resumeDelay);
+            }
+        }
+        return super.onTouchEvent(ev);
+    }
+
+    @Override
+    public void setAdapter(a_2 adapter) {
+        super.setAdapter(adapter);
+        // Every new adapter restarts the timer, so advancing begins as soon as content is present.
+        start();
+    }
+
+    @Override
+    public void setCurrentItem(int item) {
+        // Listeners hear about programmatic page changes too, including each automatic advance.
+        super.setCurrentItem(item);
+        if (listener != null) {
+            listener.onPageSelected(item);
+        }
+    }
+
+    public void setListener(PageSelectListener listener) {
+        this.listener = listener;
+    }
+
+    public class AutoAdvanceTask implements Runnable {
+
+        @Override
+        public void run() {
+            if (getAdapter() != null) {
+                int currentItem = getCurrentItem();
+                int count = getAdapter().a();
+                if (count > 0) {
+                    // Wraps to the first page after the last, e.g. item 4 of 5 goes to (4+1) % 5 =
+                    // 0.
+                    int nextItem = (currentItem+1) % count;
+
+                    setCurrentItem(nextItem);
+                }
+
+
+                // Removing itself before reposting keeps exactly one pending advance, even if
+                // start() or a touch release already queued one.
+                removeCallbacks(this);
+                postDelayed(this, getInterval(AutoNextViewPager.this));
+            }
+        }
+    }
+
+    public static long getInterval(AutoNextViewPager viewPager) {
+        return viewPager.interval;
+    }
+
+    public final void init(Context context, AttributeSet attrs) {
+        this.advanceTask = new AutoAdvanceTask();
+
+        // Defaults are a 4000 ms interval and an 8000 ms resume delay when the attributes are
+        // absent.
+        TypedArray a = context.obtainStyledAttributes(attrs, Styleable.AutoNextViewPager, 0, 0);
+        try {
+            interval = a.getInt(0, 4000);
+            resumeDelay = a.getInt(1, 8000);
+        }
+        finally {
+            a.recycle();
+        }
+    }
+}
