@@ -6,13 +6,13 @@ import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import app.api.net.ApiException;
-import app.api.net.RequestContext;
-import app.api.net.RequestExecutor;
-import app.api.net.SessionResult;
 import app.base.UserPrefs;
 import app.environment.EnvironmentPrefs;
 import app.environment.ServerEnvironment;
+import app.session.ApiException;
+import app.session.RetryHelper;
+import app.session.Session;
+import app.session.SessionRenewer;
 import app.util.NameValue;
 
 import okhttp3.FormBody;
@@ -150,19 +150,19 @@ public class ApiClient {
      */
     public String loadSession() throws ApiException {
         String response = this.startSession(UserPrefs.getAuthToken(this.context));
-        SessionResult sessionResult = SessionResult.PARSER.parse(response);
+        Session sessionResult = Session.Companion.parse(response);
         if (sessionResult.isError) {
             return ApiResponse.parse(response).message;
         } else {
             // An empty token in the reply leaves the stored token in place rather than clearing
             // it.
-            if (!TextUtils.isEmpty(sessionResult.authToken())) {
-                UserPrefs.setAuthToken(this.context, sessionResult.authToken());
+            if (!TextUtils.isEmpty(sessionResult.getAuthToken())) {
+                UserPrefs.setAuthToken(this.context, sessionResult.getAuthToken());
             }
             // The session id is saved only when session info is present, so a reply without it
             // keeps the previous id.
-            if (sessionResult.sessionInfo() != null) {
-                UserPrefs.setSessionId(this.context, sessionResult.sessionId());
+            if (sessionResult.getUser() != null) {
+                UserPrefs.setSessionId(this.context, sessionResult.getSessionId());
             }
             return null;
         }
@@ -446,7 +446,7 @@ public class ApiClient {
     }
 
     public final String runApiRequest(ApiClient.RequestAction requestAction) throws ApiException {
-        return RequestExecutor.run(new RequestContext(this), requestAction);
+        return RetryHelper.runWithRetry(new SessionRenewer(this), requestAction);
     }
 
     public interface RequestAction {

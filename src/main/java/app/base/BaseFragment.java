@@ -5,26 +5,26 @@ import android.widget.Toast;
 
 import app.listener.FragmentListener;
 
-import b.i.a.c_2;
+import androidx.fragment.app.Fragment;
 
 import com.obvovan.app.MangaApplication;
 
 /**
- * Shared base for the app's fragments; every helper here reaches the host activity through e(), so
+ * Shared base for the app's fragments; every helper here reaches the host activity through getActivity(), so
  * each must tolerate running before attach or after detach.
  */
-public class BaseFragment extends c_2 {
+public class BaseFragment extends Fragment {
 	public MangaApplication getApp() {
 		return MangaApplication.from(this);
 	};
 	
 	public FragmentListener getFilterHost() {
-		return hasFilterHost() ? (FragmentListener) e() : null;
+		return hasFilterHost() ? (FragmentListener) getActivity() : null;
 	};
 
 	public boolean hasFilterHost() {
-		return e() instanceof FragmentListener
-				&& ((FragmentListener) e()).canHandleFragments();
+		return getActivity() instanceof FragmentListener
+				&& ((FragmentListener) getActivity()).isActive();
 	};
 
 	/**
@@ -33,14 +33,14 @@ public class BaseFragment extends c_2 {
 	 */
 	public boolean isActive() {
 		return
-            D() &&
-            e() != null &&
-            !e().isFinishing() &&
-            (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !e().isDestroyed());
+            isAdded() &&
+            getActivity() != null &&
+            !getActivity().isFinishing() &&
+            (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !getActivity().isDestroyed());
 	};
 
     public boolean isPremium() {
-        return getApp().isGuest();
+        return getApp().isLoggedIn();
     };
     
     /**
@@ -51,7 +51,7 @@ public class BaseFragment extends c_2 {
         
         if ( isActive() ) {
             
-            Toast.makeText( this.e(),
+            Toast.makeText( this.getActivity(),
                             toastMessage,
                             Toast.LENGTH_SHORT ).show();
         }

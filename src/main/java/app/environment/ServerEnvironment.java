@@ -5,7 +5,9 @@ package app.environment;
  */
 public enum ServerEnvironment {
     PRODUCTION("https://api.reader.example/"),
-    STAGING("https://stage-api.reader.example/");
+    STAGING("https://stage-api.reader.example/"),
+    // The web API stand-in (stubs/server) on this machine, for runs and tests.
+    LOCAL("http://127.0.0.1:18080/");
 
     public static final ServerEnvironment DEFAULT = PRODUCTION;
 

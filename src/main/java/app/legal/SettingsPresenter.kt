@@ -4,14 +4,14 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import b.a.k.c_2
-import b.f.e.a_2
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.ContextCompat
 import com.elbenia.obvovan.R
 
 class SettingsPresenter(private val context: Context) {
 
     private val termsLabel: String = context.getString(R.string.terms)
-    private val termsShortUrl: String = context.getString(R.string.short_url_privacy)
+    private val termsShortUrl: String = context.getString(R.string.short_url_terms)
     private val termsUrl: String = context.getString(R.string.url_terms)
     private val privacyLabel: String = context.getString(R.string.privacy)
     private val privacyShortUrl: String = context.getString(R.string.short_url_privacy)
@@ -35,27 +35,27 @@ class SettingsPresenter(private val context: Context) {
      */
     fun openLink(annotationValue: String) {
         try {
-            a_2.a(
+            ContextCompat.startActivity(
                 context,
                 Intent(Intent.ACTION_VIEW, Uri.parse(urlMap[annotationValue])),
                 null
             )
         } catch (ignored: ActivityNotFoundException) {
             // No browser available: show the short URL instead
-            val builder = c_2.a_2(context)
+            val builder = AlertDialog.Builder(context)
             // The format arguments are the clicked label, then its short URL.
-            builder.a(
+            builder.setMessage(
                 String.format(
                     context.getString(R.string.to_read_the_page_visit_url),
                     annotationValue,
                     shortUrlMap[annotationValue]
                 )
             )
-            builder.a(
+            builder.setPositiveButton(
                 "OK",
                 NoOpClickListener
             )
-            builder.c()
+            builder.show()
         }
     }
 

@@ -1,12 +1,12 @@
 package app.listener;
 
-import b.i.a.c_2;
+import androidx.fragment.app.Fragment;
 
 /**
- * Callback for a c_2 fragment, with dismiss and activity-state queries.
+ * Callback for a fragment, with dismiss and activity-state queries.
  */
 public interface FragmentListener {
-    public void handleFragment(c_2 fragment);
+    public void handleFragment(Fragment fragment);
     public void onDismiss();
     public boolean isActive();
 }

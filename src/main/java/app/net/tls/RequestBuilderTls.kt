@@ -1,9 +1,9 @@
 package app.net.tls
 
-import g.x
+import okhttp3.OkHttpClient
 
 /**
  * Installs TlsSocketFactory and its trust manager on every API level, unlike enableTls12.
  */
-fun x.b_2.withTlsSocketFactory(): x.b_2 =
-    this.apply { a(TlsSocketFactory, TlsSocketFactory.trustManager) }
+fun OkHttpClient.Builder.withTlsSocketFactory(): OkHttpClient.Builder =
+    this.apply { sslSocketFactory(TlsSocketFactory, TlsSocketFactory.trustManager) }

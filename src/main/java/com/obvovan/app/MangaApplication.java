@@ -14,13 +14,13 @@ import app.api.ChapterPage;
 import app.api.FilterItem;
 import app.api.ReaderPage;
 import app.api.SeriesSummary;
-import app.manga.api.exception.ApiException;
-import app.manga.api.image.ClientConfig;
-import app.manga.api.image.ImageDownloader;
+import app.net.tls.ImageDownloader;
+import app.net.tls.RequestBuilderTlsKt;
+import app.session.ApiException;
 import app.async.BackgroundTask;
 import app.environment.EnvironmentPrefs;
 import app.base.UserPrefs;
-import app.manga.terms.TermsStore;
+import app.terms.TermsStore;
 import app.manga.view.PageImageDecoder;
 
 import com.elbenia.obvovan.R;
@@ -29,7 +29,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
-import g.x;
+import okhttp3.OkHttpClient;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -73,10 +73,10 @@ public class MangaApplication extends Application {
 		return instance;
 	}
 
-	public static MangaApplication from(b.i.a.c_2 fragment) {
+	public static MangaApplication from(androidx.fragment.app.Fragment fragment) {
 		// Casts the activity's application, so it fails with ClassCastException if the application
 		// is not a MangaApplication.
-		return (MangaApplication) fragment.e().getApplication();
+		return (MangaApplication) fragment.getActivity().getApplication();
 	}
 
 	public static MangaApplication from(Context context) {
@@ -226,11 +226,11 @@ public class MangaApplication extends Application {
 		SharedPreferences userPrefs = getSharedPreferences("environment", Context.MODE_PRIVATE);
 		EnvironmentPrefs prefs = new EnvironmentPrefs(userPrefs);
 
-		x.b_2 httpClient = new x.b_2();
-		ClientConfig.configure(httpClient);
-		// The client is configured by ClientConfig before it is built, so the settings apply to
+		OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
+		RequestBuilderTlsKt.withTlsSocketFactory(httpClient);
+		// The client is configured by withTlsSocketFactory before it is built, so the settings apply to
 		// every API call.
-		api = new ApiClient(this, prefs, httpClient.a());
+		api = new ApiClient(this, prefs, httpClient.build());
 
 
 		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this).imageDownloader(new ImageDownloader(this)).build();
@@ -282,7 +282,7 @@ public class MangaApplication extends Application {
 
 	/* ---- Session mgmt ---- */
 
-	public long getUserId() {
+	public long getSessionUserId() {
 		return session.userId;
 	}
 
@@ -400,7 +400,7 @@ public class MangaApplication extends Application {
 		for (ReaderPage download : downloads) {
 			// Inactive entries stay in the list until removeInactiveDownloads() but are never
 			// returned here.
-			if (download.id == id && download.active)
+			if (download.pageId == id && download.active)
 				return download;
 		}
 
@@ -438,13 +438,13 @@ public class MangaApplication extends Application {
 			String json;
 			// Logged-in users get the per-user chapter list; others get the plain series list.
 			if (isLoggedIn())
-				json = api.listChapters(getUserId(), series.seriesId);
+				json = api.listChapters(getSessionUserId(), series.seriesId);
 			else
 				json = api.listChaptersForSeries(series.seriesId);
 			ArrayList<Chapter> chapters = Chapter.parseList(json);
 
 			// Only reached on success, so after a failure currentSeries and chapters keep whatever
-			// the task's onPreExecute set.
+			// the task's onSuccess set.
 			setCurrentSeries(series, chapters);
 
 		} catch (Exception e) {
@@ -667,8 +667,8 @@ public class MangaApplication extends Application {
 		}
 
 		@Override
-		public void onPostExecute() {
-			super.onPostExecute();
+		public void onResult(Void v) {
+			super.onResult(v);
 			onResult(result);
 		}
 
@@ -690,7 +690,7 @@ public class MangaApplication extends Application {
 		public SeriesStateTask(Context from, SeriesSummary series, boolean force) {
 			app = MangaApplication.from(from);
 			this.series = series;
-			// Compared at construction, before onPreExecute clears the current series.
+			// Compared at construction, before onSuccess clears the current series.
 			sameSeries = series.equals(app.getCurrentSeries());
 			this.force = force;
 		}
@@ -706,17 +706,17 @@ public class MangaApplication extends Application {
 		}
 
 		@Override
-		public void onPostExecute() {
-			super.onPostExecute();
+		public void onResult(Void v) {
+			super.onResult(v);
 			// True only if the load set both fields; a failed load leaves them null from
-			// onPreExecute.
+			// onSuccess.
 			boolean same = (app.getCurrentSeries() != null && app.getChapters() != null);
 			onResult(same);
 		}
 
 		@Override
-		public void onPreExecute() {
-			// Clearing first makes a failed reload visible as null in onPostExecute, rather than
+		public void onSuccess() {
+			// Clearing first (onSuccess runs before call()) makes a failed reload visible as null, rather than
 			// leaving stale chapters.
 			if (!sameSeries || force)
 				app.setCurrentSeries(null, null);
@@ -747,14 +747,14 @@ public class MangaApplication extends Application {
 		}
 
 		@Override
-		public void onPostExecute() {
-			super.onPostExecute();
+		public void onResult(Void v) {
+			super.onResult(v);
 			boolean same = (app.getCurrentChapter() != null && app.getPages() != null);
 			onResult(same);
 		}
 
 		@Override
-		public void onPreExecute() {
+		public void onSuccess() {
 			// Always clears first, so a failed load ends with both fields null.
 			app.setCurrentChapter(null, null);
 		}
@@ -798,8 +798,8 @@ public class MangaApplication extends Application {
 		}
 
 		@Override
-		public void onPostExecute() {
-			super.onPostExecute();
+		public void onResult(Void v) {
+			super.onResult(v);
 			// Success is judged by the session state, not by error, which is null on success.
 			if (app.isLoggedIn())
 				onResult(true, error);
@@ -844,8 +844,8 @@ public class MangaApplication extends Application {
 		}
 
 		@Override
-		public void onPostExecute() {
-			super.onPostExecute();
+		public void onResult(Void v) {
+			super.onResult(v);
 			if (app.isLoggedIn())
 				onResult(true, error);
 			else
@@ -878,8 +878,8 @@ public class MangaApplication extends Application {
 		}
 
 		@Override
-		public void onPostExecute() {
-			super.onPostExecute();
+		public void onResult(Void v) {
+			super.onResult(v);
 			// Success means the session is now logged out; a thrown ApiException skips this.
 			if (app.isLoggedIn())
 				onResult(false, error);
@@ -922,8 +922,8 @@ public class MangaApplication extends Application {
 		}
 
 		@Override
-		public void onPostExecute() {
-			super.onPostExecute();
+		public void onResult(Void v) {
+			super.onResult(v);
 			// Always reports success, whatever the refresh and loads did.
 			onResult(true);
 		}
@@ -952,8 +952,8 @@ public class MangaApplication extends Application {
 		}
 
 		@Override
-		public void onPostExecute() {
-			super.onPostExecute();
+		public void onResult(Void v) {
+			super.onResult(v);
 			onResult(true);
 		}
 
@@ -983,8 +983,8 @@ public class MangaApplication extends Application {
 		}
 
 		@Override
-		public void onPostExecute() {
-			super.onPostExecute();
+		public void onResult(Void v) {
+			super.onResult(v);
 			// Success is exactly a null error message from forgotPassword.
 			onResult(error == null, error);
 		}

@@ -6,14 +6,14 @@ import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import app.terms.TermsStore
-import b.a.k.d_2
+import androidx.appcompat.app.AppCompatActivity
 import com.obvovan.app.MangaApplication
 import com.obvovan.main.LoginActivity
 import com.obvovan.main.MainActivity
 import com.obvovan.upsell.SignUpActivity
 import com.elbenia.obvovan.R
 
-class OnboardingActivity : d_2() {
+class OnboardingActivity : AppCompatActivity() {
 
     /**
      * Read at construction, so MangaApplication must hold its instance before this activity is

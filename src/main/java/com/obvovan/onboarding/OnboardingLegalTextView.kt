@@ -12,15 +12,15 @@ import android.text.style.ForegroundColorSpan
 import android.util.AttributeSet
 import android.view.View
 import app.legal.SettingsPresenter
-import b.a.o.y
-import b.f.e.a_2
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.core.content.ContextCompat
 import com.elbenia.obvovan.R
 
 class OnboardingLegalTextView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
-) : y(context, attrs, defStyleAttr) {
+) : AppCompatTextView(context, attrs, defStyleAttr) {
 
     /**
      * The resource must contain markup; a plain string would come back as String and fail this
@@ -47,7 +47,7 @@ class OnboardingLegalTextView @JvmOverloads constructor(
             }
 
             spannableText.setSpan(
-                ForegroundColorSpan(a_2.a(context, R.color.cr_orange)),
+                ForegroundColorSpan(ContextCompat.getColor(context, R.color.cr_orange)),
                 fullText.getSpanStart(annotation),
                 fullText.getSpanEnd(annotation), 0
             )
