@@ -26,7 +26,8 @@ public final class StandIn {
         if (ping()) return;
         try {
             server = new ProcessBuilder("python3", new File("stubs/server/standin.py").getAbsolutePath(), "--port", "18080")
-                    .inheritIO().start();
+                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/standin.log")))
+                    .start();
         } catch (IOException e) {
             throw new IllegalStateException("cannot start the stand-in", e);
         }
@@ -55,6 +56,12 @@ public final class StandIn {
     }
 
     public static void reset() { call("_test/reset"); }
+
+    /** A user that exists on the stand-in before the app logs in. */
+    public static void signUp(String email, String password) {
+        call("cr_signup", "device_type", "test", "device_id", "test-device", "access_token", "t", "api_ver", "1.0",
+                "email", email, "password", password);
+    }
 
     public static void makePremium(String email) { call("_test/premium", "email", email, "premium", "1"); }
 
