@@ -36,7 +36,7 @@ public class EnvironmentDialog {
                                 // Persists the choice before user data is cleared and the process
                                 // restarts, so the new environment is read on startup.
                                 prefs.setEnvironment(ServerEnvironment.values()[which]);
-                                ((UserPrefs)null).clearUserData(activity);
+                                UserPrefs.clear(activity);
                                 restartApp(activity);
                             }
                         });
@@ -52,6 +52,6 @@ public class EnvironmentDialog {
     }
 
     public final void restartApp(final Activity activity) {
-        ProcessPhoenix.b(activity);
+        ProcessPhoenix.triggerRebirth(activity);
     }
 }

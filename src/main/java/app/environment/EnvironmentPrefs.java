@@ -10,14 +10,14 @@ public class EnvironmentPrefs {
     }
 
     /**
-     * Stores the URL rather than the enum name; apply() writes asynchronously, so a caller that
-     * restarts right after may depend on the write landing first.
+     * Stores the URL rather than the enum name; commit() writes synchronously, so a caller that
+     * restarts the process right after still finds the new value.
      */
     public void setEnvironment(final ServerEnvironment environment) {
         prefs
                 .edit()
                 .putString("environment", environment.getUrl())
-                .apply();
+                .commit();
     }
 
     public ServerEnvironment getEnvironment() {

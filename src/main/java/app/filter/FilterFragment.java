@@ -13,7 +13,7 @@ import app.api.FilterItem;
 import app.base.BaseFragment;
 import app.listener.FragmentListener;
 
-import b.i.a.m;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.obvovan.app.MangaApplication;
 import com.obvovan.filter.FilterResultsActivity;
@@ -32,19 +32,20 @@ public class FilterFragment extends BaseFragment {
         FilterFragment f = new FilterFragment();
         Bundle bundle = new Bundle();
         bundle.putParcelableArrayList("filter_item", args);
-        f.m(bundle);
+        f.setArguments(bundle);
         return f;
     }
 
     /**
-     * On recreation the list comes from the saved "filter_fragment" bundle written in e(Bundle),
-     * not from the arguments; that bundle must always be saved or getBundle returns null here.
+     * On recreation the list comes from the saved "filter_fragment" bundle written in
+     * onSaveInstanceState, not from the arguments; that bundle must always be saved or getBundle
+     * returns null here.
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (savedInstanceState == null) {
-            filters = j().getParcelableArrayList("filter_item");
+            filters = getArguments().getParcelableArrayList("filter_item");
         } else {
             Bundle b = savedInstanceState.getBundle("filter_fragment");
             filters = b.getParcelableArrayList("filter_item");
@@ -52,8 +53,8 @@ public class FilterFragment extends BaseFragment {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (outState != null) {
             Bundle fragment_state = new Bundle();
             fragment_state.putParcelableArrayList("filter_item", filters);
@@ -63,14 +64,14 @@ public class FilterFragment extends BaseFragment {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_filter, container, false);
        (( TextView ) rootView.findViewById( R.id.titleText )).setTypeface(
-                                    MangaApplication.from( this.e() ).getIntroFont() );
+                                    MangaApplication.from( this.getActivity() ).getIntroFont() );
         ListView filterList = (ListView) rootView.findViewById(R.id.filter_list);
         // The adapter is built even when filters is null, but it is only attached, with a click
         // listener, when the list exists, leaving an empty screen otherwise.
-        FilterAdapter adapter = new FilterAdapter(e(), filters);
+        FilterAdapter adapter = new FilterAdapter(getActivity(), filters);
 
         if (filters != null) {
 
@@ -86,13 +87,13 @@ public class FilterFragment extends BaseFragment {
 
                     FilterItem item = filters.get(position);
                     if (item.subFilters.size() == 0) {
-                        Intent i = new Intent( e(),
+                        Intent i = new Intent( getActivity(),
                                                 FilterResultsActivity.class );
                         i.putExtra("filter_slug", item.slug);
                         i.putExtra("filter_title", item.title);
-                        FilterFragment.this.a(i);
+                        FilterFragment.this.startActivity(i);
                         // Zero animations make the results activity appear without a transition.
-                        e().overridePendingTransition(0, 0);
+                        getActivity().overridePendingTransition(0, 0);
                     } else {
                         FilterFragment fragment = newInstance(item.subFilters);
                         // A host that handles fragments receives the next level; otherwise the
@@ -101,14 +102,14 @@ public class FilterFragment extends BaseFragment {
                         if ( hasFilterHost() ) {
                             FragmentListener host = getFilterHost();
                             host.handleFragment(fragment);
-                            host.commitFragments();
+                            host.onDismiss();
                         } else {
-                            m fragmentManager =
-                                             FilterFragment.this.q().a();
-                            fragmentManager.a( R.id.fragmentactivity_frame,
+                            FragmentTransaction fragmentManager =
+                                             FilterFragment.this.getFragmentManager().beginTransaction();
+                            fragmentManager.add( R.id.fragmentactivity_frame,
                                                 fragment );
-                            fragmentManager.a( (String) null );
-                            fragmentManager.a();
+                            fragmentManager.addToBackStack( (String) null );
+                            fragmentManager.commit();
                         }
                     }
                 }

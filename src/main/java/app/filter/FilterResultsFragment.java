@@ -57,7 +57,7 @@ public class FilterResultsFragment extends BaseFragment implements ActivityListe
     public GridLayoutManager gridLayoutManager;
     public LinearLayoutManager listLayoutManager;
     public RecyclerView resultsList;
-    public RecyclerView.n listDecoration, gridDecoration;
+    public RecyclerView.ItemDecoration listDecoration, gridDecoration;
     public InputMethodManager inputMethodManager;
     public SeriesGridAdapter adapter;
     public boolean listMode, searchPending;
@@ -97,7 +97,7 @@ public class FilterResultsFragment extends BaseFragment implements ActivityListe
 
         @Override
         public Typeface getTypeface() {
-            return MangaApplication.from(FilterResultsFragment.this.e()).getSemiboldFont();
+            return MangaApplication.from(FilterResultsFragment.this.getActivity()).getSemiboldFont();
         }
 
         @Override
@@ -121,7 +121,7 @@ public class FilterResultsFragment extends BaseFragment implements ActivityListe
 
         @Override
         public Context getContext() {
-            return FilterResultsFragment.this.e();
+            return FilterResultsFragment.this.getActivity();
         }
 
         @Override
@@ -131,13 +131,13 @@ public class FilterResultsFragment extends BaseFragment implements ActivityListe
 
         @Override
         public Animation getHideAnimation() {
-            return AnimationUtils.loadAnimation(FilterResultsFragment.this.e(), R.anim.fade_out);
+            return AnimationUtils.loadAnimation(FilterResultsFragment.this.getActivity(), R.anim.fade_out);
 
         }
 
         @Override
         public Animation getShowAnimation() {
-            return AnimationUtils.loadAnimation(FilterResultsFragment.this.e(), R.anim.fade_in);
+            return AnimationUtils.loadAnimation(FilterResultsFragment.this.getActivity(), R.anim.fade_in);
         }
 
         @Override
@@ -154,15 +154,15 @@ public class FilterResultsFragment extends BaseFragment implements ActivityListe
         Bundle args = new Bundle();
         args.putString("filter_slug", filterSlug);
         args.putString("filter_string", filterString);
-        f.m(args);
+        f.setArguments(args);
 
         return f;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        inputMethodManager = (InputMethodManager) e().getSystemService(Context.INPUT_METHOD_SERVICE);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // Search always starts closed after recreation; the typed text is not saved with the slug
         // and title.
         searchState = SEARCH_STATE_CLOSED;
@@ -173,70 +173,70 @@ public class FilterResultsFragment extends BaseFragment implements ActivityListe
                 filterString = intent_extras.getString("filter_string");
             }
         } else {
-            Bundle intent_extras = j();
+            Bundle intent_extras = getArguments();
             filterSlug = intent_extras.getString("filter_slug");
             filterString = intent_extras.getString("filter_string");
         }
 
-        // Loads here and again in a(), so results can be requested twice; the e() null check in
-        // loadResults guards calls made before attach.
+        // Loads here and again in onCreateView(), so results can be requested twice; the
+        // getActivity() null check in loadResults guards calls made before attach.
         loadResults();
 
-        gridLayoutManager = new GridLayoutManager(e(), 2);
-        gridLayoutManager.a(new GridLayoutManager.c_2() {
+        gridLayoutManager = new GridLayoutManager(getActivity(), 2);
+        gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int b(int position) {
+            public int getSpanSize(int position) {
                 // the first item spans the whole row
-                return position < 1 ? gridLayoutManager.Q() : 1;
+                return position < 1 ? gridLayoutManager.getSpanCount() : 1;
             }
         });
 
-        listLayoutManager = new LinearLayoutManager(e());
-        listLayoutManager.i(1);
+        listLayoutManager = new LinearLayoutManager(getActivity());
+        listLayoutManager.setOrientation(RecyclerView.VERTICAL);
 
         if (listDecoration == null) {
-            listDecoration = new RecyclerView.n() {
+            listDecoration = new RecyclerView.ItemDecoration() {
                 @Override
-                public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.a0 state) {
+                public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                     // Dimension in pixels divided by density gives dp, truncated to an int, then
                     // scaled by 4; for example 6dp at density 3.0 is 18px, which becomes 6, then
                     // 24px.
-                    int marginBottom = (int) (v()
+                    int marginBottom = (int) (getResources()
                             .getDimension(R.dimen.series_list_item_margin_bottom)
-                            / v().getDisplayMetrics().density) * 4;
-                    int marginSide = (int) (v()
+                            / getResources().getDisplayMetrics().density) * 4;
+                    int marginSide = (int) (getResources()
                             .getDimension(R.dimen.series_list_item_margin_left)
-                            / v().getDisplayMetrics().density) * 4;
+                            / getResources().getDisplayMetrics().density) * 4;
 
-                    if (parent.g(view) instanceof SeriesViewHolder) {
+                    if (parent.getChildViewHolder(view) instanceof SeriesViewHolder) {
                         outRect.left = marginSide;
                         outRect.right = marginSide;
                         outRect.bottom = marginBottom;
                         // Only the first item gets top spacing, so gaps between rows are not
                         // doubled.
-                        if (parent.f(view) == 0)
+                        if (parent.getChildAdapterPosition(view) == 0)
                             outRect.top = marginBottom;
                     }
                 }
             };
         }
         if (gridDecoration == null) {
-            gridDecoration = new RecyclerView.n() {
+            gridDecoration = new RecyclerView.ItemDecoration() {
                 @Override
-                public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.a0 state) {
-                    int marginBottom = (int) (v()
+                public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+                    int marginBottom = (int) (getResources()
                             .getDimension(R.dimen.series_grid_item_marginTop)
-                            / v().getDisplayMetrics().density) * 4;
-                    int marginSide = (int) (v()
+                            / getResources().getDisplayMetrics().density) * 4;
+                    int marginSide = (int) (getResources()
                             .getDimension(R.dimen.series_grid_item_marginLeft)
-                            / v().getDisplayMetrics().density) * 4;
+                            / getResources().getDisplayMetrics().density) * 4;
 
-                    if (parent.g(view) instanceof SeriesViewHolder) {
+                    if (parent.getChildViewHolder(view) instanceof SeriesViewHolder) {
                         // Each grid cell takes half the side margin on each side, so two
                         // neighbours add up to one full margin between them.
                         outRect.left = outRect.right = marginSide / 2;
                         outRect.bottom = marginBottom;
-                        if (parent.f(view) == 0)
+                        if (parent.getChildAdapterPosition(view) == 0)
                             outRect.top = marginBottom;
                     }
                 }
@@ -245,8 +245,8 @@ public class FilterResultsFragment extends BaseFragment implements ActivityListe
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         if (outState != null) {
             Bundle fragment_state = new Bundle();
@@ -257,7 +257,7 @@ public class FilterResultsFragment extends BaseFragment implements ActivityListe
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_filter_results, container, false);
         resultsList = (RecyclerView) rootView.findViewById(R.id.manga_scroll);
         titleText= ( TextView ) rootView.findViewById( R.id.titleText );
@@ -265,7 +265,7 @@ public class FilterResultsFragment extends BaseFragment implements ActivityListe
         searchToggle = rootView.findViewById(R.id.manga_search_toggle);
         searchEdit = (EditText) rootView.findViewById(R.id.search_edittext);
         resultsList = (RecyclerView) rootView.findViewById(R.id.manga_scroll);
-        titleText.setTypeface(MangaApplication.from( e() ).getIntroFont() );
+        titleText.setTypeface(MangaApplication.from( getActivity() ).getIntroFont() );
         showGrid();
         loadResults();
         return rootView;
@@ -274,18 +274,18 @@ public class FilterResultsFragment extends BaseFragment implements ActivityListe
     private void loadResults() {
         // Without an activity, showResults() runs with the results still null and shows the error
         // text.
-        if (e() == null) {
+        if (getActivity() == null) {
             showResults();
             return;
         }
 
-        new MangaApplication.SessionRefreshTask(e()) {
+        new MangaApplication.SessionRefreshTask(getActivity()) {
             @Override
             public void onResult(boolean success) {
                 // The series load only runs after a successful session refresh; a failed refresh
                 // shows the error state, as does a null result.
                 if (success) {
-                    new MangaApplication.SeriesLoadTask(FilterResultsFragment.this.e(), filterSlug) {
+                    new MangaApplication.SeriesLoadTask(FilterResultsFragment.this.getActivity(), filterSlug) {
                         @Override
                         public void onResult(ArrayList<SeriesSummary> summaries) {
                             results = summaries;
@@ -303,7 +303,7 @@ public class FilterResultsFragment extends BaseFragment implements ActivityListe
         if (results == null) {
             rootView.findViewById(R.id.error_textview).setVisibility(View.VISIBLE);
         } else if (results.size() == 0) {
-            ((TextView) rootView.findViewById(R.id.error_textview)).setText(v().getString(R.string.filter_results_empty));
+            ((TextView) rootView.findViewById(R.id.error_textview)).setText(getResources().getString(R.string.filter_results_empty));
             rootView.findViewById(R.id.error_textview).setVisibility(View.VISIBLE);
         } else {
             // The text watcher, close button and search toggle are only wired when there are
@@ -432,21 +432,21 @@ public class FilterResultsFragment extends BaseFragment implements ActivityListe
      * decorations or spacing.
      */
     private void removeDecorations() {
-        resultsList.b(listDecoration);
-        resultsList.b(gridDecoration);
+        resultsList.removeItemDecoration(listDecoration);
+        resultsList.removeItemDecoration(gridDecoration);
     }
 
     public void showGrid() {
         listShown = false;
         removeDecorations();
-        resultsList.a(gridDecoration);
+        resultsList.addItemDecoration(gridDecoration);
         resultsList.setLayoutManager(gridLayoutManager);
     }
 
     public void showList() {
         listShown = true;
         removeDecorations();
-        resultsList.a(listDecoration);
+        resultsList.addItemDecoration(listDecoration);
         resultsList.setLayoutManager(listLayoutManager);
     }
 

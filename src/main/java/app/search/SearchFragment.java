@@ -9,10 +9,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 
-import b.i.a.c_2;
+import androidx.fragment.app.Fragment;
 
 import app.api.SeriesSummary;
-import app.ui.SeriesAdapter;
+import app.ui.MangaAdapter;
 
 import com.obvovan.app.MangaApplication;
 import com.elbenia.obvovan.R;
@@ -22,12 +22,12 @@ import java.util.ArrayList;
 /**
  * Filters the application's series list by name as the user types into the search field.
  */
-public class SearchFragment extends c_2 {
+public class SearchFragment extends Fragment {
     View rootView;
     ArrayList<SeriesSummary> allSeries;
     ArrayList<SeriesSummary> filteredSeries;
     GridView gridView;
-    SeriesAdapter adapter;
+    MangaAdapter adapter;
 
     private View closeButton;
     private EditText searchEdit;
@@ -42,7 +42,7 @@ public class SearchFragment extends c_2 {
 
     // Builds the view once and reuses it afterwards
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         // The view is inflated only on the first call; later calls return the same view with its
         // current filter.
         if (rootView == null) {
@@ -81,11 +81,11 @@ public class SearchFragment extends c_2 {
 
             // allSeries is read once here, so series added to the application later are not
             // searched until the view is rebuilt.
-            allSeries = MangaApplication.getInstance(e()).getSeriesList();
+            allSeries = MangaApplication.from(getActivity()).getSeriesList();
             // The grid starts empty; nothing is listed until some text is typed.
             filteredSeries = new ArrayList<>();
-            adapter = new SeriesAdapter(e(), filteredSeries, R.layout.series_item_list, R.layout.series_item_list, false, false, null);
-            adapter.setSearchMode(true);
+            adapter = new MangaAdapter(getActivity(), filteredSeries, R.layout.series_item_list, R.layout.series_item_list, false, false, null);
+            adapter.setUseSecondLayout(true);
             gridView.setAdapter(adapter);
         }
         return rootView;
@@ -110,8 +110,8 @@ public class SearchFragment extends c_2 {
             }
             // A new adapter is built on every keystroke because filteredSeries was replaced by a
             // new list above.
-            adapter = new SeriesAdapter(e(), filteredSeries, R.layout.series_item_list, R.layout.series_item_list, false, false, null);
-            adapter.setSearchMode(true);
+            adapter = new MangaAdapter(getActivity(), filteredSeries, R.layout.series_item_list, R.layout.series_item_list, false, false, null);
+            adapter.setUseSecondLayout(true);
             gridView.setAdapter(adapter);
         }
 

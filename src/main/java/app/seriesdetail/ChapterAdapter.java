@@ -44,7 +44,7 @@ public class ChapterAdapter extends ArrayAdapter<Chapter> {
 		// Recycled rows keep their previous state, so every view set below depends on this
 		// chapter.
 		final Chapter chapter = chapters.get(position);
-		MangaApplication app = MangaApplication.getInstance(rowView.getContext());
+		MangaApplication app = MangaApplication.from(rowView.getContext());
 		final TextView nameText = (TextView) rowView.findViewById(R.id.chapter_name);
 		nameText.setTypeface(app.getSemiboldFont());
 		final TextView numText = (TextView) rowView.findViewById(R.id.chapter_num);
@@ -65,7 +65,7 @@ public class ChapterAdapter extends ArrayAdapter<Chapter> {
 
 		// Progress bar
 		View progressBar = (View) rowView.findViewById(R.id.progressbar_container);
-		if (MangaApplication.getInstance(rowView.getContext()).isGuest()) {
+		if (MangaApplication.from(rowView.getContext()).isLoggedIn()) {
 			View progressFg = (View) rowView.findViewById(R.id.progress_fg);
 			View progressBg = (View) rowView.findViewById(R.id.progress_bg);
 			// Weights split the bar by pages read. For example, page 3 of 20 gives weights 3 and

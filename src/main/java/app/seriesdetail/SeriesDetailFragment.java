@@ -63,28 +63,28 @@ public class SeriesDetailFragment extends BaseFragment {
     private LinearLayout infoLayout;
 
     /**
-     * Packs the series id and the origin code into the arguments, which c reads back on creation.
+     * Packs the series id and the origin code into the arguments, which onCreate reads back.
      */
     public static SeriesDetailFragment newInstance(long seriesId, int intentFrom) {
         SeriesDetailFragment fragment = new SeriesDetailFragment();
         Bundle args = new Bundle();
         args.putLong("series_id", seriesId);
         args.putInt("intent_from", intentFrom);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     // Reads the series id from the arguments when the fragment is created
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        seriesId = j().getLong("series_id");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        seriesId = getArguments().getLong("series_id");
         dataLoaded = false;
     }
 
     // Builds the view and starts loading the series
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_seriesdetail, container, false);
         titleText = (TextView) rootView.findViewById(R.id.titleText);
         descriptionImage = (ImageView) rootView.findViewById(R.id.description_image);
@@ -104,7 +104,7 @@ public class SeriesDetailFragment extends BaseFragment {
 
         // The session is refreshed before looking up the series. On failure the spinner stays and
         // no error is shown.
-        new MangaApplication.SessionRefreshTask(e()) {
+        new MangaApplication.SessionRefreshTask(getActivity()) {
             @Override
             public void onResult(boolean success) {
                 if (success) {
@@ -126,8 +126,8 @@ public class SeriesDetailFragment extends BaseFragment {
 
     // On resume: reload the chapters if the login state changed
     @Override
-    public void O() {
-        super.O();
+    public void onResume() {
+        super.onResume();
 
         // wasLoggedIn is meaningful only after the first load, so the check waits for dataLoaded.
         if (dataLoaded) {
@@ -175,17 +175,17 @@ public class SeriesDetailFragment extends BaseFragment {
             @Override
             public void onClick(final View v) {
                 // Checking the network first avoids starting a favorite task that cannot succeed.
-                if (!ApiClient.isNetworkConnected(e())) {
-                    showToast(a(R.string.error_network_unavailable));
+                if (!ApiClient.isNetworkAvailable(getActivity())) {
+                    showToast(getString(R.string.error_network_unavailable));
                     return;
                 }
                 // The selected state of the image records whether the series is currently a
                 // favorite.
                 if (favoritesImage.isSelected()) {
                     // Untag
-                    new RemoveFavoriteTask(e(), series, favoritesImage, fadeOut) {
+                    new RemoveFavoriteTask(getActivity(), series, favoritesImage, fadeOut) {
                         @Override
-                        public void onResult(boolean success, String error) {
+                        public void onComplete(boolean success, String error) {
                             if (!success) {
                                 showToast(error);
                             }
@@ -193,9 +193,9 @@ public class SeriesDetailFragment extends BaseFragment {
                     }.execute();
                 } else {
                     // Tag
-                    new AddFavoriteTask(e(), series, favoritesImage, fadeIn) {
+                    new AddFavoriteTask(getActivity(), series, favoritesImage, fadeIn) {
                         @Override
-                        public void onResult(boolean success, String error) {
+                        public void onComplete(boolean success, String error) {
                             if (!success) {
                                 showToast(error);
                             }
@@ -211,7 +211,7 @@ public class SeriesDetailFragment extends BaseFragment {
             public void onItemClick(AdapterView<?> parent, final View view, final int position, final long id) {
                 // The sync runs before opening a chapter. onChapterClick runs whether the sync
                 // succeeds or fails.
-                new MangaApplication.SyncTask(e()) {
+                new MangaApplication.SyncTask(getActivity()) {
 
                     @Override
                     public void onSuccess() {
@@ -240,7 +240,7 @@ public class SeriesDetailFragment extends BaseFragment {
             publishedYear = "";
         }
 
-        infoHtml = a(R.string.series_info_html, series.localeName, series.localeDescription, series.authors, series.artist, series.name, publishedYear, series.localeCopyright);
+        infoHtml = getString(R.string.series_info_html, series.localeName, series.localeDescription, series.authors, series.artist, series.name, publishedYear, series.localeCopyright);
 
         // Shows at most 100 characters of the description. For example, a 60-character description
         // is shown whole.
@@ -248,11 +248,11 @@ public class SeriesDetailFragment extends BaseFragment {
         if (series.localeDescription.length() < trimHtmlLength) {
             trimHtmlLength = series.localeDescription.length();
         }
-        infoHtmlTrimmed = a(R.string.series_info_html_trimmed, series.localeName, series.localeDescription.substring(0, trimHtmlLength));
+        infoHtmlTrimmed = getString(R.string.series_info_html_trimmed, series.localeName, series.localeDescription.substring(0, trimHtmlLength));
         titleText.setText(series.localeName.toUpperCase());
-        titleText.setTypeface(MangaApplication.getInstance(e()).getIntroFont());
+        titleText.setTypeface(MangaApplication.from(getActivity()).getIntroFont());
         infoText.setText(Html.fromHtml(infoHtmlTrimmed));
-        descriptionImage.setImageDrawable(v().getDrawable(R.drawable.placeholder));
+        descriptionImage.setImageDrawable(getResources().getDrawable(R.drawable.placeholder));
 
         infoLayout.setOnClickListener(createExpandListener());
         chapterList.setOnItemClickListener(createItemClickListener());
@@ -281,10 +281,10 @@ public class SeriesDetailFragment extends BaseFragment {
 
     private void loadChapters() {
         SeriesTracker.setSeriesName(series.localeName);
-        favorited = getApp().isFavorite(series);
+        favorited = getApp().isPendingSeries(series);
         // Reverses the application's chapter order for display.
         chapters = ListUtils.reverseList(getApp().getChapters());
-        chapterAdapter = new ChapterAdapter(e(), chapters);
+        chapterAdapter = new ChapterAdapter(getActivity(), chapters);
         chapterList.setAdapter(chapterAdapter);
 
         // Update listview height
@@ -295,7 +295,7 @@ public class SeriesDetailFragment extends BaseFragment {
     }
 
     private MangaApplication.SeriesStateTask createSeriesLoadTask(final View rootView) {
-        return new MangaApplication.SeriesStateTask(e(), series, false) {
+        return new MangaApplication.SeriesStateTask(getActivity(), series, false) {
             @Override
             public void onResult(boolean success) {
                 if (success) {
@@ -326,15 +326,15 @@ public class SeriesDetailFragment extends BaseFragment {
     private void onChapterClick(long position) {
         Chapter selectedChapter = chapters.get((int) position);
 
-        // A locked chapter needs a logged-in user
-        if (!getApp().isLoggedIn() && chapters.get((int) position).isLocked()) {
-            // Premium users are sent to the free-trial screen. Others are sent to login with this
+        // A locked chapter needs a premium user
+        if (!getApp().isPremium() && chapters.get((int) position).isLocked()) {
+            // Logged-in users are sent to the free-trial screen. Others are sent to login with this
             // series and chapter.
-            if (isPremium()) {
-                a(new Intent(e(), FreeTrialActivity.class));
+            if (getApp().isLoggedIn()) {
+                startActivity(new Intent(getActivity(), FreeTrialActivity.class));
             } else {
                 // Regular guest mode, show login view
-                LoginActivity.start(series, selectedChapter, e());
+                LoginActivity.start(series, selectedChapter, getActivity());
             }
         } else {
             openChapter(selectedChapter);
@@ -342,7 +342,7 @@ public class SeriesDetailFragment extends BaseFragment {
     }
 
     private void openChapter(Chapter chapter) {
-        final Intent intent = new Intent(e(), ViewMangaActivity.class);
+        final Intent intent = new Intent(getActivity(), ViewMangaActivity.class);
         if (chapterAdapter != null) {
             chapterAdapter.notifyDataSetChanged();
         }
@@ -352,8 +352,8 @@ public class SeriesDetailFragment extends BaseFragment {
         if (chapter.getCurrentPage() != 0) {
             intent.putExtra("page_num", chapter.getCurrentPage());
         }
-        a(intent);
+        startActivity(intent);
         // Applies the fade transition to the reader activity just started.
-        e().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+        getActivity().overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
     }
 }

@@ -1,18 +1,18 @@
 package app.tracking;
 
-import c.c.b.h.c_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 public final class SeriesTracker {
 
     public static void setSeriesName(String series) {
-        c_2.a().a("series_name", series);
+        FirebaseCrashlytics.getInstance().setCustomKey("series_name", series);
         // Any new series name resets the chapter to -1, so a chapter set earlier never carries
         // over to another series.
-        c_2.a().a("chapter_num", -1);
+        FirebaseCrashlytics.getInstance().setCustomKey("chapter_num", -1);
     }
 
     public static void setChapterNumber(int chapter) {
-        c_2.a().a("chapter_num", chapter);
+        FirebaseCrashlytics.getInstance().setCustomKey("chapter_num", chapter);
     }
 
     public static void setSeriesAndChapter(String series, int chapter) {

@@ -3,10 +3,12 @@ package app.ui;
 import android.annotation.TargetApi;
 import android.os.Build;
 
-public abstract class BaseActivity extends b.i.a.d_2 {
+import androidx.fragment.app.FragmentActivity;
+
+public abstract class BaseActivity extends FragmentActivity {
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
-    public boolean isActive2(){
+    public boolean isRunning(){
         // isDestroyed() only exists from JELLY_BEAN_MR1. Older devices rely on isFinishing()
         // alone.
         return  !isFinishing() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !isDestroyed());

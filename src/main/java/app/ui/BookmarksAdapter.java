@@ -118,7 +118,7 @@ public class BookmarksAdapter extends ArrayAdapter<ReaderPage> {
 
                 // Bookmark changes need the network. Offline, a toast is shown and the icon state
                 // is left alone.
-                if (!ApiClient.isNetworkConnected(v.getContext()))
+                if (!ApiClient.isNetworkAvailable(v.getContext()))
                 {
                     Toast.makeText(v.getContext(), v.getContext().getResources().getString(R.string.error_network_unavailable), Toast.LENGTH_SHORT).show();
                     return;
@@ -134,7 +134,7 @@ public class BookmarksAdapter extends ArrayAdapter<ReaderPage> {
 
                     new RemoveBookmarkTask(v.getContext(), page, icon, fadeOut) {
                         @Override
-                        public void onResult(boolean success, String errorMessage) {
+                        public void onComplete(boolean success, String errorMessage) {
                             if (success) {
                         // The icon flips only after the task reports success. On failure it keeps
                         // its old state and the error message is shown.
@@ -151,7 +151,7 @@ public class BookmarksAdapter extends ArrayAdapter<ReaderPage> {
 
                     new AddBookmarkTask(v.getContext(), page, icon, fadeIn) {
                         @Override
-                        public void onResult(boolean success, String errorMessage) {
+                        public void onComplete(boolean success, String errorMessage) {
                             if (success) {
                         icon.setSelected(true);
                         } else {

@@ -99,9 +99,9 @@ public class BookmarksFragment extends BaseFragment implements ActivityListener 
         progressBar.setVisibility(View.INVISIBLE);
 
         MangaApplication app = MangaApplication.from(getActivity());
-        // Reloads the stored bookmarks before reading them, so the grid shows the current list.
-        app.loadBookmarks();
-        ArrayList<ReaderPage> bookmarks = app.getBookmarks();
+        // Drops the bookmarks removed since the last showing, so the grid shows the current list.
+        app.removeInactiveDownloads();
+        ArrayList<ReaderPage> bookmarks = app.getDownloads();
 
         if(bookmarks == null || bookmarks.size() == 0)
         {
@@ -151,16 +151,16 @@ public class BookmarksFragment extends BaseFragment implements ActivityListener 
         {
             return;
         }
-        // Bookmarks are reloaded and the adapter notified only once populateGrid has created an
-        // adapter.
+        // Removed bookmarks are dropped and the adapter notified only once populateGrid has created
+        // an adapter.
         if(adapter != null)
         {
             MangaApplication app = MangaApplication.from(getActivity());
-            app.loadBookmarks();
+            app.removeInactiveDownloads();
             adapter.notifyDataSetChanged();
         }
 
-        ArrayList<ReaderPage> bookmarks = MangaApplication.from(getActivity()).getBookmarks();
+        ArrayList<ReaderPage> bookmarks = MangaApplication.from(getActivity()).getDownloads();
         if(bookmarks == null || bookmarks.size() == 0)
         {
             emptyHint.setVisibility(View.VISIBLE);

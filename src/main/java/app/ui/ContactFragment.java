@@ -200,7 +200,7 @@ public class ContactFragment extends BaseFragment  {
             return;
         }   // end if
 
-        if (!ApiClient.isNetworkConnected(getActivity()))
+        if (!ApiClient.isNetworkAvailable(getActivity()))
         {
             Toast.makeText(getActivity(), getResources().getString(R.string.error_network_unavailable), Toast.LENGTH_SHORT).show();
             return;
@@ -215,7 +215,7 @@ public class ContactFragment extends BaseFragment  {
         new ResolveUrlTask(getActivity(), email, subject, message)
         {
             @Override
-            public void onResult(boolean success, String errorMessage) {
+            public void onComplete(boolean success, String errorMessage) {
 
                 // The button, label and spinner are restored for both results, before either the
                 // success path or the error toast.
@@ -230,7 +230,7 @@ public class ContactFragment extends BaseFragment  {
                 {
                     Toast.makeText(ContactFragment.this.getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
                 }
-            }   // end onResult
+            }   // end onComplete
 
         }.execute();
     }

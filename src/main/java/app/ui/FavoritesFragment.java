@@ -20,7 +20,7 @@ import java.util.ArrayList;
 public class FavoritesFragment extends BaseFragment implements ActivityListener{
     public View rootView = null;
     public TextView emptyHint = null;
-    public SeriesAdapter adapter = null;
+    public MangaAdapter adapter = null;
     public GridView grid = null;
     public ProgressBar progressBar = null;
     public boolean loading = false;
@@ -169,9 +169,9 @@ public class FavoritesFragment extends BaseFragment implements ActivityListener{
         }
         else
         {
-            adapter = new SeriesAdapter(getActivity(), series, R.layout.series_item_grid, R.layout.series_item_list, true, false, d0());
+            adapter = new MangaAdapter(getActivity(), series, R.layout.series_item_grid, R.layout.series_item_list, true, false, getFilterHost());
             // Compact mode is enabled on the new adapter before it is attached to the grid.
-            adapter.setCompact(true);
+            adapter.setUseSecondLayout(true);
             grid.setAdapter(adapter);
             emptyHint.setVisibility(View.GONE);
             grid.setVisibility(View.VISIBLE);

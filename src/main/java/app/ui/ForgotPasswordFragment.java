@@ -59,7 +59,7 @@ public class ForgotPasswordFragment extends BaseFragment
 			rootView = inflater.inflate(R.layout.fragment_forgot_password, container, false);
 		
 			TextView titleText = (TextView)rootView.findViewById(R.id.titleText);
-			titleText.setTypeface(MangaApplication.fromContext(getActivity()).getIntroFont());
+			titleText.setTypeface(MangaApplication.from(getActivity()).getIntroFont());
 			
 			((RelativeLayout)rootView.findViewById(R.id.mainlayout_forgotpassword_activity)).setOnTouchListener(new OnTouchListener() {
 				@Override
@@ -151,7 +151,7 @@ public class ForgotPasswordFragment extends BaseFragment
 						return;
 					}
 					
-					if(!ApiClient.isNetworkConnected(getActivity())) 
+					if(!ApiClient.isNetworkAvailable(getActivity())) 
 					{
 						Toast toast = Toast.makeText(getActivity(), "Network is not available.", Toast.LENGTH_SHORT);
 						toast.setGravity(Gravity.CENTER, 0, 0);
@@ -165,7 +165,7 @@ public class ForgotPasswordFragment extends BaseFragment
 						sendText.setVisibility(View.INVISIBLE);
 						progressBar.setVisibility(View.VISIBLE);
 						
-						new MangaApplication.PushTokenTask(getActivity(), email)
+						new MangaApplication.ForgotPasswordTask(getActivity(), email)
 						{
 							@Override
 							public void onResult(boolean result, String resultText) 

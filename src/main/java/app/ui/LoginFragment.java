@@ -141,19 +141,19 @@ public class LoginFragment extends BaseFragment implements ActivityListener {
 			return;
 		}
 
-		if(!ApiClient.isNetworkConnected(getActivity())) 
+		if(!ApiClient.isNetworkAvailable(getActivity())) 
 		{
 			Toast toast = Toast.makeText(getActivity(), getResources().getString(R.string.error_network_unavailable), Toast.LENGTH_SHORT);
 			toast.show();
 		}
 		else 
 		{
-			// Disables the button and shows the spinner until the register task reports back.
+			// Disables the button and shows the spinner until the login task reports back.
 			signupLayout.setEnabled(false);
 			signupText.setVisibility(View.INVISIBLE);
 			progressBar.setVisibility(View.VISIBLE);
 			
-			new MangaApplication.RegisterTask(getActivity(), email, password) 
+			new MangaApplication.LoginTask(getActivity(), email, password) 
 			{
 				@Override
 				public void onResult(boolean result, String resultText) 
@@ -188,7 +188,7 @@ public class LoginFragment extends BaseFragment implements ActivityListener {
 		else if (seriesItem == null) {
 			// With no series to open, the terms are marked accepted and the whole task is replaced
 			// by the main screen.
-			MangaApplication.getInstance().getTermsStore().markAccepted();
+			MangaApplication.getInstance().getTermsStore().acceptTerms();
 		
 			getActivity().setResult(Activity.RESULT_OK);
 			// Go to the main screen
@@ -203,12 +203,12 @@ public class LoginFragment extends BaseFragment implements ActivityListener {
 				@Override
 				public void onResult(boolean success) {
 					if (success) {
-						// Still logged in means the chapter is opened; otherwise the free trial
+						// A premium account opens the chapter; otherwise the free trial
 						// screen is shown instead.
-						if (MangaApplication.fromContext(getActivity()).isLoggedIn()) {
+						if (MangaApplication.from(getActivity()).isPremium()) {
 							// Assumes chapterId can be found after the series state loads; a
 							// missing chapter would fail on the next line.
-							Chapter chapter = MangaApplication.fromContext(getActivity()).findChapter(chapterId);
+							Chapter chapter = MangaApplication.from(getActivity()).findChapterById(chapterId);
 							
 							Intent intent = new Intent(getActivity(), ViewMangaActivity.class);
 							intent.putExtra("series_id", (long)chapter.getSeriesId());
@@ -264,7 +264,7 @@ public class LoginFragment extends BaseFragment implements ActivityListener {
 		
 		TextView titleText = (TextView)rootView.findViewById(R.id.titleText);
 		titleText.setText(title);
-		titleText.setTypeface(MangaApplication.fromContext(getActivity()).getIntroFont());
+		titleText.setTypeface(MangaApplication.from(getActivity()).getIntroFont());
 		
 		emailField = (EditText)rootView.findViewById(R.id.email_name);
 		emailField.setOnEditorActionListener(emailEditorListener);

@@ -12,7 +12,8 @@ import android.widget.Toast;
 
 import app.ui.adapter.DualLayoutAdapter;
 import app.api.ApiClient;
-import app.core.api.FavoriteTasks;
+import app.library.tasks.AddFavoriteTask;
+import app.library.tasks.RemoveFavoriteTask;
 import app.api.SeriesSummary;
 import app.listener.FragmentListener;
 import app.seriesdetail.SeriesDetailFragment;
@@ -112,7 +113,7 @@ public class MangaAdapter extends DualLayoutAdapter<SeriesSummary> {
 
 		if (showFavorites) {
 			MangaApplication application = MangaApplication.from(convertView.getContext());
-			if (application.isFavorite(ms)) {
+			if (application.isPendingSeries(ms)) {
 				viewHolder.favoritesImage.setSelected(true);
 			} else {
 				viewHolder.favoritesImage.setSelected(false);
@@ -122,7 +123,7 @@ public class MangaAdapter extends DualLayoutAdapter<SeriesSummary> {
 				@Override
 				public void onClick(final View view) {
 					// Nothing is sent while offline; only a toast is shown.
-					if(!ApiClient.isNetworkConnected(view.getContext())) {
+					if(!ApiClient.isNetworkAvailable(view.getContext())) {
 						Toast.makeText(view.getContext(), view.getContext().getResources().getString(R.string.error_network_unavailable), Toast.LENGTH_SHORT).show();
 					} else {
 						// The image is looked up inside the button view, so it must be a
@@ -132,18 +133,18 @@ public class MangaAdapter extends DualLayoutAdapter<SeriesSummary> {
 						// Selected means the series is already a favorite, so a click removes it;
 						// otherwise the click adds it.
 						if (imageView.isSelected()) {
-							new FavoriteTasks.RemoveFavoriteTask(context, (SeriesSummary) view.getTag(), imageView, fadeOutAnimation) {
+							new RemoveFavoriteTask(context, (SeriesSummary) view.getTag(), imageView, fadeOutAnimation) {
 								@Override
-								public void onResult(boolean success, String errorMsg) {
+								public void onComplete(boolean success, String errorMsg) {
 									if (!success) {
 										Toast.makeText(view.getContext(), errorMsg, Toast.LENGTH_SHORT).show();
 									}
 								}
 							}.execute();
 						} else {
-							new FavoriteTasks.AddFavoriteTask(context, (SeriesSummary) view.getTag(), imageView, fadeInAnimation) {
+							new AddFavoriteTask(context, (SeriesSummary) view.getTag(), imageView, fadeInAnimation) {
 								@Override
-								public void onResult(boolean success, String errorMsg) {
+								public void onComplete(boolean success, String errorMsg) {
 									if (!success) {
 										Toast.makeText(view.getContext(), errorMsg, Toast.LENGTH_SHORT).show();
 									}

@@ -196,17 +196,17 @@ public class MangaTabFragment extends BaseFragment implements ActivityListener {
     @Override
     public void onResume() {
         super.onResume();
-        // resumeFeatured calls pausePager on the featured holder. It does nothing until the
+        // pauseFeatured calls resumePager on the featured holder. It does nothing until the
         // adapter and its featured holder exist.
-        resumeFeatured();
+        pauseFeatured();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        // pauseFeatured calls resumePager on the featured holder. It does nothing until the
+        // resumeFeatured calls pausePager on the featured holder. It does nothing until the
         // adapter and its featured holder exist.
-        pauseFeatured();
+        resumeFeatured();
     }
 
     /**
@@ -394,7 +394,7 @@ public class MangaTabFragment extends BaseFragment implements ActivityListener {
             showGridLayout();
             View layout = inflater.inflate(R.layout.series_item_featured, recyclerView, false);
             // Measured at exactly the screen width with unbounded height, which gives the header's
-            // natural height. The featured host reports this value through getFeaturedHeight.
+            // natural height. The featured host reports this value through getHeight.
             layout.measure(
                     View.MeasureSpec.makeMeasureSpec(screenWidth, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.UNSPECIFIED
@@ -489,10 +489,10 @@ public class MangaTabFragment extends BaseFragment implements ActivityListener {
             });
 
             // Check session before showing message
-            if (MangaApplication.from(getActivity()).isGuest()) {
+            if (MangaApplication.from(getActivity()).isLoggedIn()) {
                 overlayView.setVisibility(View.INVISIBLE);
             } else {
-                // For a signed-in session, the overlay is hidden after login_overlay_time_ms
+                // For a guest, the overlay is hidden after login_overlay_time_ms
                 // milliseconds.
                 uiHandler.postDelayed(new DelayedOverlayTask(), getResources().getInteger(R.integer.login_overlay_time_ms));
             }
@@ -563,18 +563,18 @@ public class MangaTabFragment extends BaseFragment implements ActivityListener {
 
             SeriesFeaturedHolder.FeaturedHost hostCallback = new SeriesFeaturedHolder.FeaturedHost() {
                 @Override
-                public boolean isPagerEnabled() {
+                public boolean hasFragmentListener() {
                     return false;
                 }
 
                 @Override
-                public boolean isMangaTab() {
-                    // True exactly when getMangaTab returns non-null.
+                public boolean isAvailable() {
+                    // True exactly when getDataSource returns non-null.
                     return getActivity() instanceof MangaTabCallback;
                 }
 
                 @Override
-                public ArrayList<SeriesSummary> getFavoriteSeries() {
+                public ArrayList<SeriesSummary> getSeriesList() {
                     return MangaApplication.from(getActivity()).getFavoriteSeries();
                 }
 
@@ -584,17 +584,17 @@ public class MangaTabFragment extends BaseFragment implements ActivityListener {
                 }
 
                 @Override
-                public MangaTabCallback getMangaTab() {
+                public MangaTabCallback getDataSource() {
                     return getActivity() instanceof MangaTabCallback ? (MangaTabCallback) getActivity() : null;
                 }
 
                 @Override
-                public int getFeaturedHeight() {
+                public int getHeight() {
                     return featuredHeight;
                 }
 
                 @Override
-                public FragmentListener getFilterHost() {
+                public FragmentListener getFragmentListener() {
                     return MangaTabFragment.this.getFilterHost();
                 }
             };
@@ -723,9 +723,9 @@ public class MangaTabFragment extends BaseFragment implements ActivityListener {
     public interface MangaTabCallback {
 
         /**
-         * Whether the hosting activity allows search mode
+         * True once after the manga tab was selected again, so the tab resets its view
          */
-        boolean isSearchEnabled();
+        boolean consumeTabReset();
     }
 
     /**

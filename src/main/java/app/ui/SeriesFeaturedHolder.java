@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.PagerAdapter;
 
 import app.api.SeriesSummary;
 import app.listener.FragmentListener;
@@ -44,7 +45,7 @@ public class SeriesFeaturedHolder extends RecyclerView.ViewHolder {
         public FragmentListener getFragmentListener();
         public boolean hasFragmentListener();
         public ArrayList<SeriesSummary> getSeriesList();
-        public k.o getDataSource();
+        public MangaTabFragment.MangaTabCallback getDataSource();
         public int getHeight();
     }
 
@@ -64,7 +65,7 @@ public class SeriesFeaturedHolder extends RecyclerView.ViewHolder {
     public void bind(){
         // Nothing is bound unless the host is available and the data source check passes. In that
         // case the pager keeps its earlier state and visibility.
-        if(host.isAvailable() && host.getDataSource().f())
+        if(host.isAvailable() && host.getDataSource().consumeTabReset())
         {
             ArrayList<SeriesSummary> list=host.getSeriesList();
             if(list != null && list.size() > 0)
@@ -111,7 +112,7 @@ public class SeriesFeaturedHolder extends RecyclerView.ViewHolder {
         }
     }
 
-    public class FeaturedPagerAdapter extends b.s.a.a_2 {
+    public class FeaturedPagerAdapter extends PagerAdapter {
         public ArrayList<SeriesSummary> items;
 
         public FeaturedPagerAdapter(ArrayList<SeriesSummary> items)
@@ -121,21 +122,21 @@ public class SeriesFeaturedHolder extends RecyclerView.ViewHolder {
 
         // Page count: effectively endless so the pager can loop.
         @Override
-        public int a()
+        public int getCount()
         {
             return Integer.MAX_VALUE;
         }
 
         // Whether the page view belongs to the given key object.
         @Override
-        public boolean a(View view, Object o)
+        public boolean isViewFromObject(View view, Object o)
         {
             return view == o;
         }
 
         // Creates the page for a position, wrapping around the item list.
         @Override
-        public Object a(ViewGroup container, int position)
+        public Object instantiateItem(ViewGroup container, int position)
         {
             // The adapter reports Integer.MAX_VALUE pages, so the modulo maps every pager position
             // back onto the list. An empty list would divide by zero here, but bind only installs
@@ -196,7 +197,7 @@ public class SeriesFeaturedHolder extends RecyclerView.ViewHolder {
 
         // Removes the page view for a position.
         @Override
-        public void a(ViewGroup container, int position, Object object)
+        public void destroyItem(ViewGroup container, int position, Object object)
         {
             container.removeView((View)object);
         }

@@ -120,7 +120,7 @@ public class SeriesViewHolder extends RecyclerView.ViewHolder {
         // captured from an earlier bind of this recycled holder.
         activeView.setTag(item);
         activeCaption.setText(item.localeName);
-        activeCaption.setTypeface(MangaApplication.getApp(itemView.getContext()).getSemiboldFont());
+        activeCaption.setTypeface(MangaApplication.from(itemView.getContext()).getSemiboldFont());
         activeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -143,18 +143,18 @@ public class SeriesViewHolder extends RecyclerView.ViewHolder {
             }
         });
 
-        MangaApplication application = MangaApplication.getApp(host.getContext());
+        MangaApplication application = MangaApplication.from(host.getContext());
         if(host.isFavoritesEnabled()) {
             // The selected state of the heart image reflects the current favorite state. The click
             // handler reads it back to choose between add and remove.
-            activeFavoritesImage.setSelected(application.isFavorite(item));
+            activeFavoritesImage.setSelected(application.isPendingSeries(item));
             activeFavoritesButton.setTag(item);
             activeFavoritesButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
                     // Nothing is toggled while offline, so the image state stays in step with the
                     // server.
-                    if (!ApiClient.isNetworkConnected(view.getContext())) {
+                    if (!ApiClient.isNetworkAvailable(view.getContext())) {
                         Toast.makeText(view.getContext(), view.getContext().getResources().getString(R.string.error_network_unavailable), Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -168,7 +168,7 @@ public class SeriesViewHolder extends RecyclerView.ViewHolder {
                         // hide animation. Failures only show the returned message.
                         new RemoveFavoriteTask(host.getContext(), (SeriesSummary) view.getTag(), favoritesImage, host.getShowAnimation()) {
                             @Override
-                            public void onResult(boolean success, String message) {
+                            public void onComplete(boolean success, String message) {
                                 if (!success) {
                                     Toast.makeText(view.getContext(), message, Toast.LENGTH_SHORT).show();
                                 }
@@ -177,7 +177,7 @@ public class SeriesViewHolder extends RecyclerView.ViewHolder {
                     } else {
                         new AddFavoriteTask(host.getContext(), (SeriesSummary) view.getTag(), favoritesImage, host.getHideAnimation()) {
                             @Override
-                            public void onResult(boolean success, String message) {
+                            public void onComplete(boolean success, String message) {
                                 if (!success) {
                                     Toast.makeText(view.getContext(), message, Toast.LENGTH_SHORT).show();
                                 }

@@ -19,7 +19,7 @@ import core.build.config.FeatureFlags;
 import app.environment.EnvironmentDialog;
 import app.library.tasks.MatchSettingsTask;
 import app.listener.ActivityListener;
-import core.app.settings.SettingsPresenter;
+import app.legal.SettingsPresenter;
 
 import com.obvovan.app.MangaApplication;
 import com.obvovan.main.ContactUsActivity;
@@ -80,7 +80,7 @@ public class SettingsFragment extends BaseFragment implements ActivityListener {
     }
 
     /**
-     * This hides the loading spinner and refreshes the button. If isGuest() is true, it shows the
+     * This hides the loading spinner and refreshes the button. If isLoggedIn() is true, it shows the
      * push toggles loaded from saved prefs. Otherwise, it hides them and moves the support section
      * up.
      */
@@ -89,19 +89,19 @@ public class SettingsFragment extends BaseFragment implements ActivityListener {
         updateLogoutButton();
         this.presenter = new SettingsPresenter(getContext());
 
-        if (MangaApplication.getApp(getActivity()).isGuest()) {
+        if (MangaApplication.from(getActivity()).isLoggedIn()) {
             notificationsView.setVisibility(View.VISIBLE);
             notificationsList.setVisibility(View.VISIBLE);
             ImageView newSeries = (ImageView) this.rootView.findViewById(R.id.newseries_button);
             ImageView newChapters = (ImageView) this.rootView.findViewById(R.id.newchapters_button);
             // Stored values are strings. A missing or non-"true" value parses as false.
-            newSeries.setSelected(Boolean.parseBoolean(UserPrefs.getValue(getActivity(), "push_series")));
-            newChapters.setSelected(Boolean.parseBoolean(UserPrefs.getValue(getActivity(), "push_chapter")));
+            newSeries.setSelected(Boolean.parseBoolean(UserPrefs.getString(getActivity(), "push_series")));
+            newChapters.setSelected(Boolean.parseBoolean(UserPrefs.getString(getActivity(), "push_chapter")));
 
             newSeries.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
-                    if(!ApiClient.isNetworkConnected(getActivity())){
+                    if(!ApiClient.isNetworkAvailable(getActivity())){
                         Toast.makeText(getActivity(), getResources().getString(R.string.error_network_unavailable), Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -113,7 +113,7 @@ public class SettingsFragment extends BaseFragment implements ActivityListener {
                     params.put("push_series", Boolean.toString(view.isSelected()));
                     new MatchSettingsTask(getActivity(), params) {
                         @Override
-                        public void onResult(boolean success, String message) {
+                        public void onComplete(boolean success, String message) {
                             if (!success) {
                                 Toast.makeText(SettingsFragment.this.getActivity(), message, Toast.LENGTH_SHORT).show();
                             }
@@ -124,7 +124,7 @@ public class SettingsFragment extends BaseFragment implements ActivityListener {
             newChapters.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
-                    if(!ApiClient.isNetworkConnected(getActivity())){
+                    if(!ApiClient.isNetworkAvailable(getActivity())){
                         Toast.makeText(getActivity(), getResources().getString(R.string.error_network_unavailable), Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -134,7 +134,7 @@ public class SettingsFragment extends BaseFragment implements ActivityListener {
                     params.put("push_chapter", Boolean.toString(view.isSelected()));
                     new MatchSettingsTask(getActivity(), params) {
                         @Override
-                        public void onResult(boolean success, String message) {
+                        public void onComplete(boolean success, String message) {
                             if (!success) {
                                 Toast.makeText(SettingsFragment.this.getActivity(), message, Toast.LENGTH_SHORT).show();
                             }
@@ -175,10 +175,10 @@ public class SettingsFragment extends BaseFragment implements ActivityListener {
     }
 
     private void updateLogoutButton(){
-        MangaApplication application = MangaApplication.getApp(getActivity());
-        // The button acts as logout when isGuest() is true, showing the username if one is stored.
+        MangaApplication application = MangaApplication.from(getActivity());
+        // The button acts as logout when isLoggedIn() is true, showing the username if one is stored.
         // Otherwise it acts as login.
-        if(application.isGuest()) {
+        if(application.isLoggedIn()) {
             if (UserPrefs.getUsername(getActivity()) == null) {
                 loginoutText.setText(getActivity().getResources().getString(R.string.log_out));
             }
@@ -189,7 +189,7 @@ public class SettingsFragment extends BaseFragment implements ActivityListener {
             logoutLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if(!ApiClient.isNetworkConnected(getActivity())){
+                    if(!ApiClient.isNetworkAvailable(getActivity())){
                         Toast.makeText(getActivity(), getResources().getString(R.string.error_network_unavailable), Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -253,17 +253,17 @@ public class SettingsFragment extends BaseFragment implements ActivityListener {
             TextView versionText = (TextView) this.rootView.findViewById(R.id.version_value);
             View environmentLayout = rootView.findViewById(R.id.environment_layout);
 
-            titleText.setTypeface(MangaApplication.getApp(getActivity()).getIntroFont());
+            titleText.setTypeface(MangaApplication.from(getActivity()).getIntroFont());
             privacyLayout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // The presenter is created in setupPushSettings. In the restored path it stays
                     // null until the session check completes, and a tap before that fails.
-                    presenter.openUrl(getString(R.string.privacy));
+                    presenter.openLink(getString(R.string.privacy));
                 }
             });
             termsLayout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    presenter.openUrl(getString(R.string.terms));
+                    presenter.openLink(getString(R.string.terms));
                 }
             });
             contactusLayout.setOnClickListener(new View.OnClickListener() {

@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.animation.Animation;
 
 import app.api.ReaderPage;
-import app.api.exception.ApiException;
+import app.session.ApiException;
 import app.async.BackgroundTask;
 import app.base.UserPrefs;
 
@@ -37,7 +37,7 @@ public class AddBookmarkTask extends BackgroundTask<Void> {
 	 */
 	public AddBookmarkTask(Context context, ReaderPage bookmark, View view, Animation animation) {
 		UserPrefs.getUserId(context);
-		application = MangaApplication.get(context);
+		application = MangaApplication.from(context);
 		this.bookmark = bookmark;
 		this.seriesId = bookmark.chapterId;
 		this.chapterId = bookmark.pageId;
@@ -49,9 +49,9 @@ public class AddBookmarkTask extends BackgroundTask<Void> {
     public void onPreExecute() {
     	super.onPreExecute();
 
-    	// The outcome is reported before call() runs, based only on whether findSeries finds
-    	// chapterId.
-    	if (application.findSeries(chapterId) == null) {
+    	// The outcome is reported after call() runs, based only on whether findDownload finds
+    	// chapterId (the page id).
+    	if (application.findDownload(chapterId) == null) {
     		onComplete(false, "Error adding bookmark");
     	} else {
     		onComplete(true, "");
@@ -69,8 +69,8 @@ public class AddBookmarkTask extends BackgroundTask<Void> {
 	public void onResult(Void unused) {
 		super.onResult(unused);
 		
-		application.saveBookmark(bookmark);
-    	// The bookmark is marked active only after saveBookmark has run.
+		application.addDownload(bookmark);
+    	// The bookmark is marked active only after addDownload has run.
     	bookmark.active = true;
 	}
 

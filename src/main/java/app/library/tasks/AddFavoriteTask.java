@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.animation.Animation;
 
 import app.api.SeriesSummary;
-import app.api.exception.ApiException;
+import app.session.ApiException;
 import app.async.BackgroundTask;
 import app.base.UserPrefs;
 
@@ -23,7 +23,7 @@ public class AddFavoriteTask extends BackgroundTask<Void> {
 	public AddFavoriteTask(Context context, SeriesSummary series, View view, Animation animation) {
 		this.series = series;
 		UserPrefs.getUserId(context);
-		application = MangaApplication.get(context);
+		application = MangaApplication.from(context);
 		this.view = view;
 		this.animation = animation;
 	}
@@ -34,7 +34,7 @@ public class AddFavoriteTask extends BackgroundTask<Void> {
     	
     	// The result is decided before the request runs. Success is reported only if the series is
     	// already a favourite.
-    	if (application.isFavorite(series)) {
+    	if (application.isPendingSeries(series)) {
     		onComplete(true, "");
     	} else {
     		onComplete(false, "Error adding favorite");
@@ -59,7 +59,7 @@ public class AddFavoriteTask extends BackgroundTask<Void> {
 			view.setSelected(true);
 		}
 
-		application.addFavoriteSeries(series);
+		application.addPendingSeries(series);
 	}
 
 	@Override

@@ -19,7 +19,7 @@ public class MatchSettingsTask extends BackgroundTask<Void> {
 	public Map<String, String> expected;
 
 	public MatchSettingsTask(Context context, Map<String, String> expectedValues) {
-		application = MangaApplication.get(context);
+		application = MangaApplication.from(context);
 		this.expected = expectedValues;
 	}
 
@@ -31,7 +31,7 @@ public class MatchSettingsTask extends BackgroundTask<Void> {
 		// Every expected key must exist and match, ignoring case. The first mismatch stops the
 		// loop, and an empty map counts as a match.
 		for (Map.Entry<String, String> entry : expected.entrySet()) {
-			String value = UserPrefs.getPreference(application, entry.getKey());
+			String value = UserPrefs.getString(application, entry.getKey());
 			if (value == null || !entry.getValue().equalsIgnoreCase(value)) {
 				isMatch = false;
 				break;
@@ -44,7 +44,7 @@ public class MatchSettingsTask extends BackgroundTask<Void> {
 
 	@Override
 	public Void call() {
-		result = application.findMatchingSettings(expected);
+		result = application.updateSettings(expected);
 		return null;
 	}
 

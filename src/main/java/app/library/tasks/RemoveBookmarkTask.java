@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.animation.Animation;
 
 import app.api.ReaderPage;
-import app.api.exception.ApiException;
+import app.session.ApiException;
 import app.async.BackgroundTask;
 import app.base.UserPrefs;
 
@@ -22,20 +22,20 @@ public class RemoveBookmarkTask extends BackgroundTask<Void> {
 
 	public RemoveBookmarkTask(Context context, ReaderPage bookmark, View view, Animation animation) {
 		UserPrefs.getUserId(context);
-		application = MangaApplication.get(context);
+		application = MangaApplication.from(context);
 		this.bookmark = bookmark;
 		this.view = view;
 		this.animation = animation;
 	}
 
 	/**
-	 * The bookmark is looked up by id through findSeries. If that finds nothing, bookmark is null
+	 * The bookmark is looked up by page id through findDownload. If that finds nothing, bookmark is null
 	 * and onPreExecute fails on bookmark.active.
 	 */
 	public RemoveBookmarkTask(Context context, long bookmarkId, View view, Animation animation) {
 		UserPrefs.getUserId(context);
-		application = MangaApplication.get(context);
-		this.bookmark = application.findSeries(bookmarkId);
+		application = MangaApplication.from(context);
+		this.bookmark = application.findDownload(bookmarkId);
 		this.view = view;
 		this.animation = animation;
 	}
@@ -63,7 +63,7 @@ public class RemoveBookmarkTask extends BackgroundTask<Void> {
 	public void onResult(Void unused) {
 		super.onResult(unused);
 
-		application.deleteBookmark(bookmark);
+		application.deactivatePage(bookmark);
 	}
 
 	@Override

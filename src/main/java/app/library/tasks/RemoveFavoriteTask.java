@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.animation.Animation;
 
 import app.api.SeriesSummary;
-import app.api.exception.ApiException;
+import app.session.ApiException;
 import app.async.BackgroundTask;
 import app.base.UserPrefs;
 
@@ -23,7 +23,7 @@ public class RemoveFavoriteTask extends BackgroundTask<Void> {
 	public RemoveFavoriteTask(Context context, SeriesSummary series, View view, Animation animation) {
 		this.series = series;
 		UserPrefs.getUserId(context);
-		application = MangaApplication.get(context);
+		application = MangaApplication.from(context);
 		this.view = view;
 		this.animation = animation;
 	}
@@ -34,7 +34,7 @@ public class RemoveFavoriteTask extends BackgroundTask<Void> {
 
     	// The result is decided before the request runs. Success is reported only when the series
     	// is already not a favourite.
-    	if (application.isFavorite(series)) {
+    	if (application.isPendingSeries(series)) {
     		onComplete(false, "Error removing favorite");
     	} else {
     		onComplete(true, "");
@@ -58,7 +58,7 @@ public class RemoveFavoriteTask extends BackgroundTask<Void> {
 			view.setSelected(false);
 		}
 
-		application.removeFavoriteSeries(series);
+		application.removePendingSeries(series);
 	}
 
 	@Override

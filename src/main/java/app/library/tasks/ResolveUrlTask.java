@@ -2,7 +2,7 @@ package app.library.tasks;
 
 import android.content.Context;
 
-import app.api.exception.ApiException;
+import app.session.ApiException;
 import app.async.BackgroundTask;
 
 import com.obvovan.app.MangaApplication;
@@ -18,7 +18,7 @@ public class ResolveUrlTask extends BackgroundTask<Void> {
 	public String pageToken;
 
 	public ResolveUrlTask(Context context, String seriesSlug, String chapterSlug, String pageToken) {
-		application = MangaApplication.get(context);
+		application = MangaApplication.from(context);
 		this.seriesSlug = seriesSlug;
 		this.chapterSlug = chapterSlug;
 		this.pageToken = pageToken;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.api.ApiClient;
 import app.api.ChapterPage;
-import app.api.exception.ApiException;
+import app.session.ApiException;
 import app.async.BackgroundTask;
 import app.base.UserPrefs;
 
@@ -33,11 +33,11 @@ public class SaveProgressTask extends BackgroundTask<Void> {
 	@Override
 	public Void call() throws ApiException {
 		// The user id is read from preferences when the task runs, not when it is built.
-		store.logChapterPageView(UserPrefs.getUserId(context), seriesId, chapter.getChapterId(), chapter.getPageId());
+		store.logChapterPage(UserPrefs.getUserId(context), seriesId, chapter.getChapterId(), chapter.getPageId());
 
 		// The value stored is one above the progress passed in. For example, progress 4 is saved
 		// as 5.
-		MangaApplication.get(context).setProgress(chapter.getChapterId(), progress + 1);
+		MangaApplication.from(context).setCurrentPage(chapter.getChapterId(), progress + 1);
 
 		return null;
 	}

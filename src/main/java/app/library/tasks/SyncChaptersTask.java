@@ -3,7 +3,7 @@ package app.library.tasks;
 import android.content.Context;
 
 import app.api.ApiClient;
-import app.api.exception.ApiException;
+import app.session.ApiException;
 import app.async.BackgroundTask;
 import app.base.UserPrefs;
 
@@ -15,7 +15,7 @@ import java.util.Set;
  * Sends a comma-joined set of ids to trackPageView along with the user's stored credentials.
  */
 public class SyncChaptersTask extends BackgroundTask<Void> {
-	public String authToken;
+	public String premium;
 	public long userId;
 	public ApiClient store;
 	public Set<Long> ids;
@@ -24,7 +24,7 @@ public class SyncChaptersTask extends BackgroundTask<Void> {
 		super();
 
 		this.userId = UserPrefs.getUserId(context);
-		this.authToken = UserPrefs.getAuthToken(context);
+		this.premium = UserPrefs.getPremium(context);
 		this.ids = ids;
 		this.store = ((MangaApplication)context.getApplicationContext()).getApi();
 	}
@@ -59,7 +59,7 @@ public class SyncChaptersTask extends BackgroundTask<Void> {
 
 	@Override
 	public Void call() throws ApiException {
-		store.trackPageView(userId, joinIds(ids), authToken);
+		store.trackPageView(userId, joinIds(ids), premium);
 		
 		return null;
 	}

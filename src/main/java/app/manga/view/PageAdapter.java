@@ -385,10 +385,10 @@ public class PageAdapter {
 			}
 			Chapter loc_next = getNextChapter();
 			// The end view is added only when there is a next chapter that is unlocked, or locked
-			// while the user is logged in.
+			// while the user is premium.
 			if (this.chapters != null
 					&& loc_next != null
-					&& ((MangaApplication.from(context).isLoggedIn()
+					&& ((MangaApplication.from(context).isPremium()
 							&& loc_next.isLocked() || !loc_next.isLocked()))) {
 				// end page swallows all touches
 				View childViewEnd = (View) inflater.inflate(

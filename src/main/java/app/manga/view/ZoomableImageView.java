@@ -15,7 +15,7 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 
-import b.a.o.o;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import app.api.PanelPolygon;
 
@@ -32,7 +32,7 @@ import java.util.Vector;
  *  
  * Side and top of view will 'stick' to panel image if the viewport is wider or taller than scaled content image.
  */
-public class ZoomableImageView extends o implements View.OnTouchListener {
+public class ZoomableImageView extends AppCompatImageView implements View.OnTouchListener {
     /**
      * Doubles as the maximum pinch scale, the double-tap zoom factor and the panel fit padding.
      */

@@ -104,17 +104,17 @@ public class SignupFragment extends BaseFragment {
      */
     public void onSignupSuccess() {
         hideKeyboard();
-        MangaApplication.getInstance().getTermsStore().markAccepted();
-        e().setResult(Activity.RESULT_OK);
+        MangaApplication.getInstance().getTermsStore().acceptTerms();
+        getActivity().setResult(Activity.RESULT_OK);
 
-        Intent mainActivity = new Intent(e(), MainActivity.class);
+        Intent mainActivity = new Intent(getActivity(), MainActivity.class);
         // NEW_TASK together with CLEAR_TOP starts the main screen fresh, without leaving sign-up
         // screens behind it.
         mainActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The current activity is finished before the new one starts, so that setResult above
         // reaches whatever launched it.
-        e().finish();
-        a(mainActivity);
+        getActivity().finish();
+        startActivity(mainActivity);
     }
 
     /**
@@ -134,14 +134,14 @@ public class SignupFragment extends BaseFragment {
         confirmField.clearFocus();
 
         if(email.length() == 0) {
-            emailField.setError(v().getString(R.string.error_email_empty));
+            emailField.setError(getResources().getString(R.string.error_email_empty));
             formOk = false;
         } else {
             emailField.setError(null);
         }
 
         if(pass.length() == 0) {
-            passwordField.setError(v().getString(R.string.error_password_empty));
+            passwordField.setError(getResources().getString(R.string.error_password_empty));
             formOk = false;
         } else {
             passwordField.setError(null);
@@ -150,7 +150,7 @@ public class SignupFragment extends BaseFragment {
         // This compares the exact characters. An empty password with an empty confirmation counts
         // as matching, but the empty check above still fails the form.
         if(!pass.contentEquals(pass2)) {
-            confirmField.setError(v().getString(R.string.error_password_not_match));
+            confirmField.setError(getResources().getString(R.string.error_password_not_match));
             formOk = false;
         } else {
             confirmField.setError(null);
@@ -161,46 +161,46 @@ public class SignupFragment extends BaseFragment {
         if(!formOk || !isActive())
             return;
 
-        if (!ApiClient.isNetworkConnected(e())) {
-            Toast.makeText(e(), v().getString(R.string.error_network_unavailable), Toast.LENGTH_SHORT).show();
+        if (!ApiClient.isNetworkAvailable(getActivity())) {
+            Toast.makeText(getActivity(), getResources().getString(R.string.error_network_unavailable), Toast.LENGTH_SHORT).show();
             return;
         }
 
         // The button stays disabled while the request runs, which stops repeat submissions.
-        // onComplete enables it again whether the request succeeded or failed.
+        // onResult enables it again whether the request succeeded or failed.
         signupButton.setEnabled(false);
         loginLink.setVisibility(View.INVISIBLE);
         progressBar.setVisibility(View.VISIBLE);
 
-        // The sign-up form sends the email and password through LoginTask.
-        new MangaApplication.LoginTask(e(), email, pass) {
+        // The sign-up form sends the email and password through RegisterTask.
+        new MangaApplication.RegisterTask(getActivity(), email, pass) {
             @Override
-            public void onComplete(boolean success, String errorDetails) {
+            public void onResult(boolean success, String errorDetails) {
                 signupButton.setEnabled(true);
                 loginLink.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.INVISIBLE);
                 if (success)
                     onSignupSuccess();
                 else
-                    Toast.makeText(SignupFragment.this.e(), errorDetails, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(SignupFragment.this.getActivity(), errorDetails, Toast.LENGTH_SHORT).show();
             }
         }.execute();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The manager is fetched once at creation, because hideKeyboard needs it before any view
         // event arrives.
-        inputMethodManager = (InputMethodManager)e().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMethodManager = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_signup, container, false);
 
         final TextView titleText = (TextView)view.findViewById(R.id.titleText);
-        titleText.setTypeface(MangaApplication.from(e()).getIntroFont());
+        titleText.setTypeface(MangaApplication.from(getActivity()).getIntroFont());
 
         scrollView = (ScrollView) view.findViewById(R.id.scrollview);
 

@@ -24,6 +24,7 @@ import app.terms.TermsStore;
 import app.manga.view.PageImageDecoder;
 
 import com.elbenia.obvovan.R;
+import com.google.android.gms.analytics.Tracker;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -278,6 +279,17 @@ public class MangaApplication extends Application {
 
 	public TermsStore getTermsStore() {
 		return termsStore;
+	}
+
+	/** The one analytics tracker of the process, used by com.obvovan.track.GoogleAnalytics. */
+	public final Tracker tracker = new Tracker();
+
+	public Tracker getTracker() {
+		return tracker;
+	}
+
+	public String getPremium() {
+		return UserPrefs.getPremium(this);
 	}
 
 	/* ---- Session mgmt ---- */

@@ -2,14 +2,14 @@ package com.obvovan.filter;
 
 import android.os.Bundle;
 
-import b.i.a.d_2;
-import b.i.a.m;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.filter.FilterFragment;
 import com.obvovan.app.MangaApplication;
 import com.elbenia.obvovan.R;
 
-public class FilterActivity extends d_2 {
+public class FilterActivity extends FragmentActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -22,9 +22,9 @@ public class FilterActivity extends d_2 {
         // fragment, and adding another would stack a duplicate in the frame.
         if (savedInstanceState == null) {
             fragment = FilterFragment.newInstance(MangaApplication.from(this).getBanners());
-            m transaction = h().a();
-            transaction.b(R.id.fragmentactivity_frame, fragment);
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragmentactivity_frame, fragment);
+            transaction.commit();
         }
     }
 

@@ -7,9 +7,9 @@ import android.view.View;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import b.i.a.c_2;
-import b.i.a.d_2;
-import b.i.a.m;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.filter.FilterResultsFragment;
 import app.listener.ActivityListener;
@@ -17,7 +17,7 @@ import app.listener.FragmentListener;
 
 import com.elbenia.obvovan.R;
 
-public class FilterResultsActivity extends d_2 implements FragmentListener {
+public class FilterResultsActivity extends FragmentActivity implements FragmentListener {
 
     public static final int MIN_TABLET_WIDTH_DP = 700;
 
@@ -36,10 +36,10 @@ public class FilterResultsActivity extends d_2 implements FragmentListener {
      * the only one holding drawer_series_detail.
      */
     @Override
-    public void handleFragment(c_2 fragment) {
-        m transaction = h().a();
-        transaction.b(R.id.drawer_series_detail, fragment);
-        transaction.a();
+    public void handleFragment(Fragment fragment) {
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.drawer_series_detail, fragment);
+        transaction.commit();
     }
 
     @Override
@@ -56,13 +56,13 @@ public class FilterResultsActivity extends d_2 implements FragmentListener {
 
     public class OpenDrawerRunnable implements Runnable {
         public void run() {
-            drawerLayout.k(detailView);
+            drawerLayout.openDrawer(detailView);
         }
     }
 
     public class CloseDrawerRunnable implements Runnable {
         public void run() {
-            drawerLayout.a(detailView);
+            drawerLayout.closeDrawer(detailView);
         }
     }
 
@@ -79,7 +79,7 @@ public class FilterResultsActivity extends d_2 implements FragmentListener {
         String filterTitle = getIntent().getStringExtra("filter_title");
 
         FilterResultsFragment fragment;
-        m transaction;
+        FragmentTransaction transaction;
         screenWidthDp = getResources().getInteger(R.integer.screen_width_dp);
 
         // Strictly greater: a width of exactly 700 dp still gets the single-pane phone layout.
@@ -92,18 +92,18 @@ public class FilterResultsActivity extends d_2 implements FragmentListener {
             // Unlike the phone branch, this replaces the list fragment on every create, including
             // after recreation.
             fragment = FilterResultsFragment.newInstance(filterSlug, filterTitle);
-            transaction = h().a();
-            transaction.b(R.id.fragment_filter, fragment);
-            transaction.a();
+            transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_filter, fragment);
+            transaction.commit();
         } else {
             tablet = false;
             setContentView(R.layout.fragmentactivity);
 
             if (savedInstanceState == null) {
                 fragment = FilterResultsFragment.newInstance(filterSlug, filterTitle);
-                transaction = h().a();
-                transaction.b(R.id.fragmentactivity_frame, fragment);
-                transaction.a();
+                transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.fragmentactivity_frame, fragment);
+                transaction.commit();
             }
         }
     }
@@ -113,16 +113,16 @@ public class FilterResultsActivity extends d_2 implements FragmentListener {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // drawerLayout is null on phones, so this check also guards the phone layout; an open
             // detail drawer takes the back press first.
-            if(drawerLayout != null && drawerLayout.h(detailView)) {
+            if(drawerLayout != null && drawerLayout.isDrawerOpen(detailView)) {
                 closeDetail();
             } else {
                 ActivityListener backListener;
                 // Uses the same width test as onCreate to pick the container the list fragment was
                 // placed in.
                 if(screenWidthDp > MIN_TABLET_WIDTH_DP) {
-                    backListener = (ActivityListener) h().a(R.id.fragment_filter);
+                    backListener = (ActivityListener) getSupportFragmentManager().findFragmentById(R.id.fragment_filter);
                 } else {
-                    backListener = (ActivityListener) h().a(R.id.fragmentactivity_frame);
+                    backListener = (ActivityListener) getSupportFragmentManager().findFragmentById(R.id.fragmentactivity_frame);
                 }
                 if(backListener != null) {
                     backListener.handleActivity(this);

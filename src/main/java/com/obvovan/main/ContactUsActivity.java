@@ -2,14 +2,14 @@ package com.obvovan.main;
 
 import android.os.Bundle;
 
-import b.i.a.d_2;
-import b.i.a.m;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.ui.ContactFragment;
 
 import com.elbenia.obvovan.R;
 
-public class ContactUsActivity extends d_2 {
+public class ContactUsActivity extends FragmentActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -21,9 +21,9 @@ public class ContactUsActivity extends d_2 {
         // fragment in addition to the restored one.
         ContactFragment contactFragment = ContactFragment.newInstance();
 
-        m transaction = h().a();
-        transaction.b(R.id.fragmentactivity_frame, contactFragment);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragmentactivity_frame, contactFragment);
+        transaction.commit();
 
     }
 

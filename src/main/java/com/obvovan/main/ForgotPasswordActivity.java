@@ -2,14 +2,14 @@ package com.obvovan.main;
 
 import android.os.Bundle;
 
-import b.i.a.d_2;
-import b.i.a.m;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.ui.ForgotPasswordFragment;
 
 import com.elbenia.obvovan.R;
 
-public class ForgotPasswordActivity extends d_2 {
+public class ForgotPasswordActivity extends FragmentActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -21,9 +21,9 @@ public class ForgotPasswordActivity extends d_2 {
             // restores.
             ForgotPasswordFragment forgotPasswordFragment = ForgotPasswordFragment.newInstance();
 
-            m transaction = h().a();
-            transaction.b(R.id.fragmentactivity_frame, forgotPasswordFragment);
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragmentactivity_frame, forgotPasswordFragment);
+            transaction.commit();
 
     }
 

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import b.i.a.d_2;
-import b.i.a.m;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.api.Chapter;
 import app.api.SeriesSummary;
@@ -13,7 +13,7 @@ import app.ui.LoginFragment;
 
 import com.elbenia.obvovan.R;
 
-public class LoginActivity extends d_2 {
+public class LoginActivity extends FragmentActivity {
 
     /**
      * chapter must be non-null because its id is read here.
@@ -41,9 +41,9 @@ public class LoginActivity extends d_2 {
                 getResources().getString(R.string.fragment_login), getResources().getString(R.string.login_desc),
                 item, chapterId);
 
-        m transaction = h().a();
-        transaction.b(R.id.fragmentactivity_frame, loginFragment);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragmentactivity_frame, loginFragment);
+        transaction.commit();
 
     }
 

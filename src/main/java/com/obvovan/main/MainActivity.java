@@ -10,15 +10,15 @@ import android.widget.Toast;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import b.i.a.c_2;
-import b.i.a.m;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.api.ApiClient;
 import app.api.SeriesSummary;
 import app.listener.ActivityListener;
 import app.listener.FragmentListener;
 import app.seriesdetail.SeriesDetailFragment;
-import core.app.ui.BaseActivity;
+import app.ui.BaseActivity;
 import app.ui.BookmarksFragment;
 import app.ui.FavoritesFragment;
 import app.ui.LoginFragment;
@@ -48,7 +48,7 @@ public class MainActivity extends BaseActivity implements FragmentListener, Mang
     public ArrayList<View> tabViews;
 
     // Fragments
-    public c_2 currentFragment;
+    public Fragment currentFragment;
     public MangaTabFragment mangaFragment;
     public FavoritesFragment favoritesFragment;
     public LoginFragment favoritesLogin;
@@ -99,13 +99,13 @@ public class MainActivity extends BaseActivity implements FragmentListener, Mang
 
     public class OpenDetailRunnable implements Runnable {
         public void run() {
-            drawerLayout.k(detailView);
+            drawerLayout.openDrawer(detailView);
         }
     }
 
     public class CloseDetailRunnable implements Runnable {
         public void run() {
-            drawerLayout.a(detailView);
+            drawerLayout.closeDrawer(detailView);
         }
     }
 
@@ -113,17 +113,17 @@ public class MainActivity extends BaseActivity implements FragmentListener, Mang
         handler.post(new CloseDetailRunnable());
     }
 
-    public final c_2 getMangaFragment() {
+    public final Fragment getMangaFragment() {
         if(mangaFragment == null) {
             mangaFragment = MangaTabFragment.newInstance();
         }
         return mangaFragment;
     }
 
-    public final c_2 getFavoritesFragment() {
-        // Despite the name, a true isGuest gets the real list and false gets the login fragment;
-        // both instances are cached separately.
-        if (MangaApplication.from(this).isGuest()) {
+    public final Fragment getFavoritesFragment() {
+        // A logged-in user gets the real list and a guest the login fragment; both instances are
+        // cached separately.
+        if (MangaApplication.from(this).isLoggedIn()) {
             if (favoritesFragment == null) {
                 favoritesFragment = FavoritesFragment.newInstance();
             }
@@ -138,8 +138,8 @@ public class MainActivity extends BaseActivity implements FragmentListener, Mang
         }
     }
 
-    public final c_2 getBookmarksFragment() {
-        if (MangaApplication.from(this).isGuest()) {
+    public final Fragment getBookmarksFragment() {
+        if (MangaApplication.from(this).isLoggedIn()) {
             if(bookmarksFragment == null) {
                 bookmarksFragment = BookmarksFragment.newInstance();
             }
@@ -153,7 +153,7 @@ public class MainActivity extends BaseActivity implements FragmentListener, Mang
         }
     }
 
-    public final c_2 getSettingsFragment() {
+    public final Fragment getSettingsFragment() {
         if(settingsFragment == null) {
             settingsFragment = SettingsFragment.newInstance();
         }
@@ -228,7 +228,7 @@ public class MainActivity extends BaseActivity implements FragmentListener, Mang
     }
 
     public final boolean isDetailOpen() {
-        return drawerLayout != null && drawerLayout.h(detailView);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(detailView);
     }
 
     public final void setupInitialFragment() {
@@ -262,7 +262,7 @@ public class MainActivity extends BaseActivity implements FragmentListener, Mang
             } else {
                 ArrayList<SeriesSummary> allSeries = MangaApplication.from(this).getSeriesList();
                 if(allSeries != null && allSeries.size() > 0) {
-                    c_2 detail = SeriesDetailFragment.newInstance(allSeries.get(0).seriesId, 0);
+                    Fragment detail = SeriesDetailFragment.newInstance(allSeries.get(0).seriesId, 0);
                     handleFragment(detail);
                 }
             }
@@ -274,7 +274,7 @@ public class MainActivity extends BaseActivity implements FragmentListener, Mang
         if(savedState != null) {
             // Restores the cached references from whatever fragment the manager recreated, so
             // later getters reuse it instead of making a duplicate.
-            c_2 f = h().a(R.id.main_fragment);
+            Fragment f = getSupportFragmentManager().findFragmentById(R.id.main_fragment);
             if(f instanceof MangaTabFragment) {
                 mangaFragment = (MangaTabFragment) f;
             }
@@ -340,18 +340,18 @@ public class MainActivity extends BaseActivity implements FragmentListener, Mang
     }
 
     public final void removeCurrentFragment() {
-        m transaction = h().a();
-        transaction.a(currentFragment);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.remove(currentFragment);
+        transaction.commit();
     }
 
     public final void commitCurrentFragment() {
         // Skips the commit when the activity is not running, which avoids committing after state
-        // is saved; D() on the fragment also blocks a repeat commit.
-        if(isRunning() && !currentFragment.D()) {
-            m transaction = h().a();
-            transaction.b(R.id.main_fragment, currentFragment);
-            transaction.a();
+        // is saved; isAdded() on the fragment also blocks a repeat commit.
+        if(isRunning() && !currentFragment.isAdded()) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.main_fragment, currentFragment);
+            transaction.commit();
         }
     }
 
@@ -361,11 +361,11 @@ public class MainActivity extends BaseActivity implements FragmentListener, Mang
     }
 
     @Override
-    public void handleFragment(c_2 fragment) {
-        m transaction = h().a();
-        transaction.b(R.id.drawer_series_detail, fragment);
-        // Commits with b() rather than the a() used elsewhere.
-        transaction.b();
+    public void handleFragment(Fragment fragment) {
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.drawer_series_detail, fragment);
+        // Commits allowing state loss, unlike the commit() used elsewhere.
+        transaction.commitAllowingStateLoss();
     }
 
     public View.OnClickListener tabClickListener = new View.OnClickListener() {
@@ -378,7 +378,7 @@ public class MainActivity extends BaseActivity implements FragmentListener, Mang
         // The tab still switches when offline; the toast is only a warning.
         highlightTab(v);
 
-        if(!ApiClient.isNetworkConnected(this)) {
+        if(!ApiClient.isNetworkAvailable(this)) {
             Toast toast = Toast.makeText(getBaseContext(), R.string.not_available_network, Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();

@@ -6,7 +6,7 @@ import android.text.Html;
 import android.widget.TextView;
 
 import com.obvovan.app.MangaApplication;
-import com.obvovan.util.SafeAsyncTask;
+import app.async.BackgroundTask;
 import com.elbenia.obvovan.R;
 
 import java.io.BufferedReader;
@@ -24,7 +24,7 @@ public class SupportActivity extends Activity {
 		setContentView(R.layout.activity_support);
 
 		TextView title = (TextView) findViewById(R.id.title);
-		title.setTypeface(MangaApplication.getApp(this).getFontTitle());
+		title.setTypeface(MangaApplication.from(this).getIntroFont());
 		title.setText(getIntent().getStringExtra("title"));
 
 		textView = (TextView) findViewById(R.id.support_textview);
@@ -32,13 +32,13 @@ public class SupportActivity extends Activity {
 		// The page URL comes from the intent data set by the caller.
 		new GetSupportTask(getIntent().getDataString()) {
 			@Override
-			protected void onSuccess(final String s) throws Exception {
+			public void onResult(final String s) {
 				textView.setText(Html.fromHtml(s));
 			}
 		}.execute();
 	}
 
-	private class GetSupportTask extends SafeAsyncTask<String> {
+	private class GetSupportTask extends BackgroundTask<String> {
 		String url;
 
 		GetSupportTask(String url) {

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 
-import b.i.a.d_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.obvovan.app.MangaApplication;
 import com.obvovan.main.MainActivity;
@@ -15,17 +15,17 @@ import com.elbenia.obvovan.R;
  * Shows the splash layout while the session refresh runs, then opens the next screen after at
  * least splash_time_ms.
  */
-public class SplashActivity extends d_2 {
+public class SplashActivity extends FragmentActivity {
 
 	public long startTime;
 	public Intent launchIntent;
 
 	public final boolean isSignedIn() {
-		return MangaApplication.getInstance().getTermsStore().isSignedIn();
+		return MangaApplication.getInstance().getTermsStore().isAccepted();
 	}
 
 	public final boolean isSubscribed() {
-		return MangaApplication.getInstance().isGuest();
+		return MangaApplication.getInstance().isLoggedIn();
 	}
 
 	@Override

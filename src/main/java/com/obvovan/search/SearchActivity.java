@@ -2,8 +2,8 @@ package com.obvovan.search;
 
 import android.os.Bundle;
 
-import b.i.a.d_2;
-import b.i.a.m;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.search.SearchFragment;
 
@@ -12,7 +12,7 @@ import com.elbenia.obvovan.R;
 /**
  * Hosts a new SearchFragment in fragmentactivity_frame and has no other state.
  */
-public class SearchActivity extends d_2 {
+public class SearchActivity extends FragmentActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -22,8 +22,8 @@ public class SearchActivity extends d_2 {
 
         SearchFragment fragment = new SearchFragment();
 
-        m fTransaction = h().a();
-        fTransaction.b(R.id.fragmentactivity_frame, fragment);
-        fTransaction.a();
+        FragmentTransaction fTransaction = getSupportFragmentManager().beginTransaction();
+        fTransaction.replace(R.id.fragmentactivity_frame, fragment);
+        fTransaction.commit();
     }
 }

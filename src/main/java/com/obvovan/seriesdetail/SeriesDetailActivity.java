@@ -3,8 +3,8 @@ package com.obvovan.seriesdetail;
 import android.content.Intent;
 import android.os.Bundle;
 
-import b.i.a.d_2;
-import b.i.a.m;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.seriesdetail.SeriesDetailFragment;
 
@@ -12,7 +12,7 @@ import com.obvovan.app.MangaApplication;
 import com.obvovan.main.MainActivity;
 import com.elbenia.obvovan.R;
 
-public class SeriesDetailActivity extends d_2 {
+public class SeriesDetailActivity extends FragmentActivity {
 
 	public boolean initialPremium;
 	public int intentFrom;
@@ -34,9 +34,9 @@ public class SeriesDetailActivity extends d_2 {
 
         SeriesDetailFragment fragment = SeriesDetailFragment.newInstance(seriesId, intentFrom);
 
-        m fTransaction = h().a();
-        fTransaction.b(R.id.fragmentactivity_frame, fragment);
-        fTransaction.a();
+        FragmentTransaction fTransaction = getSupportFragmentManager().beginTransaction();
+        fTransaction.replace(R.id.fragmentactivity_frame, fragment);
+        fTransaction.commit();
     }
 
 
@@ -56,7 +56,7 @@ public class SeriesDetailActivity extends d_2 {
 
 		// The guest state is recorded at creation so finish() can tell whether it changed while
 		// this screen was open.
-		initialPremium = MangaApplication.from(this).isGuest();
+		initialPremium = MangaApplication.from(this).isLoggedIn();
 
 		showSeriesFragment();
 	}
@@ -70,7 +70,7 @@ public class SeriesDetailActivity extends d_2 {
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			super.finish();
 			startActivity(intent);
-		} else if (MangaApplication.from(this).isGuest() != initialPremium) {
+		} else if (MangaApplication.from(this).isLoggedIn() != initialPremium) {
 			Intent intent = new Intent(this, MainActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			super.finish();

@@ -32,13 +32,13 @@ public final class GoogleAnalytics {
   private GoogleAnalytics() { }
 
   public static void trackScreen(Context context, String screenName) {
-    Tracker tracker = MangaApplication.getApp(context).getTracker();
+    Tracker tracker = MangaApplication.from(context).getTracker();
     tracker.setScreenName(screenName);
     HitBuilders.AppViewBuilder view = new HitBuilders.AppViewBuilder();
 
     // Dimension 1 is always set, using "n/a" when there is no premium value, so every screen hit
     // carries a premium status.
-    String premiumString = MangaApplication.getApp(context).getPremium();
+    String premiumString = MangaApplication.from(context).getPremium();
     if (premiumString != null) {
       view.setCustomDimension(1, premiumString);
     } else {
@@ -69,7 +69,7 @@ public final class GoogleAnalytics {
                                 String label,
                                 String publisherSlug,
                                 Integer chapterNum) {
-    Tracker tracker = MangaApplication.getApp(context).getTracker();
+    Tracker tracker = MangaApplication.from(context).getTracker();
     HitBuilders.EventBuilder event = new HitBuilders.EventBuilder()
         .setCategory(category)
         .setAction(action);
@@ -79,7 +79,7 @@ public final class GoogleAnalytics {
 
     // Premium status is read again on each event rather than cached, so a change takes effect on
     // the next hit.
-    String premiumString = MangaApplication.getApp(context).getPremium();
+    String premiumString = MangaApplication.from(context).getPremium();
     if (premiumString != null) {
       event.setCustomDimension(1, premiumString);
     } else {

@@ -3,15 +3,15 @@ package com.obvovan.upsell;
 import android.content.Intent;
 import android.os.Bundle;
 
-import b.i.a.d_2;
-import b.i.a.m;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 
-import app.ui.fragments.FreeTrialFragment;
+import com.obvovan.upsell.FreeTrialFragment;
 
 import com.obvovan.main.MainActivity;
 import com.elbenia.obvovan.R;
 
-public class FreeTrialActivity extends d_2 {
+public class FreeTrialActivity extends FragmentActivity {
 
 	public int intentFrom;
 
@@ -32,9 +32,9 @@ public class FreeTrialActivity extends d_2 {
 
 		FreeTrialFragment fragment = new FreeTrialFragment();
 
-		m fTransaction = h().a();
-		fTransaction.b(R.id.fragmentactivity_frame, fragment);
-		fTransaction.a();
+		FragmentTransaction fTransaction = getSupportFragmentManager().beginTransaction();
+		fTransaction.replace(R.id.fragmentactivity_frame, fragment);
+		fTransaction.commit();
 	}
 
 	@Override

@@ -3,7 +3,7 @@ package com.obvovan.upsell;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,7 +33,7 @@ public class FreeTrialFragment extends Fragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View mMainView = inflater.inflate(R.layout.fragment_freetrial, container, false);
     TextView titleText = (TextView) mMainView.findViewById(R.id.titleText);
-    titleText.setTypeface(MangaApplication.getApp(getActivity()).getFontTitle());
+    titleText.setTypeface(MangaApplication.from(getActivity()).getIntroFont());
 
     TextView header = (TextView) mMainView.findViewById(R.id.header_text);
     View button = mMainView.findViewById(R.id.button_start_freetrial);

@@ -2,8 +2,8 @@ package com.obvovan.upsell;
 
 import android.os.Bundle;
 
-import b.i.a.d_2;
-import b.i.a.m;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.ui.fragments.PremiumFragment;
 
@@ -12,7 +12,7 @@ import com.elbenia.obvovan.R;
 /**
  * Hosts a new PremiumFragment in fragmentactivity_frame and reads no extras.
  */
-public class PremiumActivity extends d_2 {
+public class PremiumActivity extends FragmentActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -22,8 +22,8 @@ public class PremiumActivity extends d_2 {
 
 		PremiumFragment fragment = new PremiumFragment();
 
-		m fTransaction = h().a();
-		fTransaction.b(R.id.fragmentactivity_frame, fragment);
-		fTransaction.a();
+		FragmentTransaction fTransaction = getSupportFragmentManager().beginTransaction();
+		fTransaction.replace(R.id.fragmentactivity_frame, fragment);
+		fTransaction.commit();
 	}
 }

@@ -5,10 +5,10 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import app.core.res.Styleable;
+import com.elbenia.obvovan.R;
 import app.ui.adapter.PageSelectListener;
-import app.pager.a_2;
-import app.pager.b_2;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 /**
  * Pager that automatically advances to the next page at a fixed interval.
@@ -18,7 +18,7 @@ import app.pager.b_2;
  * The advance interval and the longer delay used after user interaction are read from the
  * layout attributes.
  */
-public class AutoNextViewPager extends b_2 {
+public class AutoNextViewPager extends ViewPager {
     public Runnable advanceTask;
     public PageSelectListener listener;
     public long interval;
@@ -70,7 +70,7 @@ public class AutoNextViewPager extends b_2 {
     }
 
     @Override
-    public void setAdapter(a_2 adapter) {
+    public void setAdapter(PagerAdapter adapter) {
         super.setAdapter(adapter);
         // Every new adapter restarts the timer, so advancing begins as soon as content is present.
         start();
@@ -95,7 +95,7 @@ public class AutoNextViewPager extends b_2 {
         public void run() {
             if (getAdapter() != null) {
                 int currentItem = getCurrentItem();
-                int count = getAdapter().a();
+                int count = getAdapter().getCount();
                 if (count > 0) {
                     // Wraps to the first page after the last, e.g. item 4 of 5 goes to (4+1) % 5 =
                     // 0.
@@ -122,7 +122,7 @@ public class AutoNextViewPager extends b_2 {
 
         // Defaults are a 4000 ms interval and an 8000 ms resume delay when the attributes are
         // absent.
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleable.AutoNextViewPager, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AutoNextViewPager, 0, 0);
         try {
             interval = a.getInt(0, 4000);
             resumeDelay = a.getInt(1, 8000);

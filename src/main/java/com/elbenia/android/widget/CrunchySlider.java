@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.RelativeLayout;
 
-import app.core.res.Styleable;
+import com.elbenia.obvovan.R;
 
 public class CrunchySlider extends View {
     public SliderListener listener;
@@ -96,7 +96,7 @@ public class CrunchySlider extends View {
         int highlightFilledColor;
         int highlightBarColor;
 
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleable.CrunchySlider, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CrunchySlider, 0, 0);
         try {
             origin = a.getInt(7, 0);
             captionPosition = a.getInt(4, 2);

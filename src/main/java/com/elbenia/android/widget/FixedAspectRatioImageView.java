@@ -4,11 +4,11 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import b.a.o.o;
+import androidx.appcompat.widget.AppCompatImageView;
 
-import app.core.res.Styleable;
+import com.elbenia.obvovan.R;
 
-public class FixedAspectRatioImageView extends o {
+public class FixedAspectRatioImageView extends AppCompatImageView {
 
     /**
      * A value of -1 or any non-positive ratio turns off aspect handling and measurement falls
@@ -26,7 +26,7 @@ public class FixedAspectRatioImageView extends o {
     public FixedAspectRatioImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleable.FixedAspectRatioImageView, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FixedAspectRatioImageView, 0, 0);
         try {
             this.ratioWidth = a.getInt(1, -1);
             this.ratioHeight = a.getInt(0, -1);
