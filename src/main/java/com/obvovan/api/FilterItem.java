@@ -3,7 +3,7 @@ package com.obvovan.api;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.obvovan.util.Utility;
+import app.async.ListUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -130,6 +130,6 @@ public final class FilterItem implements Parcelable {
         out.writeString(thumbUrl);
         // Sub-filters are written as a parcelable array, matching readParcelableArray in the
         // parcel constructor.
-        out.writeParcelableArray(Utility.toParcelableArray(subFilters), flags);
+        out.writeParcelableArray(ListUtils.toParcelableArray(subFilters), flags);
     }
 }

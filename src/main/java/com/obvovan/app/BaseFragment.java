@@ -1,7 +1,7 @@
 package com.obvovan.app;
 
 import android.os.Build;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.widget.Toast;
 
 import com.obvovan.misc.FragmentDrawer;
@@ -40,7 +40,7 @@ public class BaseFragment extends Fragment {
 	 * @return Application
 	 */
 	protected MangaApplication getApplication() {
-		return MangaApplication.getApp(this);
+		return MangaApplication.from(this);
 	}
 
 	/**

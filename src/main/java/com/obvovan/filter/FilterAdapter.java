@@ -1,7 +1,7 @@
 package com.obvovan.filter;
 
 import android.content.Context;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,7 +52,7 @@ class FilterAdapter extends ArrayAdapter<FilterItem>
 		}
 		FilterItem item = items.get(position);
 		holder.title.setText(item.title);
-		holder.title.setTypeface(MangaApplication.getApp(convertView.getContext()).getFontMedium());
+		holder.title.setTypeface(MangaApplication.from(convertView.getContext()).getSemiboldFont());
 		// INVISIBLE rather than GONE keeps the arrow's space in the row layout.
 		if(item.subFilters.size() == 0)
 		{

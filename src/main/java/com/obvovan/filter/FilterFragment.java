@@ -73,7 +73,7 @@ public class FilterFragment extends BaseFragment
 		View mMainView = inflater.inflate(R.layout.fragment_filter, container, false);
 
 		TextView title = (TextView) mMainView.findViewById(R.id.titleText);
-		title.setTypeface(MangaApplication.getApp(getActivity()).getFontTitle());
+		title.setTypeface(MangaApplication.from(getActivity()).getIntroFont());
 
 		ListView listview = (ListView) mMainView.findViewById(R.id.filter_list);
 		FilterAdapter adapter = new FilterAdapter(getActivity(), items);

@@ -1,7 +1,7 @@
 package com.obvovan.main;
 
 import android.os.Build;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 
 /**
  * Base activity offering a check for whether the activity can still be used for UI work.

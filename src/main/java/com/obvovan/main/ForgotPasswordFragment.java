@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.obvovan.api.Network;
+import app.api.ApiClient;
 import com.obvovan.app.BaseFragment;
 import com.obvovan.app.MangaApplication;
 import com.obvovan.upsell.SignUpActivity;
@@ -46,7 +46,7 @@ public class ForgotPasswordFragment extends BaseFragment {
         if (view == null) {
             view = inflater.inflate(R.layout.fragment_forgot_password, container, false);
             TextView title = (TextView) view.findViewById(R.id.titleText);
-            title.setTypeface(MangaApplication.getApp(getActivity()).getFontTitle());
+            title.setTypeface(MangaApplication.from(getActivity()).getIntroFont());
 
             RelativeLayout touchInterceptor = (RelativeLayout) view.findViewById(R.id.mainlayout_forgotpassword_activity);
             // Touching outside the email field drops its focus, hides the keyboard and clears its
@@ -136,13 +136,13 @@ public class ForgotPasswordFragment extends BaseFragment {
                     }
                     // Nothing is sent once the fragment's activity is no longer active.
                     if (allesIstGoodSoFar && isActivityActive()) {
-                        if (!Network.isNetworkAvailable(getActivity())) {
+                        if (!ApiClient.isNetworkAvailable(getActivity())) {
                             Toast toast = Toast.makeText(getActivity(), "Network is not available.", Toast.LENGTH_SHORT);
                             toast.setGravity(Gravity.CENTER, 0, 0);
                             toast.show();
                         } else {
                             // The button is disabled for the duration of the request to prevent
-                            // duplicate submissions, and re-enabled in onFinish whatever the
+                            // duplicate submissions, and re-enabled in onResult whatever the
                             // outcome.
                             send.setEnabled(false);
                             sendTv.setVisibility(View.INVISIBLE);
@@ -151,7 +151,7 @@ public class ForgotPasswordFragment extends BaseFragment {
                             new MangaApplication.ForgotPasswordTask(getActivity(), email) {
 
                                 @Override
-                                protected void onFinish(boolean isSuccess, String errorString) {
+                                public void onResult(boolean isSuccess, String errorString) {
                                     send.setEnabled(true);
                                     sendTv.setVisibility(View.VISIBLE);
                                     progressBar.setVisibility(View.INVISIBLE);

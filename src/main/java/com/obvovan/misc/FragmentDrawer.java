@@ -1,6 +1,6 @@
 package com.obvovan.misc;
 
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 /**
  * Lets a fragment open, close or replace the host's navigation drawer without knowing the host's

@@ -3,7 +3,7 @@ package com.obvovan.seriesdetail;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Typeface;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,14 +51,14 @@ class ChapterAdapter extends ArrayAdapter<ChapterItem> {
 
 		ChapterItem item = items.get(position);
 
-		MangaApplication app = MangaApplication.getApp(view.getContext());
+		MangaApplication app = MangaApplication.from(view.getContext());
 
 		TextView name = (TextView) view.findViewById(R.id.chapter_name);
 		// This medium font is later replaced on the name by face, so only num keeps it.
-		name.setTypeface(app.getFontMedium());
+		name.setTypeface(app.getSemiboldFont());
 
 		TextView num = (TextView) view.findViewById(R.id.chapter_num);
-		num.setTypeface(app.getFontMedium());
+		num.setTypeface(app.getSemiboldFont());
 
 		ImageView crown = (ImageView) view.findViewById(R.id.chapter_crown);
 		// Visibility is set only when true. Recycled rows are never hidden again, so a crown or
@@ -74,7 +74,7 @@ class ChapterAdapter extends ArrayAdapter<ChapterItem> {
 
 		View progressbarContainer = view.findViewById(R.id.progressbar_container);
 
-		if (MangaApplication.getApp(view.getContext()).isLoggedIn()) {
+		if (MangaApplication.from(view.getContext()).isLoggedIn()) {
 			View progressFg = view.findViewById(R.id.progress_fg);
 			View progressBg = view.findViewById(R.id.progress_bg);
 

@@ -1,7 +1,7 @@
 package com.obvovan.upsell;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,7 +21,7 @@ public class PremiumFragment extends Fragment {
     View mMainView = inflater.inflate(R.layout.fragment_premium, container, false);
 
     TextView titleText = (TextView) mMainView.findViewById(R.id.titleText);
-    titleText.setTypeface(MangaApplication.getApp(getActivity()).getFontTitle());
+    titleText.setTypeface(MangaApplication.from(getActivity()).getIntroFont());
 
     TextView header = (TextView) mMainView.findViewById(R.id.header_text);
     // The header string resource holds HTML markup and is rendered as styled text.

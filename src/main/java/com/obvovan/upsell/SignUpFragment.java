@@ -19,7 +19,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.obvovan.api.Network;
+import app.api.ApiClient;
 import com.obvovan.app.BaseFragment;
 import com.obvovan.app.MangaApplication;
 import com.obvovan.main.MainActivity;
@@ -59,7 +59,7 @@ public class SignUpFragment extends BaseFragment {
     View mMainView = inflater.inflate(R.layout.fragment_signup, container, false);
     // Set the custom font for the title text
     TextView titleText = (TextView) mMainView.findViewById(R.id.titleText);
-    titleText.setTypeface(MangaApplication.getApp(getActivity()).getFontTitle());
+    titleText.setTypeface(MangaApplication.from(getActivity()).getIntroFont());
 
     scrollView = (ScrollView) mMainView.findViewById(R.id.scrollview);
     editStart = mMainView.findViewById(R.id.edit_start);
@@ -230,18 +230,18 @@ public class SignUpFragment extends BaseFragment {
       return;
     }
 
-    if (!Network.isNetworkAvailable(getActivity())) {
+    if (!ApiClient.isNetworkAvailable(getActivity())) {
       Toast.makeText(getActivity(), getResources().getString(R.string.error_network_unavailable),
           Toast.LENGTH_SHORT).show();
     } else {
       // The button is disabled while the request runs so a second tap cannot start another
-      // sign-up; onFinish re-enables it on both success and failure.
+      // sign-up; onResult re-enables it on both success and failure.
       button.setEnabled(false);
       buttonTextView.setVisibility(View.INVISIBLE);
       progressBar.setVisibility(View.VISIBLE);
-      new MangaApplication.SignUpTask(getActivity(), email, pass) {
+      new MangaApplication.RegisterTask(getActivity(), email, pass) {
         @Override
-        protected void onFinish(boolean isSuccess, String message) {
+        public void onResult(boolean isSuccess, String message) {
           button.setEnabled(true);
           buttonTextView.setVisibility(View.VISIBLE);
           progressBar.setVisibility(View.INVISIBLE);

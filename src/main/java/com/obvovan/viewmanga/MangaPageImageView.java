@@ -116,7 +116,7 @@ public class MangaPageImageView extends ImageView implements View.OnTouchListene
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         // Pinch and double tap are off in guide mode, where panel navigation owns the transform.
-        if (!PageGroup.mGuideModeOn) {
+        if (!PageGroup.guideMode) {
 
             scaleDetector.onTouchEvent(event);
             // no double tap while scaling is in progress
@@ -134,7 +134,7 @@ public class MangaPageImageView extends ImageView implements View.OnTouchListene
 
                 // In guide mode a press never starts a drag, so ACTION_MOVE leaves the matrix
                 // alone.
-                if (PageGroup.mGuideModeOn)
+                if (PageGroup.guideMode)
                     mode = NONE;
                 else
                     mode = DRAG;
@@ -142,7 +142,7 @@ public class MangaPageImageView extends ImageView implements View.OnTouchListene
 
 
             case MotionEvent.ACTION_MOVE:
-                if (mode == DRAG && !PageGroup.mGuideModeOn && !PageGroup.mIsOnScroll) {
+                if (mode == DRAG && !PageGroup.guideMode && !PageGroup.hasScrollDelta) {
 
                     float deltaX = curr.x - last.x;
                     float deltaY = curr.y - last.y;
@@ -471,7 +471,7 @@ public class MangaPageImageView extends ImageView implements View.OnTouchListene
             adjustToScreenAndLocate();
 
             // The panel mask and transform are rebuilt instantly for the new size.
-            if (PageGroup.mGuideModeOn)
+            if (PageGroup.guideMode)
                 onGuideMode(0, true);
         }
     }

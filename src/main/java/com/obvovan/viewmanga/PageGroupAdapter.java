@@ -203,7 +203,7 @@ class PageGroupAdapter {
 			// is premium.
 			if (this.allChapterInfo != null
 					&& nextChapterItem != null
-					&& ((MangaApplication.getApp(context).isPremium() && nextChapterItem
+					&& ((MangaApplication.from(context).isPremium() && nextChapterItem
 							.isPremium()) || !nextChapterItem.isPremium())) {
 				View mPageEnd = inflater.inflate(R.layout.page_chapter_end, null);
 				mPageEnd.setOnTouchListener(touchListener);
@@ -448,7 +448,7 @@ class PageGroupAdapter {
 			if (!hasCorrectDrawable(imageView, pos) && !"".equalsIgnoreCase(url)) {
 				// The listener keeps the page index, not the view, because the reusable view may
 				// be moved to another page before loading ends.
-				MangaApplication.getApp(context).getMangaImageLoader()
+				MangaApplication.from(context).getDecodingImageLoader()
 						.displayImage(url, imageView, new ImageLoaderListener(pos));
 			}
 		}
@@ -485,7 +485,7 @@ class PageGroupAdapter {
 			if (MangaPageImageView.class.isInstance(pageImageView)) {
 				pageImageView.setVisibility(View.VISIBLE);
 				((MangaPageImageView) pageImageView).fitToScreenAndLocate();
-				if (PageGroup.mGuideModeOn
+				if (PageGroup.guideMode
 						&& ((MangaPageImageView) pageImageView).isGuideModeAvailable()) {
 					((MangaPageImageView) pageImageView).onGuideMode(0, true);
 				}

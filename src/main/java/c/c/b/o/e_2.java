@@ -5,7 +5,7 @@ public final class e_2 {
     // Returns null when the referenced class is unavailable.
     public static String a() {
         try {
-            return f.a_2.f_3.toString();
+            return kotlin.KotlinVersion.CURRENT.toString();
         } catch (NoClassDefFoundError e) {
             return null;
         }
