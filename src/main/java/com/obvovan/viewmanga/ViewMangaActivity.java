@@ -18,7 +18,6 @@ import app.library.tasks.RemoveBookmarkTask;
 import app.library.tasks.SaveProgressTask;
 import app.library.tasks.SyncChaptersTask;
 import app.manga.view.PageAdapter;
-import app.tracking.SeriesTracker;
 import app.ui.BaseActivity;
 
 import com.elbenia.android.widget.CrunchySlider;
@@ -83,7 +82,8 @@ public class ViewMangaActivity extends BaseActivity {
 
 		findViewById(R.id.guide_text).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				pageGroup.toggleGuideMode(true);
+				// false: the panel is zoomed in animated, and leaving animates back to the fitted page.
+				pageGroup.toggleGuideMode(false);
 			}
 		});
 		findViewById(R.id.bookmark_button).setOnClickListener(new View.OnClickListener() {
@@ -139,10 +139,7 @@ public class ViewMangaActivity extends BaseActivity {
 	}
 
 	public final void loadSeries() {
-		MangaApplication app = MangaApplication.from(this);
-		// Callers without a series id read the current series.
-		SeriesSummary current = app.getCurrentSeries();
-		series = (current != null && (seriesId == 0 || current.seriesId == seriesId)) ? current : app.findSeries(seriesId);
+		series = MangaApplication.from(this).findSeries(seriesId);
 		if (series == null) {
 			close();
 			return;
@@ -184,9 +181,7 @@ public class ViewMangaActivity extends BaseActivity {
 		new MangaApplication.ChapterLoadTask(this, chapter) {
 			@Override
 			public void onResult(boolean success) {
-				if (isRunning()) {
-					showChapter(chapter, app, start, startPageId);
-				}
+				showChapter(chapter, app, start, startPageId);
 			}
 		}.execute();
 	}
@@ -214,7 +209,6 @@ public class ViewMangaActivity extends BaseActivity {
 		onPageShown(start);
 
 		app.setTotalPages(chapter.getChapterId(), adapter.getCount());
-		SeriesTracker.setSeriesAndChapter(series.localeName, (int) chapter.getNumber());
 	}
 
 	/**
@@ -290,12 +284,6 @@ public class ViewMangaActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onDestroy() {
-		PageGroup.guideMode = false;
-		super.onDestroy();
-	}
-
-	@Override
 	public void finish() {
 		// Opened from a notification, closing goes to the main screen, as in series detail.
 		if (intentFrom == 1) {
@@ -305,7 +293,6 @@ public class ViewMangaActivity extends BaseActivity {
 			startActivity(intent);
 		} else {
 			super.finish();
-			overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 		}
 	}
 }
