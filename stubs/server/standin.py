@@ -48,6 +48,7 @@ class Catalog:
                     p.update(chapter_id=c["chapter_id"], series_id=s["series_id"], page_num=num)
                     self.pages[p["page_id"]] = p
         self.filters = raw["filters"]
+        self.support = "\n".join(raw["support_page"]).encode("utf-8")   # SupportActivity's page
         self.filter_ids = {}      # slug -> series ids (a group lists the union of its children)
 
         def walk(item):
@@ -474,6 +475,8 @@ class Handler(BaseHTTPRequestHandler):
         try:
             if path == "/_test/ping":
                 return self.reply(200, b"ok", "text/plain; charset=utf-8")
+            if path == "/support":
+                return self.reply(200, api.cat.support, "text/html; charset=utf-8")
             if path.startswith("/img/"):
                 img = render_image(api.cat, path)
                 if img:
