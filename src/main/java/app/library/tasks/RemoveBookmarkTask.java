@@ -44,7 +44,7 @@ public class RemoveBookmarkTask extends BackgroundTask<Void> {
     public void onPreExecute() {
     	super.onPreExecute();
     	
-    	// The outcome is reported before call() runs. An active bookmark is reported as a failure.
+    	// The outcome is reported after call() runs. A bookmark still active is reported as a failure.
     	if (bookmark.active) {
     		onComplete(false, "Error removing bookmark");
     	} else {
