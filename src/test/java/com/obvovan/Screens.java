@@ -46,7 +46,7 @@ public final class Screens {
         View view = activity.findViewById(id);
         if (view == null) throw new AssertionError("no view " + activity.getResources().getResourceEntryName(id));
         view.performClick();
-        StandIn.waitFor(() -> true);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     /** The text of every shown TextView, in layout order, one per line. */
