@@ -42,15 +42,7 @@ public class BookmarksFragmentTest {
     }
 
     private void logIn(String email) {
-        final Boolean[] done = new Boolean[1];
-        new MangaApplication.LoginTask(app, email, "secret1") {
-            @Override
-            public void onResult(boolean success, String error) {
-                done[0] = success;
-            }
-        }.execute();
-        StandIn.waitFor(() -> done[0] != null);
-        assertTrue(done[0]);
+        StandIn.logIn(app, email, "secret1");
     }
 
     /** A user whose pages (chapter id, page id pairs) were bookmarked earlier, now logged in afresh. */

@@ -59,14 +59,7 @@ public class FavoritesFragmentTest {
         for (String id : seriesIds) {
             StandIn.call("favorite", "device_id", "other", "croll_manga_sess_id", session, "method", "set", "series_id", id);
         }
-        final Boolean[] done = new Boolean[1];
-        new MangaApplication.LoginTask(app, "fan@example.com", "pw1") {
-            @Override
-            public void onResult(boolean success, String error) {
-                done[0] = success;
-            }
-        }.execute();
-        StandIn.waitFor(() -> done[0] != null);
+        StandIn.logIn(app, "fan@example.com", "pw1");
     }
 
     /** Starts the main screen and opens its Favorites tab; waits until the tab has loaded. */

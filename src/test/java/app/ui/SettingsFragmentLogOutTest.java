@@ -30,14 +30,7 @@ public class SettingsFragmentLogOutTest {
         StandIn.reset();
         MangaApplication app = (MangaApplication) RuntimeEnvironment.getApplication();
         StandIn.signUp("reader@example.com", "secret1");
-        final Boolean[] in = new Boolean[1];
-        new MangaApplication.LoginTask(app, "reader@example.com", "secret1") {
-            @Override
-            public void onResult(boolean success, String error) {
-                in[0] = success;
-            }
-        }.execute();
-        StandIn.waitFor(() -> in[0] != null);
+        StandIn.logIn(app, "reader@example.com", "secret1");
 
         MainActivity main = Screens.launch(MainActivity.class);
         StandIn.waitFor(() -> main.currentFragment != null);

@@ -50,15 +50,7 @@ public class SettingsFragmentTest {
     /** A user who logged in on this device before (the app's own log-in task). */
     public static void loggedIn(MangaApplication app, String email) {
         StandIn.signUp(email, "secret1");
-        final Boolean[] done = new Boolean[1];
-        new MangaApplication.LoginTask(app, email, "secret1") {
-            @Override
-            public void onResult(boolean success, String error) {
-                done[0] = success;
-            }
-        }.execute();
-        StandIn.waitFor(() -> done[0] != null);
-        assertTrue(done[0]);
+        StandIn.logIn(app, email, "secret1");
     }
 
     /** The main screen as the app opens it, on its Settings tab. */

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.obvovan.app.MangaApplication;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -61,6 +63,19 @@ public final class StandIn {
     public static void signUp(String email, String password) {
         call("cr_signup", "device_type", "test", "device_id", "test-device", "access_token", "t", "api_ver", "1.0",
                 "email", email, "password", password);
+    }
+
+    /** Logs the app in as a user the stand-in knows, through the app's own LoginTask. */
+    public static void logIn(MangaApplication app, String email, String password) {
+        final Boolean[] done = new Boolean[1];
+        new MangaApplication.LoginTask(app, email, password) {
+            @Override
+            public void onResult(boolean success, String error) {
+                done[0] = success;
+            }
+        }.execute();
+        waitFor(() -> done[0] != null);
+        if (!done[0]) throw new AssertionError("the stand-in refused the log-in of " + email);
     }
 
     public static void makePremium(String email) { call("_test/premium", "email", email, "premium", "1"); }

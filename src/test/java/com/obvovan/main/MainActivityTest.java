@@ -86,21 +86,14 @@ public class MainActivityTest {
 
     private void logIn() {
         StandIn.signUp("main@example.com", "secret1");
-        final Boolean[] done = new Boolean[1];
-        new MangaApplication.LoginTask(app, "main@example.com", "secret1") {
-            @Override
-            public void onResult(boolean success, String error) {
-                done[0] = success;
-            }
-        }.execute();
-        StandIn.waitFor(() -> done[0] != null);
+        StandIn.logIn(app, "main@example.com", "secret1");
     }
 
     @Test
     public void theFourTabsSwitchHighlightingTheSelectedOneAndDimmingTheOthers() {
         MainActivity main = open();
         assertTrue(main.currentFragment instanceof MangaTabFragment);
-        assertTrue(Screens.text(main).contains("Blade of Dawn"));
+        StandIn.waitFor(() -> Screens.text(main).contains("Blade of Dawn"));
 
         LoginFragment favorites = (LoginFragment) tab(main, R.id.main_button_favorites);
         assertEquals("Favorites", favorites.getTitle());

@@ -47,15 +47,7 @@ public class SplashActivityTest {
     /** Logs in through the app's own task; the token stays stored as in a later process. */
     private void logIn(String email) {
         StandIn.signUp(email, "secret1");
-        final Boolean[] done = new Boolean[1];
-        new MangaApplication.LoginTask(app, email, "secret1") {
-            @Override
-            public void onResult(boolean success, String error) {
-                done[0] = success;
-            }
-        }.execute();
-        StandIn.waitFor(() -> done[0] != null);
-        assertTrue(done[0]);
+        StandIn.logIn(app, email, "secret1");
     }
 
     @Test

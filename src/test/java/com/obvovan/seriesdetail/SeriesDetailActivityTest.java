@@ -68,15 +68,7 @@ public class SeriesDetailActivityTest {
 
     private void logIn(String email) {
         StandIn.signUp(email, "pw1");
-        final Boolean[] done = new Boolean[1];
-        new MangaApplication.LoginTask(app, email, "pw1") {
-            @Override
-            public void onResult(boolean success, String error) {
-                done[0] = success;
-            }
-        }.execute();
-        StandIn.waitFor(() -> done[0] != null);
-        assertTrue(done[0]);
+        StandIn.logIn(app, email, "pw1");
     }
 
     private View row(int position) {

@@ -44,14 +44,7 @@ public class ViewMangaActivityBookmarkTest {
 
     private void logIn() {
         StandIn.signUp("reader@example.com", "secret1");
-        final Boolean[] done = new Boolean[1];
-        new MangaApplication.LoginTask(app, "reader@example.com", "secret1") {
-            @Override
-            public void onResult(boolean success, String error) {
-                done[0] = success;
-            }
-        }.execute();
-        StandIn.waitFor(() -> done[0] != null);
+        StandIn.logIn(app, "reader@example.com", "secret1");
     }
 
     /** The reader as series detail opens it for the first chapter of series 101. */

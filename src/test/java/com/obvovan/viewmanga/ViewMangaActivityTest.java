@@ -110,15 +110,7 @@ public class ViewMangaActivityTest {
     private void logIn(String email, boolean premium) {
         StandIn.signUp(email, "secret1");
         if (premium) StandIn.makePremium(email);
-        final Boolean[] done = new Boolean[1];
-        new MangaApplication.LoginTask(app, email, "secret1") {
-            @Override
-            public void onResult(boolean success, String error) {
-                done[0] = success;
-            }
-        }.execute();
-        StandIn.waitFor(() -> done[0] != null);
-        assertTrue(done[0]);
+        StandIn.logIn(app, email, "secret1");
     }
 
     // ---- the screen: time passes with a redraw every 16 ms, as on a display
