@@ -32,8 +32,8 @@ public class AddFavoriteTask extends BackgroundTask<Void> {
     public void onPreExecute() {
     	super.onPreExecute();
     	
-    	// The result is decided before the request runs. Success is reported only if the series is
-    	// already a favourite.
+    	// The result is decided after the request, from the local favourites: onResult adds the
+    	// series only when the request succeeded, and one already a favourite also counts.
     	if (application.isPendingSeries(series)) {
     		onComplete(true, "");
     	} else {

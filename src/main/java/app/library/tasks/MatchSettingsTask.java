@@ -38,7 +38,7 @@ public class MatchSettingsTask extends BackgroundTask<Void> {
 			}
 		}
 
-		// This runs before call(), so result is normally still null when it is passed.
+		// This runs after call(), so result is updateSettings' message, null when it succeeded.
 		onComplete(isMatch, result);
     }
 

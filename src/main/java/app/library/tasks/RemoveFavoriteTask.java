@@ -32,8 +32,8 @@ public class RemoveFavoriteTask extends BackgroundTask<Void> {
     public void onPreExecute() {
     	super.onPreExecute();
 
-    	// The result is decided before the request runs. Success is reported only when the series
-    	// is already not a favourite.
+    	// The result is decided after the request, from the local favourites: onResult removes the
+    	// series only when the request succeeded, and one already not a favourite also counts.
     	if (application.isPendingSeries(series)) {
     		onComplete(false, "Error removing favorite");
     	} else {

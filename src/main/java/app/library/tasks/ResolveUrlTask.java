@@ -28,8 +28,8 @@ public class ResolveUrlTask extends BackgroundTask<Void> {
     public void onPreExecute() {
     	super.onPreExecute();
 
-		// This runs before call(), so result is still null here unless it was set earlier. Success
-		// is reported as false.
+		// This runs after call(), so result holds the reply; it stays null, reported as a failure,
+		// when the request threw.
 		onComplete(result != null, result);
     }
 

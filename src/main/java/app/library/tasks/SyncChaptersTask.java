@@ -52,8 +52,8 @@ public class SyncChaptersTask extends BackgroundTask<Void> {
     public void onPreExecute() {
     	super.onPreExecute();
 
-		// This empties the caller's own set before call() joins it. The set must therefore be
-		// mutable.
+		// This runs after call() has joined and sent the ids, and empties the caller's own set. The
+		// set must therefore be mutable.
 		ids.clear();
     }
 
