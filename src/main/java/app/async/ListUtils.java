@@ -82,8 +82,8 @@ public final class ListUtils {
 
         ViewGroup.LayoutParams params = listItemList.getLayoutParams();
         // One divider goes between each pair of items. For example, 3 items of 50 with 2px
-        // dividers gives 150 + 4 = 154. An empty adapter gives -divider.
-        params.height = totalHeight + (listItemList.getDividerHeight() * (listAdapter.getCount() - 1));
+        // dividers gives 150 + 4 = 154. An empty adapter gives 0.
+        params.height = totalHeight + (listItemList.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
         listItemList.setLayoutParams(params);
         listItemList.requestLayout();
     }
