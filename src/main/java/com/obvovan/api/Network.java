@@ -113,7 +113,7 @@ public class Network {
   /*
    * Send email with request to reset the account password
    */
-  public String forgotPassword(String email) {
+  public String forgotPassword(String email) throws Exception {
     List<NameValuePair> nameValuePairs = generateStandardValuePairs();
     nameValuePairs.add(new BasicNameValuePair("email", email));
     return doPost(API_METHOD_FORGOT_PASS, nameValuePairs);
@@ -152,7 +152,7 @@ public class Network {
   /*
    * Set Favorite for a user
    */
-  public String setFavorites(long userid, long seriesid) {
+  public String setFavorites(long userid, long seriesid) throws Exception {
     List<NameValuePair> nameValuePairs = generateStandardValuePairs();
     nameValuePairs.add(new BasicNameValuePair("user_id", String.valueOf(userid)));
     nameValuePairs.add(new BasicNameValuePair("series_id", String.valueOf(seriesid)));
@@ -163,7 +163,7 @@ public class Network {
   /*
    * Remove Favorite for a user
    */
-  public String removeFavorites(long userid, long seriesid) {
+  public String removeFavorites(long userid, long seriesid) throws Exception {
     List<NameValuePair> nameValuePairs = generateStandardValuePairs();
     nameValuePairs.add(new BasicNameValuePair("user_id", String.valueOf(userid)));
     nameValuePairs.add(new BasicNameValuePair("series_id", String.valueOf(seriesid)));
@@ -185,7 +185,7 @@ public class Network {
   /*
    * Set Bookmarks for a user
    */
-  public String setBookmarks(long userid, long chaptid, long pageid) {
+  public String setBookmarks(long userid, long chaptid, long pageid) throws Exception {
     List<NameValuePair> nameValuePairs = generateStandardValuePairs();
     nameValuePairs.add(new BasicNameValuePair("user_id", String.valueOf(userid)));
     nameValuePairs.add(new BasicNameValuePair("chapter_id", String.valueOf(chaptid)));
@@ -198,7 +198,7 @@ public class Network {
   /*
    * Remove Bookmark for a user
    */
-  public String removeBookmarks(long userid, long chaptid, long pageid) {
+  public String removeBookmarks(long userid, long chaptid, long pageid) throws Exception {
     List<NameValuePair> nameValuePairs = generateStandardValuePairs();
     nameValuePairs.add(new BasicNameValuePair("user_id", String.valueOf(userid)));
     nameValuePairs.add(new BasicNameValuePair("chapter_id", String.valueOf(chaptid)));
@@ -225,7 +225,7 @@ public class Network {
   /*
    * Track pageviews for a user
    */
-  public String pageViewTrack(long userid, String pageids, String premium) {
+  public String pageViewTrack(long userid, String pageids, String premium) throws Exception {
     if (pageids == null || "".equalsIgnoreCase(pageids)) return null;
 
     List<NameValuePair> nameValuePairs = generateStandardValuePairs();
@@ -237,7 +237,7 @@ public class Network {
     return doPost(API_METHOD_TRACK_PAGE_VIEW, nameValuePairs);
   }
 
-  public String setChapterProgress(long userid, long seriesid, long chapterid, long pageid) {
+  public String setChapterProgress(long userid, long seriesid, long chapterid, long pageid) throws Exception {
     List<NameValuePair> nameValuePairs = generateStandardValuePairs();
     nameValuePairs.add(new BasicNameValuePair("user_id", String.valueOf(userid)));
     nameValuePairs.add(new BasicNameValuePair("series_id", String.valueOf(seriesid)));
@@ -251,7 +251,7 @@ public class Network {
    * Map entries are appended after the standard pairs and user_id as plain form fields. A null map
    * sends only those fixed fields.
    */
-  public String setSettings(long userid, Map<String, String> settingsmap) {
+  public String setSettings(long userid, Map<String, String> settingsmap) throws Exception {
     List<NameValuePair> nameValuePairs = generateStandardValuePairs();
     nameValuePairs.add(new BasicNameValuePair("user_id", String.valueOf(userid)));
     if (settingsmap != null)
@@ -330,7 +330,7 @@ public class Network {
   }
 
   // log out
-  public String logOut(String gcmHash) {
+  public String logOut(String gcmHash) throws Exception {
     List<NameValuePair> nameValuePairs = generateStandardValuePairs();
     if (gcmHash != null) {
       nameValuePairs.add(new BasicNameValuePair("hash_id", gcmHash));
@@ -368,31 +368,29 @@ public class Network {
     URLConnection con = url.openConnection();
     BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
     String inputLine;
-    // readLine drops line terminators, so a multi-line response comes back joined into one line.
-    while ((inputLine = in.readLine()) != null) {
-      hasil += inputLine;
+    try {
+      // readLine drops line terminators, so a multi-line response comes back joined into one line.
+      while ((inputLine = in.readLine()) != null) {
+        hasil += inputLine;
+      }
+    } finally {
+      in.close();
     }
-    in.close();
     return hasil;
   }
 
   // POST
-  private String doPost(String apimethod, List<NameValuePair> nameValuePairs) {
+  private String doPost(String apimethod, List<NameValuePair> nameValuePairs) throws IOException {
     String url = getServerUrl();
     url += apimethod;
 
     HttpPost httpPost = new HttpPost(url);
     String content = "";
-    try {
-      httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
-      HttpClient httpClient = new DefaultHttpClient();
-      HttpResponse response = httpClient.execute(httpPost);
-      HttpEntity entity = response.getEntity();
-      content = EntityUtils.toString(entity);
-
-
-    } catch (IOException e) {
-    }
+    httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
+    HttpClient httpClient = new DefaultHttpClient();
+    HttpResponse response = httpClient.execute(httpPost);
+    HttpEntity entity = response.getEntity();
+    content = EntityUtils.toString(entity);
     return content;
   }
 

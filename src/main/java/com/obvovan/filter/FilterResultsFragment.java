@@ -487,6 +487,7 @@ public class FilterResultsFragment extends BaseFragment implements BackAble
 		title.setVisibility(View.INVISIBLE);
 		showKeyboard();
 		isSearching = true;
+		wasList = isList;
 
 		// Search always shows the list layout; with isOverridden cleared, closeSearch restores
 		// grid or list from wasList.

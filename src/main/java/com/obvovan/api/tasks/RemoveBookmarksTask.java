@@ -30,8 +30,8 @@ public class RemoveBookmarksTask extends SafeAsyncTask<Void> {
 	protected RemoveBookmarksTask(Context context, long pageId, View view, Animation anim) {
 		userId = MangaPreferences.getUserId(context);
 		app = MangaApplication.getApp(context);
-		// Looks up the stored bookmark; if none exists for this page the item is null and later
-		// use of it will throw.
+		// Looks up the stored bookmark; if none exists for this page the item is null, call fails
+		// and the task reports an error.
 		bookmarkItem = app.getBookmark(pageId);
 		this.view = view;
 		this.animation = anim;
@@ -53,8 +53,8 @@ public class RemoveBookmarksTask extends SafeAsyncTask<Void> {
 	@Override
 	protected void onFinally() throws RuntimeException {
 		super.onFinally();
-		// If still valid, means not removed successfully
-		if (bookmarkItem.isValid) {
+		// If missing or still valid, means not removed successfully
+		if (bookmarkItem == null || bookmarkItem.isValid) {
 			onFinish(false, "Error removing bookmark");
 		} else {
 			onFinish(true, "");

@@ -3,8 +3,8 @@ package com.obvovan.util.environment;
 import com.elbenia.obvovan.BuildConfig;
 
 public enum Environment {
-    PRODUCTION("http://api-manga.example/"),
-    STAGING("http://stage-api-manga.example/");
+    PRODUCTION("https://api-manga.example/"),
+    STAGING("https://stage-api-manga.example/");
 
     final String url;
     static final Environment DEFAULT = BuildConfig.DEFAULT_ENVIRONMENT;
