@@ -99,7 +99,9 @@ public class FilterResultsActivity extends FragmentActivity implements FragmentL
             tablet = false;
             setContentView(R.layout.fragmentactivity);
 
-            if (savedInstanceState == null) {
+            // Checked by container rather than by saved state: a restore from the tablet layout
+            // brings no list fragment for this frame.
+            if (getSupportFragmentManager().findFragmentById(R.id.fragmentactivity_frame) == null) {
                 fragment = FilterResultsFragment.newInstance(filterSlug, filterTitle);
                 transaction = getSupportFragmentManager().beginTransaction();
                 transaction.replace(R.id.fragmentactivity_frame, fragment);

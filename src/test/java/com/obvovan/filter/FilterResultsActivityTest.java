@@ -26,8 +26,10 @@ import com.obvovan.StandIn;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** The series of one filter, opened as the filter list opens it. */
@@ -110,6 +112,24 @@ public class FilterResultsActivityTest {
         frames(results);
         assertFalse(results.drawerLayout.isDrawerOpen(results.detailView));
         assertFalse(results.isFinishing());
+        pressBack(results);
+        assertTrue(results.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h1000dp")
+    public void narrowedWhileOpenTheResultsMoveToTheSinglePaneAndBackLeaves() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FilterResultsActivity.class)
+                .putExtra("filter_slug", "slice-of-life").putExtra("filter_title", "Slice of Life");
+        ActivityController<FilterResultsActivity> controller = Robolectric.buildActivity(FilterResultsActivity.class, intent).setup();
+        StandIn.waitFor(() -> controller.get().getSupportFragmentManager().findFragmentById(R.id.drawer_series_detail) != null);
+        // turned to portrait: the width falls under 700 dp
+        RuntimeEnvironment.setQualifiers("w320dp-h470dp");
+        controller.recreate();
+        FilterResultsActivity results = controller.get();
+        assertFalse(results.tablet);
+        frames(results);
+        assertTrue(Screens.text(results).contains("Quiet Orchard\nHarbor Lights"));
         pressBack(results);
         assertTrue(results.isFinishing());
     }
