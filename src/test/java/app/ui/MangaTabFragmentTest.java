@@ -263,7 +263,7 @@ public class MangaTabFragmentTest {
     }
 
     @Test
-    public void afterASwipeThePagerWaitsTheLongerDelayBeforeTurningOn() {
+    public void afterASwipeOrACancelledTouchThePagerWaitsTheLongerDelayBeforeTurningOn() {
         MainActivity main = startApp();
         AutoNextViewPager pager = main.mangaFragment.adapter.getFeaturedHolder().pager;
         int start = pager.getCurrentItem();
@@ -281,6 +281,15 @@ public class MangaTabFragmentTest {
         assertEquals(swiped, pager.getCurrentItem());
         idle(200);
         assertEquals(swiped + 1, pager.getCurrentItem());
+
+        // a touch the list takes over, as for a vertical scroll, ends in a cancel
+        t = SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 250, 50, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, 250, 50, 0));
+        idle(7900);
+        assertEquals(swiped + 1, pager.getCurrentItem());
+        idle(200);
+        assertEquals(swiped + 2, pager.getCurrentItem());
     }
 
     @Test

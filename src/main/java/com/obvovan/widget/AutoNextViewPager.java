@@ -52,6 +52,9 @@ public class AutoNextViewPager extends ViewPager {
             // drag.
             if (ev.getAction() == MotionEvent.ACTION_DOWN) {
                 stop();
+            } else if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
+                // A child that took the gesture gets the release; advancing resumes as below.
+                postDelayed(advanceTask, resumeDelay);
             }
         }
         return super.onInterceptTouchEvent(ev);
@@ -60,9 +63,9 @@ public class AutoNextViewPager extends ViewPager {
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         if (advanceTask != null) {
-            // After the finger lifts, advancing resumes only after the longer resume delay rather
-            // than the normal interval.
-            if (ev.getAction() == MotionEvent.ACTION_UP) {
+            // After the finger lifts or the gesture is cancelled, advancing resumes only after the
+            // longer resume delay rather than the normal interval.
+            if (ev.getAction() == MotionEvent.ACTION_UP || ev.getAction() == MotionEvent.ACTION_CANCEL) {
                 postDelayed(advanceTask, resumeDelay);
             }
         }
