@@ -19,24 +19,30 @@ public abstract class GridListAdapter<T> extends ArrayAdapter<T> {
     protected boolean isList; //是列表，还是网格模式
     private int gridRes;//网格布局ID
     private int listRes;//列表布局ID
-    private LayoutInflater inflater;
+    // Assigned for every constructor, as soon as ArrayAdapter holds the context.
+    private LayoutInflater inflater = (LayoutInflater) getContext() //获取填充服务
+            .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     //ArrayAdapter<T> 的构造方法，根据传入参数的不同，可以涵盖各种情况
 	public GridListAdapter(Context context, int resource) {
 		super(context, resource);
+		gridRes = listRes = resource;
 	}
 
 	public GridListAdapter(Context context, int resource,
 			int textViewResourceId) {
 		super(context, resource, textViewResourceId);
+		gridRes = listRes = resource;
 	}
 
 	public GridListAdapter(Context context, int resource, T[] objects) {
 		super(context, resource, objects);
+		gridRes = listRes = resource;
 	}
 
 	public GridListAdapter(Context context, int resource,
 			int textViewResourceId, T[] objects) {
 		super(context, resource, textViewResourceId, objects);
+		gridRes = listRes = resource;
 	}
 
 	private GridListAdapter(Context context, int resource, List<T> objects) {
@@ -46,6 +52,7 @@ public abstract class GridListAdapter<T> extends ArrayAdapter<T> {
 	public GridListAdapter(Context context, int resource,
 			int textViewResourceId, List<T> objects) {
 		super(context, resource, textViewResourceId, objects);
+		gridRes = listRes = resource;
 	}
     //传递 遍历的数据源，网格布局ID，列表布局ID
 	public GridListAdapter(Context context,List<T> data,
@@ -55,10 +62,6 @@ public abstract class GridListAdapter<T> extends ArrayAdapter<T> {
 		this(context, gridRes, data);
 		this.gridRes = gridRes;
 		this.listRes = listRes;
-		// The inflater is only assigned here, so adapters built with the other constructors throw
-		// in getView.
-		inflater = (LayoutInflater) context //获取填充服务
-                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
     /**

@@ -27,7 +27,6 @@ public class GridListView extends GridView {
     }
 
     public final void init() {
-        columns = 2;
     }
 
     /**
@@ -44,14 +43,14 @@ public class GridListView extends GridView {
 
     @Override
     public int getNumColumns() {
-        // Returns the locally stored count, which defaults to 2 before any call to setNumColumns.
+        // Returns the locally stored count, which the grid's constructor sets from the layout.
         return columns;
     }
 
     @Override
     public void setNumColumns(int columns) {
-        // The stored count is made non-negative, but the raw value still goes to the superclass.
-        this.columns = Math.abs(columns);
+        // The raw value is stored, so auto-fit (negative) keeps the grid layout.
+        this.columns = columns;
         // The adapter mode is updated before the grid applies the new count so the layout choice
         // matches on the next layout pass.
         updateAdapterColumnMode();
