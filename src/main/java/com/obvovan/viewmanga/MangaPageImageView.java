@@ -371,7 +371,7 @@ public class MangaPageImageView extends ImageView implements View.OnTouchListene
             int drawableW = drawable.getIntrinsicWidth();
             int drawableH = drawable.getIntrinsicHeight();
             // A drawable with no intrinsic size leaves all previous parameters unchanged.
-            if (drawableW != 0 && drawableH != 0) {
+            if (drawableW > 0 && drawableH > 0) {
                 bmWidth = drawableW;
                 bmHeight = drawableH;
                 float scaleWidth = viewWidth / (float) bmWidth;

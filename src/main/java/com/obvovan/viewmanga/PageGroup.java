@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
-import android.view.Display;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -231,8 +230,7 @@ public final class PageGroup extends ViewGroup {
             int dx = child.getLeft() - this.getScrollX();
             if(duration < 0) {
                // A negative duration scales with distance: 700 ms per view width. For example, dx
-               // = 1.5 widths gives 1050 ms. The vertical branch also divides by getWidth(), not
-               // getHeight().
+               // = 1.5 widths gives 1050 ms. The vertical branch uses the view height the same way.
                this.scroller.startScroll(this.getScrollX(), 0, dx, 0, (int)((float)Math.abs(dx) / this.getWidth() * 700.0F));
             } else {
                this.scroller.startScroll(this.getScrollX(), 0, dx, 0, duration);
@@ -240,7 +238,7 @@ public final class PageGroup extends ViewGroup {
          } else {
             int dy = child.getTop() - this.getScrollY();
             if(duration < 0) {
-               this.scroller.startScroll(0, this.getScrollY(), 0, dy, (int)((float)Math.abs(dy) / this.getWidth() * 700.0F));
+               this.scroller.startScroll(0, this.getScrollY(), 0, dy, (int)((float)Math.abs(dy) / this.getHeight() * 700.0F));
             } else {
                this.scroller.startScroll(0, this.getScrollY(), 0, dy, duration);
             }
@@ -344,10 +342,6 @@ public final class PageGroup extends ViewGroup {
       if(this.firstLayout) {
          this.firstLayout = false;
       } else if(width != this.lastWidth || height != this.lastHeight) {
-         Display display = ((WindowManager)this.getContext().getSystemService("window")).getDefaultDisplay();
-         // The display width is read here but not used.
-         display.getWidth();
-         int displayHeight = display.getHeight();
          this.pendingScreen = Math.max(0, Math.min(this.currentScreen, this.getNumValidImageCount() - 1));
          this.layoutChildren();
          if(this.scroller != null) {
@@ -358,9 +352,8 @@ public final class PageGroup extends ViewGroup {
                   this.scroller.startScroll(this.getScrollX(), 0, dx, 0, 0);
                }
             } else {
-               // Vertical mode assumes each page is exactly one display height tall. For example,
-               // page 3 on a 1280 px display sits at 3840.
-               int dy = this.pendingScreen * displayHeight - this.getScrollY();
+               // Pages are laid out one view height apart, so the target is the page's own top.
+               int dy = this.getChildOffset(this.pendingScreen) - this.getScrollY();
                this.scroller.startScroll(0, this.getScrollY(), 0, dy, 0);
             }
          }
@@ -500,6 +493,13 @@ public final class PageGroup extends ViewGroup {
                return false;
             }
 
+            // If the previous page has no view yet, guide mode ends, as in guideForward.
+            if(this.getPageView(previous) == null) {
+               this.scrollToPrevious(duration);
+               this.exitGuideMode(true);
+               return false;
+            }
+
             // The previous page is set to its last panel before the scroll starts, so it comes
             // into view on that panel.
             this.getPageView(previous).goToLastPanel();
@@ -569,10 +569,8 @@ public final class PageGroup extends ViewGroup {
    }
 
    public void toggleGuideMode(boolean animate) {
-      // The flag is flipped before enterGuideMode runs. If enterGuideMode bails because there is
-      // no page view, guideMode stays true.
-      guideMode = !guideMode;
-      if(guideMode) {
+      // enterGuideMode sets the flag only when there is a page view, and exitGuideMode clears it.
+      if(!guideMode) {
          this.enterGuideMode(animate);
       } else {
          this.exitGuideMode(animate);

@@ -499,4 +499,35 @@ public class ViewMangaActivityTest {
         assertEquals(320 - right, left, 1);
         assertEquals(470 - bottom, top, 1);
     }
+
+    @Test
+    public void aSliderDragThatIsCancelledEndsAsARelease() {
+        open(fromSeriesDetail(102, 2001, 0));
+        long down = SystemClock.uptimeMillis();
+        reader.dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, 160, 450));
+        settle(16);
+        reader.dispatchTouchEvent(touch(down, MotionEvent.ACTION_MOVE, 310, 450));
+        settle(16);
+        assertEquals(View.VISIBLE, reader.caption.getVisibility());
+        // e.g. the system takes the gesture over
+        reader.dispatchTouchEvent(touch(down, MotionEvent.ACTION_CANCEL, 310, 450));
+        settle(1200);
+        assertEquals(View.INVISIBLE, reader.caption.getVisibility());
+        assertFalse(reader.slider.dragging);
+        assertEquals("CH.1, PAGE 3", text(R.id.info_text));
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "land")
+    public void inLandscapeTheReaderKeepsItsPageWhenItsViewGetsShorter() {
+        open(fromSeriesDetail(102, 2001, 2));
+        PageGroup group = reader.pageGroup;
+        assertEquals(group.getChildAt(1).getTop(), group.getScrollY());
+        // less room than the display, as under a bar or in split screen
+        ((android.view.ViewGroup.MarginLayoutParams) group.getLayoutParams()).bottomMargin = 40;
+        group.requestLayout();
+        settle(100);
+        assertEquals(group.getHeight(), group.getChildAt(1).getTop());
+        assertEquals(group.getChildAt(1).getTop(), group.getScrollY());
+    }
 }

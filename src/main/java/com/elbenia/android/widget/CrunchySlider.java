@@ -264,6 +264,8 @@ public class CrunchySlider extends View {
     public void setOrigin(int value) {
         origin = value;
         updateVertical();
+        // The track length depends on the axis, so it is measured again.
+        requestLayout();
         invalidate();
     }
 
@@ -275,6 +277,8 @@ public class CrunchySlider extends View {
      */
     public void setPointRadius(int radius) {
         pointRadius = Math.abs(radius);
+        inset = pointRadius+2;
+        requestLayout();
         invalidate();
     }
 
@@ -430,7 +434,8 @@ public class CrunchySlider extends View {
                 }
             }
 
-            if (event.getAction() == MotionEvent.ACTION_UP) {
+            // A cancel, for example when a parent takes the gesture, ends the drag as a release does.
+            if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 dragging = false;
                 // On release the thumb snaps from the raw finger point to the exact point of the
                 // chosen stop.
@@ -454,6 +459,7 @@ public class CrunchySlider extends View {
                         break;
 
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         listener.onStopTracking(position);
                         break;
                 }
