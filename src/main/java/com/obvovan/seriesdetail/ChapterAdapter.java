@@ -61,15 +61,18 @@ class ChapterAdapter extends ArrayAdapter<ChapterItem> {
 		num.setTypeface(app.getSemiboldFont());
 
 		ImageView crown = (ImageView) view.findViewById(R.id.chapter_crown);
-		// Visibility is set only when true. Recycled rows are never hidden again, so a crown or
-		// banner from an earlier row can carry over.
+		// Both marks are set either way, so a recycled row does not keep an earlier row's marks.
 		if (item.isPremium()) {
 			crown.setVisibility(View.VISIBLE);
+		} else {
+			crown.setVisibility(View.GONE);
 		}
 
 		View newBanner = view.findViewById(R.id.chapter_new);
 		if (item.isNew()) {
 			newBanner.setVisibility(View.VISIBLE);
+		} else {
+			newBanner.setVisibility(View.GONE);
 		}
 
 		View progressbarContainer = view.findViewById(R.id.progressbar_container);

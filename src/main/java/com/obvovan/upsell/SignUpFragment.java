@@ -191,6 +191,10 @@ public class SignUpFragment extends BaseFragment {
    * only the first.
    */
   private void signup() {
+    // Enter and Done reach here even while the button is disabled by a running request.
+    if (!button.isEnabled()) {
+      return;
+    }
     String email = emailEditText.getText().toString();
     emailEditText.clearFocus();
 
