@@ -27,6 +27,9 @@ public class GridListView extends GridView {
     }
 
     public final void init() {
+        // 2 only where the grid's constructor set no count; it normally sets the layout's.
+        if (columns == 0)
+            columns = 2;
     }
 
     /**
