@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -23,7 +24,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -109,5 +112,16 @@ public class ContactFragmentTest {
         field(R.id.message).onEditorAction(EditorInfo.IME_ACTION_DONE);
         StandIn.waitFor(() -> contact.isFinishing());
         assertEquals("Sent with the Done key.", StandIn.state().getJSONArray("contacts").getJSONObject(0).getString("message"));
+    }
+
+    @Test
+    public void theTypedMessageIsKeptWhenTheScreenIsRecreated() {
+        ActivityController<ContactUsActivity> screen = Robolectric.buildActivity(ContactUsActivity.class).setup();
+        contact = screen.get();
+        fill("reader@example.com", "Hello", "Hi");
+        contact = screen.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Hello", field(R.id.subject).getText().toString());
+        assertEquals("Hi", field(R.id.message).getText().toString());
     }
 }

@@ -2,8 +2,10 @@ package app.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.elbenia.obvovan.R;
@@ -17,7 +19,9 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The forgotten-password screen (ForgotPasswordActivity with ForgotPasswordFragment). */
@@ -74,5 +78,14 @@ public class ForgotPasswordFragmentTest {
         assertTrue(Screens.next() instanceof SignUpActivity);
         Screens.click(forgot, R.id.footer_go_back);
         assertTrue(forgot.isFinishing());
+    }
+
+    @Test
+    public void theEnteredEmailIsKeptWhenTheScreenIsRecreated() {
+        ActivityController<ForgotPasswordActivity> screen = Robolectric.buildActivity(ForgotPasswordActivity.class).setup();
+        email(screen.get()).setText("reader@example.com");
+        ForgotPasswordActivity again = screen.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("reader@example.com", email(again).getText().toString());
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The log-in screen (LoginActivity with LoginFragment, and the tabs' log-in placeholder). */
@@ -132,5 +134,14 @@ public class LoginFragmentTest {
         assertEquals(ViewMangaActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals(101L, reader.getLongExtra("series_id", 0));
         assertEquals(1003L, reader.getLongExtra("chapter_id", 0));
+    }
+
+    @Test
+    public void theTypedEmailIsKeptWhenTheLogInScreenIsRecreated() {
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        fill(screen.get(), "reader@example.com", "");
+        LoginActivity again = screen.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("reader@example.com", ((EditText) again.findViewById(R.id.email_name)).getText().toString());
     }
 }

@@ -17,13 +17,14 @@ public class ContactUsActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragmentactivity);
 
-        // Added on every create with no savedInstanceState check, so recreation adds a new
-        // fragment in addition to the restored one.
-        ContactFragment contactFragment = ContactFragment.newInstance();
+        // Added on the first create only; on recreation the manager restores the fragment.
+        if (savedInstanceState == null) {
+            ContactFragment contactFragment = ContactFragment.newInstance();
 
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.replace(R.id.fragmentactivity_frame, contactFragment);
-        transaction.commit();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragmentactivity_frame, contactFragment);
+            transaction.commit();
+        }
 
     }
 

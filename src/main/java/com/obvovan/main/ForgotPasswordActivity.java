@@ -17,13 +17,14 @@ public class ForgotPasswordActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragmentactivity);
 
-            // Added on every create, including recreation, alongside whatever fragment the manager
-            // restores.
+        // Added on the first create only; on recreation the manager restores the fragment.
+        if (savedInstanceState == null) {
             ForgotPasswordFragment forgotPasswordFragment = ForgotPasswordFragment.newInstance();
 
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.fragmentactivity_frame, forgotPasswordFragment);
             transaction.commit();
+        }
 
     }
 

@@ -32,18 +32,21 @@ public class LoginActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragmentactivity);
 
-        SeriesSummary item = getIntent().getParcelableExtra("series_item");
-        // -1 stands for no chapter when the extra is missing, for example when started without
-        // start().
-        long chapterId = getIntent().getLongExtra("chapter_id", -1);
+        // Added on the first create only; on recreation the manager restores the fragment.
+        if (savedInstanceState == null) {
+            SeriesSummary item = getIntent().getParcelableExtra("series_item");
+            // -1 stands for no chapter when the extra is missing, for example when started without
+            // start().
+            long chapterId = getIntent().getLongExtra("chapter_id", -1);
 
-        LoginFragment loginFragment = LoginFragment.newInstance(
-                getResources().getString(R.string.fragment_login), getResources().getString(R.string.login_desc),
-                item, chapterId);
+            LoginFragment loginFragment = LoginFragment.newInstance(
+                    getResources().getString(R.string.fragment_login), getResources().getString(R.string.login_desc),
+                    item, chapterId);
 
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.replace(R.id.fragmentactivity_frame, loginFragment);
-        transaction.commit();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragmentactivity_frame, loginFragment);
+            transaction.commit();
+        }
 
     }
 
