@@ -51,16 +51,19 @@ public class SupportActivity extends Activity {
 			URLConnection con = url.openConnection();
 			String content = "";
 			BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
-			while (true) {
-				String line = in.readLine();
-				if (line == null) {
-					break;
+			try {
+				while (true) {
+					String line = in.readLine();
+					if (line == null) {
+						break;
+					}
+					// Each line of the response is wrapped as a justified paragraph before it is
+					// rendered with Html.fromHtml.
+					content += "<p align=\"justify\">" + line + "\n";
 				}
-				// Each line of the response is wrapped as a justified paragraph before it is
-				// rendered with Html.fromHtml.
-				content += "<p align=\"justify\">" + line + "\n";
+			} finally {
+				in.close();
 			}
-			in.close();
 			return content;
 		}
 	}
