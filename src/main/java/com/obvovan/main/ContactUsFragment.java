@@ -96,6 +96,9 @@ public class ContactUsFragment extends BaseFragment {
     }
 
     private void send() {
+        // Editor actions bypass the button, so a disabled button also stops them.
+        if (!sendButton.isEnabled()) return;
+
         String email = emailEditText.getText().toString();
         emailEditText.clearFocus();
 
@@ -146,7 +149,8 @@ public class ContactUsFragment extends BaseFragment {
             return;
         }
 
-        // Disabling the button blocks taps that would send the message twice while the task runs.
+        // Disabling the button blocks taps and editor actions that would send the message twice
+        // while the task runs.
         sendButton.setEnabled(false);
 
         sendTextView.setVisibility(View.INVISIBLE);

@@ -101,6 +101,9 @@ public class LoginFragment extends BaseFragment implements BackAble {
      * sent only when both are filled, the activity is active and the network is available.
      */
     private void login() {
+        // Editor actions bypass the button, so a disabled button also stops them.
+        if (!loginButton.isEnabled()) return;
+
         String emailUsername = emailUsernameEditText.getText().toString();
         emailUsernameEditText.clearFocus();
         String password = passwordEditText.getText().toString();
@@ -129,8 +132,8 @@ public class LoginFragment extends BaseFragment implements BackAble {
                 if (!Network.isNetworkAvailable(getActivity())) {
                     Toast.makeText(getActivity(), getResources().getString(R.string.error_network_unavailable), Toast.LENGTH_SHORT).show();
                 } else {
-                    // The button stays disabled until onFinish, blocking a second request while
-                    // one is pending.
+                    // The button stays disabled until onFinish, blocking a second request (by tap
+                    // or editor action) while one is pending.
                     loginButton.setEnabled(false);
                     loginTextView.setVisibility(View.INVISIBLE);
                     progressBar.setVisibility(View.VISIBLE);
@@ -184,7 +187,7 @@ public class LoginFragment extends BaseFragment implements BackAble {
         passwordEditText.setOnEditorActionListener(passEditTextActionListener);
         // Transformation method is set too, so characters are masked whatever the input type
         // resolves to.
-        passwordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         passwordEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
         loginTextView = (TextView) mainView.findViewById(R.id.login_signup_text);
         loginButton = (RelativeLayout) mainView.findViewById(R.id.login_signup);
