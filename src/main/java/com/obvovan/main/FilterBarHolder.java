@@ -114,10 +114,9 @@ public class FilterBarHolder extends RecyclerView.ViewHolder {
 
     void onSearchClose() {
         isSearching = false;
-        // Without a manual choice during search, list mode is applied again; the layout is never
-        // restored to grid here.
+        // Without a manual choice during search, the default grid mode is restored.
         if (!isOverridden) {
-            toList();
+            toGrid();
         }
     }
 }
