@@ -55,7 +55,10 @@ public class BookmarksFragment extends BaseFragment implements BackAble {
                 @Override
                 protected void onFinish(boolean isSuccess) {
                     isRunningStartupTask = false;
-                    finalizeUi();
+                    // Skipped once the user has left; a re-added fragment loads again in onCreate.
+                    if (isActivityActive()) {
+                        finalizeUi();
+                    }
                 }
             }.execute();
         }
@@ -86,6 +89,8 @@ public class BookmarksFragment extends BaseFragment implements BackAble {
     @Override
     public void setMenuVisibility (boolean menuVisible) {
         super.setMenuVisibility(menuVisible);
+        // A pager may call this before onCreate and onCreateView, with no activity or views yet.
+        if (view == null) return;
 
         // Refreshes each time the page becomes shown or hidden, for example when pages are
         // swapped.
@@ -139,7 +144,7 @@ public class BookmarksFragment extends BaseFragment implements BackAble {
         // Detach the retained view from its old parent
         ViewGroup parentViewGroup = (ViewGroup) view.getParent();
         if (parentViewGroup != null) {
-            parentViewGroup.removeAllViews();
+            parentViewGroup.removeView(view);
         }
     }
 
@@ -156,6 +161,9 @@ public class BookmarksFragment extends BaseFragment implements BackAble {
             if (null == bookmarks || 0 == bookmarks.size()) {
                 emptyHint.setVisibility(View.VISIBLE);
                 gridView.setVisibility(View.GONE);
+            } else if (null == bookmarksAdapter) {
+                // The first load was empty, so the adapter is built now.
+                finalizeUi();
             } else {
                 emptyHint.setVisibility(View.GONE);
                 gridView.setVisibility(View.VISIBLE);

@@ -56,7 +56,10 @@ public class FavoritesFragment extends BaseFragment implements BackAble {
                 @Override
                 protected void onFinish(boolean isSuccess) {
                     isRunningStartupTask = false;
-                    finalizeUi();
+                    // Skipped once the user has left; a re-added fragment loads again in onCreate.
+                    if (isActivityActive()) {
+                        finalizeUi();
+                    }
                 }
             }.execute();
         }
@@ -95,6 +98,10 @@ public class FavoritesFragment extends BaseFragment implements BackAble {
     @Override
     public void setMenuVisibility(final boolean visible) {
         super.setMenuVisibility(visible);
+        // A pager may call this before onCreate and onCreateView, with no activity or views yet.
+        if (mainView == null) {
+            return;
+        }
         updateGrid();
         if (visible) {
             GoogleAnalytics.trackScreen(getActivity(), GA_SCREEN);
@@ -144,17 +151,16 @@ public class FavoritesFragment extends BaseFragment implements BackAble {
         if (mainView != null) {
             ViewGroup parentViewGroup = (ViewGroup) mainView.getParent();
             if (parentViewGroup != null) {
-                // Removes every child of the parent, not just mainView, so reattaching mainView to
-                // a new container does not fail because it still has a parent.
-                parentViewGroup.removeAllViews();
+                // Removes only mainView, so reattaching it to a new container does not fail
+                // because it still has a parent.
+                parentViewGroup.removeView(mainView);
             }
         }
     }
 
     /**
      * Does nothing while the startup task runs; otherwise refreshes the existing adapter and
-     * toggles the empty hint, but never creates an adapter, so favorites added after an empty
-     * first load are not listed until finalizeUi runs again.
+     * toggles the empty hint, and after an empty first load builds the adapter via finalizeUi.
      */
     private void updateGrid() {
         if (!isRunningStartupTask) {
@@ -167,6 +173,8 @@ public class FavoritesFragment extends BaseFragment implements BackAble {
             if (favorites == null || favorites.size() == 0) {
                 emptyHint.setVisibility(View.VISIBLE);
                 gridView.setVisibility(View.GONE);
+            } else if (seriesRowAdapter == null) {
+                finalizeUi();
             } else {
                 emptyHint.setVisibility(View.GONE);
                 gridView.setVisibility(View.VISIBLE);

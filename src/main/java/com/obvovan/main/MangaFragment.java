@@ -237,7 +237,7 @@ public class MangaFragment extends BaseFragment implements BackAble {
         if (mainView != null) {
             ViewGroup parentViewGroup = (ViewGroup) mainView.getParent();
             if (parentViewGroup != null) {
-                parentViewGroup.removeAllViews();
+                parentViewGroup.removeView(mainView);
             }
         }
     }
@@ -251,7 +251,10 @@ public class MangaFragment extends BaseFragment implements BackAble {
             new MangaApplication.StartupTask(getActivity()) {
                 @Override
                 protected void onFinish(boolean isSuccess) {
-                    finalizeUi();
+                    // Skipped once the user has left; a re-added fragment loads again in onCreate.
+                    if (isActivityActive()) {
+                        finalizeUi();
+                    }
                 }
             }.execute();
         }

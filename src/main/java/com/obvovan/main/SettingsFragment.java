@@ -160,7 +160,7 @@ public class SettingsFragment extends BaseFragment implements BackAble {
 		if (mainView != null) {
 			ViewGroup parentViewGroup = (ViewGroup) mainView.getParent();
 			if (parentViewGroup != null) {
-				parentViewGroup.removeAllViews();
+				parentViewGroup.removeView(mainView);
 			}
 		}
 	}
@@ -193,12 +193,12 @@ public class SettingsFragment extends BaseFragment implements BackAble {
 			newchapter.setSelected(Boolean.parseBoolean(MangaPreferences.getSetting(getActivity(), "push_chapter")));
 			newseries.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View view) {
+				public void onClick(final View view) {
 					if (!Network.isNetworkAvailable(getActivity())) {
 						Toast.makeText(getActivity(), getResources().getString(R.string.error_network_unavailable), Toast.LENGTH_SHORT).show();
 					} else {
-						// The toggle flips at once, before the server answers, and a failed save
-						// only shows a toast without restoring the old state.
+						// The toggle flips at once, before the server answers; a failed save flips
+						// it back and shows a toast.
 						view.setSelected(!view.isSelected());
 						HashMap<String, String> settingsMap = new HashMap<>();
 						settingsMap.put("push_series", Boolean.toString(view.isSelected()));
@@ -206,6 +206,7 @@ public class SettingsFragment extends BaseFragment implements BackAble {
 							@Override
 							protected void onFinish(final boolean isSuccess, final String message) {
 								if (!isSuccess) {
+									view.setSelected(!view.isSelected());
 									Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
 								}
 							}
@@ -215,7 +216,7 @@ public class SettingsFragment extends BaseFragment implements BackAble {
 			});
 			newchapter.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View view) {
+				public void onClick(final View view) {
 					if (!Network.isNetworkAvailable(getActivity())) {
 						Toast.makeText(getActivity(), getResources().getString(R.string.error_network_unavailable), Toast.LENGTH_SHORT).show();
 					} else {
@@ -226,6 +227,7 @@ public class SettingsFragment extends BaseFragment implements BackAble {
 							@Override
 							protected void onFinish(final boolean isSuccess, final String message) {
 								if (!isSuccess) {
+									view.setSelected(!view.isSelected());
 									Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
 								}
 							}
@@ -275,6 +277,10 @@ public class SettingsFragment extends BaseFragment implements BackAble {
 							@Override
 							protected void onFinish(final boolean isSuccess, final String message) {
 								loginOutProgressBar.setVisibility(View.INVISIBLE);
+								// The user may have left the screen while the task ran.
+								if (!isActivityActive()) {
+									return;
+								}
 								if (isSuccess) {
 									Intent intent = new Intent(getActivity(), MainActivity.class);
 									// The old activity is finished and MainActivity is restarted,
