@@ -132,6 +132,10 @@ public class AutoNextViewPagerHolder extends  RecyclerView.ViewHolder {
                     // Reads the item from the tag rather than the captured variable, so the click
                     // always opens the series bound to this view.
                     SeriesItem item = (SeriesItem) view.getTag();
+                    // A null entry's page has no series to open.
+                    if (item == null) {
+                        return;
+                    }
                     // Opens details in the side drawer when a drawer is available, and in a
                     // separate activity otherwise.
                     if (listener.hasFragmentDrawer()) {

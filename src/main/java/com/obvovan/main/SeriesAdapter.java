@@ -149,10 +149,12 @@ public class SeriesAdapter extends GridListAdapter<SeriesItem> {
         }
         if (holder.banner != null) {
             if (isShowBanner) {
-                // The banner is only ever turned on here; a recycled view may still show it for a
-                // series with no new chapter.
+                // A recycled view may have shown the banner, so it is hidden for a series with no
+                // new chapter.
                 if (item.hasNewChapter) {
                     holder.banner.setVisibility(View.VISIBLE);
+                } else {
+                    holder.banner.setVisibility(View.INVISIBLE);
                 }
             } else {
                 holder.banner.setVisibility(View.INVISIBLE);

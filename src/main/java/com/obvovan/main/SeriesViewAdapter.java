@@ -43,22 +43,25 @@ public class SeriesViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 	}
 
 	/**
-	 * The location is an index into the data set, not an adapter position, yet it is passed
-	 * unchanged to notifyItemInserted.
+	 * The location is an index into the data set; the header rows (the row count less the items)
+	 * are added to it for notifyItemInserted.
 	 */
 	public void add(int location, final SeriesItem item) {
 		dataSet.add(location, item);
-		notifyItemInserted(location);
+		notifyItemInserted(location + getItemCount() - dataSet.size());
 	}
 
 	/**
-	 * The position comes from the data set, so it leaves out the header rows that come before the
-	 * items in the adapter.
+	 * The position comes from the data set, so the header rows that come before the items in the
+	 * adapter are added to it; an item not in the list is ignored.
 	 */
 	public void remove(final SeriesItem item) {
 		int position = dataSet.indexOf(item);
+		if (position < 0) {
+			return;
+		}
 		dataSet.remove(position);
-		notifyItemRemoved(position);
+		notifyItemRemoved(position + getItemCount() - dataSet.size());
 	}
 
 	ArrayList<SeriesItem> getSeries() {
