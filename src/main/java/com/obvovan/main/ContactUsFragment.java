@@ -164,6 +164,10 @@ public class ContactUsFragment extends BaseFragment {
                 sendButton.setEnabled(true);
                 sendTextView.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.INVISIBLE);
+                // The user may have left the screen while the task ran.
+                if (!isActivityActive()) {
+                    return;
+                }
 
                 if (isSuccess) {
                     onSendSuccess();

@@ -155,6 +155,10 @@ public class ForgotPasswordFragment extends BaseFragment {
                                     send.setEnabled(true);
                                     sendTv.setVisibility(View.VISIBLE);
                                     progressBar.setVisibility(View.INVISIBLE);
+                                    // The user may have left the screen while the task ran.
+                                    if (!isActivityActive()) {
+                                        return;
+                                    }
                                     if (isSuccess) {
                                         Toast.makeText(getActivity(), R.string.password_reset_toast_text, Toast.LENGTH_SHORT).show();
                                     } else {

@@ -146,6 +146,10 @@ public class LoginFragment extends BaseFragment implements BackAble {
                             loginButton.setEnabled(true);
                             loginTextView.setVisibility(View.VISIBLE);
                             progressBar.setVisibility(View.INVISIBLE);
+                            // The user may have left the screen while the task ran.
+                            if (!isActivityActive()) {
+                                return;
+                            }
                             if (isSuccess) {
                                 GoogleAnalytics.trackEvent(getActivity(), "user", "login");
                                 loginSuccess();
@@ -254,6 +258,10 @@ public class LoginFragment extends BaseFragment implements BackAble {
             new MangaApplication.ReadSeriesDetailTask(getActivity(), seriesItem, true) {
                 @Override
                 protected void onFinish(boolean isSuccess) {
+                    // The user may have left the screen while the task ran.
+                    if (!isActivityActive()) {
+                        return;
+                    }
                     if (isSuccess) {
                         if (MangaApplication.getApp(getActivity()).isPremium()) {
                             // Assumes the loaded details contain chapterId; a missing chapter

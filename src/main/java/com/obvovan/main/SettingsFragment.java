@@ -207,7 +207,7 @@ public class SettingsFragment extends BaseFragment implements BackAble {
 							protected void onFinish(final boolean isSuccess, final String message) {
 								if (!isSuccess) {
 									view.setSelected(!view.isSelected());
-									Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+									showShortToast(message);
 								}
 							}
 						}.execute();
@@ -228,7 +228,7 @@ public class SettingsFragment extends BaseFragment implements BackAble {
 							protected void onFinish(final boolean isSuccess, final String message) {
 								if (!isSuccess) {
 									view.setSelected(!view.isSelected());
-									Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+									showShortToast(message);
 								}
 							}
 						}.execute();
