@@ -96,6 +96,9 @@ public class ContactUsFragment extends BaseFragment {
     }
 
     private void send() {
+        // Editor actions bypass the button, so a disabled button also stops them.
+        if (!sendButton.isEnabled()) return;
+
         String email = emailEditText.getText().toString();
         emailEditText.clearFocus();
 
@@ -146,7 +149,8 @@ public class ContactUsFragment extends BaseFragment {
             return;
         }
 
-        // Disabling the button blocks taps that would send the message twice while the task runs.
+        // Disabling the button blocks taps and editor actions that would send the message twice
+        // while the task runs.
         sendButton.setEnabled(false);
 
         sendTextView.setVisibility(View.INVISIBLE);
@@ -160,6 +164,10 @@ public class ContactUsFragment extends BaseFragment {
                 sendButton.setEnabled(true);
                 sendTextView.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.INVISIBLE);
+                // The user may have left the screen while the task ran.
+                if (!isActivityActive()) {
+                    return;
+                }
 
                 if (isSuccess) {
                     onSendSuccess();
