@@ -196,17 +196,17 @@ public class MangaTabFragment extends BaseFragment implements ActivityListener {
     @Override
     public void onResume() {
         super.onResume();
-        // pauseFeatured calls resumePager on the featured holder. It does nothing until the
+        // resumeFeatured calls resumePager on the featured holder. It does nothing until the
         // adapter and its featured holder exist.
-        pauseFeatured();
+        resumeFeatured();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        // resumeFeatured calls pausePager on the featured holder. It does nothing until the
+        // pauseFeatured calls pausePager on the featured holder. It does nothing until the
         // adapter and its featured holder exist.
-        resumeFeatured();
+        pauseFeatured();
     }
 
     /**
@@ -255,7 +255,7 @@ public class MangaTabFragment extends BaseFragment implements ActivityListener {
      */
     public void pauseFeatured() {
         if (adapter != null && adapter.getFeaturedHolder() != null) {
-            adapter.getFeaturedHolder().resumePager();
+            adapter.getFeaturedHolder().pausePager();
         }
     }
 
@@ -264,7 +264,7 @@ public class MangaTabFragment extends BaseFragment implements ActivityListener {
      */
     public void resumeFeatured() {
         if (adapter != null && adapter.getFeaturedHolder() != null) {
-            adapter.getFeaturedHolder().pausePager();
+            adapter.getFeaturedHolder().resumePager();
         }
     }
 
@@ -425,7 +425,7 @@ public class MangaTabFragment extends BaseFragment implements ActivityListener {
         titleView.setVisibility(View.VISIBLE);
         stopFeatured();
         clearSearchText();
-        pauseFeatured();
+        resumeFeatured();
         hideKeyboard();
         if(adapter != null && adapter.getFilterBarHolder() != null) {
             adapter.getFilterBarHolder().onPause();
@@ -676,7 +676,7 @@ public class MangaTabFragment extends BaseFragment implements ActivityListener {
         searchEditText.setVisibility(View.VISIBLE);
         titleView.setVisibility(View.INVISIBLE);
         refreshFeaturedItem();
-        resumeFeatured();
+        pauseFeatured();
         requestSearchFocus();
         if(adapter != null && adapter.getFilterBarHolder() != null) {
             adapter.getFilterBarHolder().onResume();
