@@ -635,7 +635,7 @@ public class MangaTabFragment extends BaseFragment implements ActivityListener {
 
                 @Override
                 public Animation getShowAnimation() {
-                    return AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out);
+                    return AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in);
                 }
 
                 @Override
@@ -645,7 +645,7 @@ public class MangaTabFragment extends BaseFragment implements ActivityListener {
 
                 @Override
                 public Animation getHideAnimation() {
-                    return AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in);
+                    return AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out);
                 }
 
                 @Override

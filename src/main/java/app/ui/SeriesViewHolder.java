@@ -164,9 +164,9 @@ public class SeriesViewHolder extends RecyclerView.ViewHolder {
                     ImageView favoritesImage = (ImageView) view.findViewById(R.id.favorites_image);
                     // If Item is already favorites, remove  else add to favorites
                     if (favoritesImage.isSelected()) {
-                        // Removing a favorite passes the show animation, and adding one passes the
-                        // hide animation. Failures only show the returned message.
-                        new RemoveFavoriteTask(host.getContext(), (SeriesSummary) view.getTag(), favoritesImage, host.getShowAnimation()) {
+                        // Removing a favorite passes the hide animation, and adding one passes the
+                        // show animation. Failures only show the returned message.
+                        new RemoveFavoriteTask(host.getContext(), (SeriesSummary) view.getTag(), favoritesImage, host.getHideAnimation()) {
                             @Override
                             public void onComplete(boolean success, String message) {
                                 if (!success) {
@@ -175,7 +175,7 @@ public class SeriesViewHolder extends RecyclerView.ViewHolder {
                             }
                         }.execute();
                     } else {
-                        new AddFavoriteTask(host.getContext(), (SeriesSummary) view.getTag(), favoritesImage, host.getHideAnimation()) {
+                        new AddFavoriteTask(host.getContext(), (SeriesSummary) view.getTag(), favoritesImage, host.getShowAnimation()) {
                             @Override
                             public void onComplete(boolean success, String message) {
                                 if (!success) {
