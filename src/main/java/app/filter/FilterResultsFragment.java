@@ -178,10 +178,6 @@ public class FilterResultsFragment extends BaseFragment implements ActivityListe
             filterString = intent_extras.getString("filter_string");
         }
 
-        // Loads here and again in onCreateView(), so results can be requested twice; the
-        // getActivity() null check in loadResults guards calls made before attach.
-        loadResults();
-
         gridLayoutManager = new GridLayoutManager(getActivity(), 2);
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
@@ -404,6 +400,7 @@ public class FilterResultsFragment extends BaseFragment implements ActivityListe
         titleText.setVisibility(View.INVISIBLE);
         showKeyboard();
         searchPending = false;
+        listMode = listShown;
         showList();
         searchState = SEARCH_STATE_OPENED_BLANK;
     }

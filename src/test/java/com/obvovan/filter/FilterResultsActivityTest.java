@@ -22,6 +22,12 @@ import app.seriesdetail.SeriesDetailFragment;
 import com.elbenia.obvovan.R;
 import com.obvovan.Screens;
 import com.obvovan.StandIn;
+import com.obvovan.app.MangaApplication;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -112,5 +118,23 @@ public class FilterResultsActivityTest {
         assertFalse(results.isFinishing());
         pressBack(results);
         assertTrue(results.isFinishing());
+    }
+
+    @Test
+    public void theResultsAreRequestedOnce() {
+        MangaApplication app = (MangaApplication) RuntimeEnvironment.getApplication();
+        AtomicInteger requests = new AtomicInteger();
+        app.api = new app.api.ApiClient(app, app.getApi().getSessionStore(), new OkHttpClient.Builder().addInterceptor(chain -> {
+            if (chain.request().body() instanceof FormBody && chain.request().url().encodedPath().endsWith("/list_series")) {
+                FormBody form = (FormBody) chain.request().body();
+                for (int i = 0; i < form.size(); i++) if (form.name(i).equals("filter")) requests.incrementAndGet();
+            }
+            return chain.proceed(chain.request());
+        }).build());
+        FilterResultsActivity results = open("action", "Action");
+        long end = System.currentTimeMillis() + 2000;
+        StandIn.waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(1, requests.get());
+        assertEquals("[Blade of Dawn, Iron Courier]", titles(fragment(results, R.id.fragmentactivity_frame).adapter.getItems()));
     }
 }
