@@ -87,7 +87,6 @@ public class SettingsFragment extends BaseFragment implements ActivityListener {
     private void setupPushSettings() {
         this.progressBar.setVisibility(View.INVISIBLE);
         updateLogoutButton();
-        this.presenter = new SettingsPresenter(getContext());
 
         if (MangaApplication.from(getActivity()).isLoggedIn()) {
             notificationsView.setVisibility(View.VISIBLE);
@@ -106,8 +105,8 @@ public class SettingsFragment extends BaseFragment implements ActivityListener {
                         return;
                     }
 
-                    // The toggle flips locally before the request is sent, and it is not reverted
-                    // when the request fails.
+                    // The toggle flips locally before the request is sent, and flips back when the
+                    // request fails.
                     view.setSelected(!view.isSelected());
                     HashMap<String, String> params = new HashMap<String, String>();
                     params.put("push_series", Boolean.toString(view.isSelected()));
@@ -115,6 +114,7 @@ public class SettingsFragment extends BaseFragment implements ActivityListener {
                         @Override
                         public void onComplete(boolean success, String message) {
                             if (!success) {
+                                view.setSelected(!view.isSelected());
                                 Toast.makeText(SettingsFragment.this.getActivity(), message, Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -136,6 +136,7 @@ public class SettingsFragment extends BaseFragment implements ActivityListener {
                         @Override
                         public void onComplete(boolean success, String message) {
                             if (!success) {
+                                view.setSelected(!view.isSelected());
                                 Toast.makeText(SettingsFragment.this.getActivity(), message, Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -254,10 +255,11 @@ public class SettingsFragment extends BaseFragment implements ActivityListener {
             View environmentLayout = rootView.findViewById(R.id.environment_layout);
 
             titleText.setTypeface(MangaApplication.from(getActivity()).getIntroFont());
+            // Created with the views, so the links work before a restored fragment's session check
+            // ends.
+            this.presenter = new SettingsPresenter(getContext());
             privacyLayout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    // The presenter is created in setupPushSettings. In the restored path it stays
-                    // null until the session check completes, and a tap before that fails.
                     presenter.openLink(getString(R.string.privacy));
                 }
             });

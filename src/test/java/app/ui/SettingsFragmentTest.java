@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import app.api.ApiClient;
 import app.base.UserPrefs;
 
 import com.elbenia.obvovan.R;
@@ -24,6 +25,9 @@ import com.obvovan.main.LoginActivity;
 import com.obvovan.main.MainActivity;
 
 import java.io.File;
+import java.util.concurrent.Semaphore;
+
+import okhttp3.OkHttpClient;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -150,5 +154,24 @@ public class SettingsFragmentTest {
         assertTrue(main.currentFragment instanceof SettingsFragment);
         assertEquals(View.VISIBLE, main.findViewById(R.id.notifications_list).getVisibility());
         assertEquals("Log Out (restore@example.com)", text(main, R.id.loginout).getText().toString());
+    }
+
+    @Test
+    public void aRestoredSettingsTabOpensPrivacyWhileItsSessionCheckRuns() {
+        loggedIn(app, "slow@example.com");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        StandIn.waitFor(() -> controller.get().currentFragment != null);
+        click(controller.get(), R.id.main_button_settings);
+        app.resetSession(); // as in a restarted app: logged out until the stored token is checked
+        Semaphore answer = new Semaphore(0);
+        app.api = new ApiClient(app, app.getApi().getSessionStore(), new OkHttpClient.Builder().addInterceptor(chain -> {
+            answer.acquireUninterruptibly();
+            answer.release();
+            return chain.proceed(chain.request());
+        }).build());
+        controller.recreate();
+        click(controller.get(), R.id.privacy_layout);
+        answer.release();
+        assertEquals("https://www.reader.example/privacy", shadowOf(app).getNextStartedActivity().getDataString());
     }
 }
