@@ -138,6 +138,13 @@ public class FavoritesFragment extends BaseFragment implements ActivityListener{
             // The data is not reloaded here; this only notifies the existing adapter built from
             // getPendingSeries.
             adapter.notifyDataSetChanged();
+        }
+        else
+        {
+            // No adapter was made while the list was empty or missing; populateFavorites makes it
+            // once there are items.
+            populateFavorites();
+            return;
         }   // end if
 
         progressBar.setVisibility(View.GONE);

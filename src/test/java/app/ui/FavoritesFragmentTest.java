@@ -30,8 +30,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -191,5 +193,24 @@ public class FavoritesFragmentTest {
         openTab();
         main.onBackPressed();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void aFavouriteAddedWhileTheEmptyTabWasAwayShowsWhenItResumes() throws Exception {
+        logInWithFavourites();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        StandIn.waitFor(() -> main.currentFragment != null);
+        tab(R.id.main_button_favorites);
+        assertTrue(main.findViewById(R.id.empty_hint).isShown());
+
+        controller.pause();
+        SeriesDetailActivity detail = Screens.start(new Intent(app, SeriesDetailActivity.class).putExtra("series_id", 102L));
+        StandIn.waitFor(() -> detail.findViewById(R.id.favorites_button).isShown());
+        Screens.click(detail, R.id.favorites_button);
+        StandIn.waitFor(() -> app.isPendingSeries(app.findSeries(102)));
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("FAVORITES\nHarbor Lights\nManga\nFavorites\nBookmarks\nSettings\n", Screens.text(main));
     }
 }
