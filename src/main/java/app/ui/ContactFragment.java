@@ -193,9 +193,9 @@ public class ContactFragment extends BaseFragment  {
             messageField.setError(null);
         }   // end if
 
-        // Stops when any field failed or the fragment is no longer active. No request starts, and
-        // the button stays enabled.
-        if(!success || !isActive())
+        // Stops when any field failed, the fragment is no longer active or a send is still running
+        // (an editor action does not pass through the disabled button). No request starts.
+        if(!success || !isActive() || !sendButton.isEnabled())
         {
             return;
         }   // end if

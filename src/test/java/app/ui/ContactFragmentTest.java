@@ -110,4 +110,16 @@ public class ContactFragmentTest {
         StandIn.waitFor(() -> contact.isFinishing());
         assertEquals("Sent with the Done key.", StandIn.state().getJSONArray("contacts").getJSONObject(0).getString("message"));
     }
+
+    @Test
+    public void doneAgainWhileTheMessageIsSendingSendsItOnce() throws Exception {
+        contact = Screens.launch(ContactUsActivity.class);
+        fill("twice@example.com", "Keys", "Done pressed twice.");
+        field(R.id.message).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        field(R.id.message).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        StandIn.waitFor(() -> contact.isFinishing());
+        long end = System.currentTimeMillis() + 2000;
+        StandIn.waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(1, StandIn.state().getJSONArray("contacts").length());
+    }
 }
