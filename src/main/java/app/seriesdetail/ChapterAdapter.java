@@ -52,15 +52,17 @@ public class ChapterAdapter extends ArrayAdapter<Chapter> {
 
 		// Crown locked
 		ImageView crownLocked = (ImageView) rowView.findViewById(R.id.chapter_crown);
-		// Visibility is only ever set to VISIBLE, so a recycled row may still show a crown from an
-		// earlier chapter.
 		if(chapter.isLocked()) {
 			crownLocked.setVisibility(View.VISIBLE);
+		} else {
+			crownLocked.setVisibility(View.GONE);
 		}
 		// Show new image
 		View newImage = (View) rowView.findViewById(R.id.chapter_new);
 		if (chapter.isNew()) {
 			newImage.setVisibility(View.VISIBLE);
+		} else {
+			newImage.setVisibility(View.GONE);
 		}
 
 		// Progress bar

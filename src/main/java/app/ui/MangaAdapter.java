@@ -162,6 +162,8 @@ public class MangaAdapter extends DualLayoutAdapter<SeriesSummary> {
 			if (showNewChapterBadge) {
 				if (ms.hasNewChapter) {
 					viewHolder.newChapterBadge.setVisibility(View.VISIBLE);
+				} else {
+					viewHolder.newChapterBadge.setVisibility(View.INVISIBLE);
 				}
 			} else {
 				viewHolder.newChapterBadge.setVisibility(View.INVISIBLE);
