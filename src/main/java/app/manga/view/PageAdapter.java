@@ -68,9 +68,9 @@ public class PageAdapter {
 			ZoomableImageView img = (ZoomableImageView) container
 					.findViewById(R.id.image);
 			if (img == null) {
-				// The view taken is the one bound to the page farthest from idx, so pages closer
-				// to position keep their images.
-				img = findNearestView(idx);
+				// The view taken is the one bound to the page farthest from position, which lies
+				// outside the nearby pages, so none of them loses its view.
+				img = findNearestView(position);
 				ViewGroup parent = (ViewGroup) img.getParent();
 				if (parent != null)
 					parent.removeView(img);
