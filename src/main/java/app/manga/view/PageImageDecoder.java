@@ -26,10 +26,9 @@ public class PageImageDecoder extends BaseImageDecoder {
     }
 
     /**
-     * Reads the stream to its end and closes it. If an IOException occurs, the bytes read so far
-     * are returned, and decoding that partial data can yield a null bitmap.
+     * Reads the stream to its end and closes it. An IOException is passed on to the caller.
      */
-    public static byte[] readStream(InputStream inputStream) {
+    public static byte[] readStream(InputStream inputStream) throws IOException {
         ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
         int bufferSize = 2048;
         byte[] buffer = new byte[bufferSize];
@@ -41,7 +40,7 @@ public class PageImageDecoder extends BaseImageDecoder {
             byteBuffer.flush();
             inputStream.close();
         } catch (IOException ioe) {
-
+            throw ioe;
         }
 
         return byteBuffer.toByteArray();
