@@ -46,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -518,7 +519,7 @@ public class ViewMangaActivityTest {
     }
 
     @Test
-    @org.robolectric.annotation.Config(qualifiers = "land")
+    @Config(qualifiers = "land")
     public void inLandscapeTheReaderKeepsItsPageWhenItsViewGetsShorter() {
         open(fromSeriesDetail(102, 2001, 2));
         PageGroup group = reader.pageGroup;
