@@ -1,9 +1,9 @@
-package c.c.b.o;
+package com.google.firebase.platforminfo;
 
-public final class e_2 {
+public final class KotlinDetector {
 
     // Returns null when the referenced class is unavailable.
-    public static String a() {
+    public static String detectVersion() {
         try {
             return kotlin.KotlinVersion.CURRENT.toString();
         } catch (NoClassDefFoundError e) {
