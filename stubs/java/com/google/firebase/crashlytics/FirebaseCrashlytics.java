@@ -1,4 +1,4 @@
-// Stand-in for the Firebase Crashlytics SDK (com.google.firebase.crashlytics), which no registry here serves.
+// Stand-in for the Firebase Crashlytics SDK (com.google.firebase.crashlytics), which does not resolve here.
 // Holds only what app.tracking.SeriesTracker calls: getInstance() and setCustomKey, keeping the keys in a map.
 package com.google.firebase.crashlytics;
 

@@ -1,5 +1,5 @@
 // Stand-in for Google Play services Analytics (com.google.android.gms.analytics.HitBuilders), which
-// no registry serves. Only the members com.obvovan.track.GoogleAnalytics calls; each builder
+// does not resolve here. Only the members com.obvovan.track.GoogleAnalytics calls; each builder
 // collects its fields into a map that Tracker.send records.
 package com.google.android.gms.analytics;
 

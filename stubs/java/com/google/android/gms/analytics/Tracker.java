@@ -1,5 +1,5 @@
-// Stand-in for Google Play services Analytics (com.google.android.gms.analytics.Tracker), which no
-// registry serves. Only the members com.obvovan.track.GoogleAnalytics calls; sent hits are logged
+// Stand-in for Google Play services Analytics (com.google.android.gms.analytics.Tracker), which
+// does not resolve here. Only the members com.obvovan.track.GoogleAnalytics calls; sent hits are logged
 // (with the screen name current at sending) instead of being uploaded.
 package com.google.android.gms.analytics;
 
