@@ -233,9 +233,9 @@ public class MangaTabFragment extends BaseFragment implements ActivityListener {
     //
 
     /**
-     * Refreshes the adapter featured holder
+     * Hides the featured pager
      */
-    public void refreshFeaturedItem() {
+    public void hideFeatured() {
         if (adapter != null && adapter.getFeaturedHolder() != null) {
             adapter.getFeaturedHolder().hidePager();
         }
@@ -675,7 +675,7 @@ public class MangaTabFragment extends BaseFragment implements ActivityListener {
 
         searchEditText.setVisibility(View.VISIBLE);
         titleView.setVisibility(View.INVISIBLE);
-        refreshFeaturedItem();
+        hideFeatured();
         pauseFeatured();
         requestSearchFocus();
         if(adapter != null && adapter.getFilterBarHolder() != null) {
