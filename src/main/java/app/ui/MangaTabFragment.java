@@ -242,9 +242,9 @@ public class MangaTabFragment extends BaseFragment implements ActivityListener {
     }
 
     /**
-     * Stop the gallery view
+     * Shows the featured pager
      */
-    public void stopFeatured() {
+    public void showFeatured() {
         if (adapter != null && adapter.getFeaturedHolder() != null) {
             adapter.getFeaturedHolder().showPager();
         }
@@ -423,7 +423,7 @@ public class MangaTabFragment extends BaseFragment implements ActivityListener {
         searchCloseButton.setVisibility(View.INVISIBLE);
         searchEditText.setVisibility(View.INVISIBLE);
         titleView.setVisibility(View.VISIBLE);
-        stopFeatured();
+        showFeatured();
         clearSearchText();
         resumeFeatured();
         hideKeyboard();
