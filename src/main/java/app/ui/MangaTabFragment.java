@@ -47,8 +47,7 @@ import java.util.ArrayList;
 public class MangaTabFragment extends BaseFragment implements ActivityListener {
 
     /**
-     * Search mode values. handleActivity switches on the literals 2 and 1, so these constants must
-     * keep these values.
+     * Search mode values.
      */
     private static final int SEARCH_MODE_OFF = 0;
     private static final int SEARCH_MODE_ENABLED = 1;
@@ -217,10 +216,10 @@ public class MangaTabFragment extends BaseFragment implements ActivityListener {
         // Active search clears the text, which leaves search enabled. Enabled search is closed.
         // With search off, back finishes the activity.
         switch (searchMode) {
-            case 2:
+            case SEARCH_MODE_ACTIVE:
                 clearSearchText();
                 break;
-            case 1:
+            case SEARCH_MODE_ENABLED:
                 closeSearch();
                 break;
             default:
