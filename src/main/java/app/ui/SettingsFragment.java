@@ -150,9 +150,9 @@ public class SettingsFragment extends BaseFragment implements ActivityListener {
         notificationsList.setVisibility(View.GONE);
         View support = this.rootView.findViewById(R.id.support);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) support.getLayoutParams();
-        // Rule 10 is RelativeLayout.ALIGN_PARENT_TOP, so support fills the space left by the
+        // Aligned to the parent's top, so support fills the space left by the
         // hidden notifications.
-        params.addRule(10);
+        params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         support.setLayoutParams(params);
     }
 
