@@ -270,7 +270,7 @@ public class SignupFragment extends BaseFragment {
                 public void onGlobalLayout() {
                     // removeOnGlobalLayoutListener exists from API 16. Older versions use the
                     // deprecated name, which does the same thing.
-                    if (Build.VERSION.SDK_INT >= 16)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                         startView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     else
                         startView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
