@@ -36,7 +36,7 @@ public class SignupFragment extends BaseFragment {
     public EditText emailField;
     public EditText passwordField;
     public EditText confirmField;
-    public TextView loginLink;
+    public TextView signupText;
     public View signupButton;
     public ProgressBar progressBar;
     public InputMethodManager inputMethodManager;
@@ -169,7 +169,7 @@ public class SignupFragment extends BaseFragment {
         // The button stays disabled while the request runs, which stops repeat submissions.
         // onResult enables it again whether the request succeeded or failed.
         signupButton.setEnabled(false);
-        loginLink.setVisibility(View.INVISIBLE);
+        signupText.setVisibility(View.INVISIBLE);
         progressBar.setVisibility(View.VISIBLE);
 
         // The sign-up form sends the email and password through RegisterTask.
@@ -177,7 +177,7 @@ public class SignupFragment extends BaseFragment {
             @Override
             public void onResult(boolean success, String errorDetails) {
                 signupButton.setEnabled(true);
-                loginLink.setVisibility(View.VISIBLE);
+                signupText.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.INVISIBLE);
                 if (success)
                     onSignupSuccess();
@@ -246,7 +246,7 @@ public class SignupFragment extends BaseFragment {
             }
         });
 
-        loginLink = (TextView)view.findViewById(R.id.login_signup_text);
+        signupText = (TextView)view.findViewById(R.id.login_signup_text);
         signupButton = view.findViewById(R.id.login_signup);
         signupButton.setOnClickListener(new View.OnClickListener() {
             @Override
