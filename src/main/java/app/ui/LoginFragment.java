@@ -53,9 +53,9 @@ public class LoginFragment extends BaseFragment implements ActivityListener {
 	
 	private boolean closeOnSuccess;
 
-	private RelativeLayout signupLayout;
+	private RelativeLayout loginLayout;
 
-	private TextView signupText;
+	private TextView loginText;
 
 	private ProgressBar progressBar;
 
@@ -149,8 +149,8 @@ public class LoginFragment extends BaseFragment implements ActivityListener {
 		else 
 		{
 			// Disables the button and shows the spinner until the login task reports back.
-			signupLayout.setEnabled(false);
-			signupText.setVisibility(View.INVISIBLE);
+			loginLayout.setEnabled(false);
+			loginText.setVisibility(View.INVISIBLE);
 			progressBar.setVisibility(View.VISIBLE);
 			
 			new MangaApplication.LoginTask(getActivity(), email, password) 
@@ -158,8 +158,8 @@ public class LoginFragment extends BaseFragment implements ActivityListener {
 				@Override
 				public void onResult(boolean result, String resultText) 
 				{
-					signupLayout.setEnabled(true);
-					signupText.setVisibility(View.VISIBLE);
+					loginLayout.setEnabled(true);
+					loginText.setVisibility(View.VISIBLE);
 					progressBar.setVisibility(View.INVISIBLE);
 
 					if(result == true) 
@@ -278,10 +278,10 @@ public class LoginFragment extends BaseFragment implements ActivityListener {
 		passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		passwordField.setTransformationMethod(PasswordTransformationMethod.getInstance());
 		
-		signupText = (TextView) rootView.findViewById(R.id.login_signup_text);
+		loginText = (TextView) rootView.findViewById(R.id.login_signup_text);
 		
-		signupLayout = (RelativeLayout) rootView.findViewById(R.id.login_signup);
-		signupLayout.setOnClickListener(new OnClickListener() 
+		loginLayout = (RelativeLayout) rootView.findViewById(R.id.login_signup);
+		loginLayout.setOnClickListener(new OnClickListener() 
 		{
 			@Override
 			public void onClick(View v) 
