@@ -25,8 +25,8 @@ public abstract class DualLayoutAdapter<T> extends ArrayAdapter<T> {
     super(context, resource, items);
 }
     public LayoutInflater inflater;
-    public void setUseSecondLayout(boolean b) {
-    this.useSecondLayout = b;
+    public void setUseSecondLayout(boolean useSecondLayout) {
+    this.useSecondLayout = useSecondLayout;
 }
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
