@@ -98,7 +98,7 @@ public class MangaAdapter extends DualLayoutAdapter<SeriesSummary> {
 			return convertView;
 		}
 
-		final SeriesSummary ms = (SeriesSummary) items.get(position);
+		final SeriesSummary ms = items.get(position);
 
 		final DualLayoutAdapter.ViewHolder holder = (DualLayoutAdapter.ViewHolder) convertView.getTag();
 		// The view holder is cached in the base holder's payload, so view lookups run once per
