@@ -107,8 +107,6 @@ public class ForgotPasswordFragment extends BaseFragment
 			emailField.clearFocus();
 			emailField.setFocusable(false);
 			
-			TextView footerText = (TextView)rootView.findViewById(R.id.footer_text);
-			 
 			TextView signup = (TextView) rootView.findViewById(R.id.footer_text2);
 			signup.setOnClickListener(new OnClickListener(){
 				@Override    
