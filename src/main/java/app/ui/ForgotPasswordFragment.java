@@ -44,9 +44,7 @@ public class ForgotPasswordFragment extends BaseFragment
 	private ProgressBar progressBar;
 	
 	public static ForgotPasswordFragment newInstance() {
-		ForgotPasswordFragment fragment = new ForgotPasswordFragment();
-		
-		return fragment;
+		return new ForgotPasswordFragment();
 	}
 	
 	@Override
