@@ -23,8 +23,8 @@ public class FilterViewHolder extends RecyclerView.ViewHolder {
 	private boolean active;
 
 	/**
-	 * Set only when the user switches mode while active, so onPause keeps that choice instead of
-	 * reverting to list.
+	 * Set only when the user switches mode while active, so onSearchClose keeps that choice instead
+	 * of reverting to list.
 	 */
 	private boolean modeChanged;
 
@@ -91,9 +91,9 @@ public class FilterViewHolder extends RecyclerView.ViewHolder {
 	}
 	
 	/**
-	 * Reverts to list mode unless the user picked a mode since the last onResume.
+	 * Reverts to list mode unless the user picked a mode since the last onSearchOpen.
 	 */
-	public void onPause() {
+	public void onSearchClose() {
 		active = false;
 		
 		if(!modeChanged)
@@ -101,9 +101,9 @@ public class FilterViewHolder extends RecyclerView.ViewHolder {
 	}
 	
 	/**
-	 * Every resume starts in list mode and clears any earlier user choice.
+	 * Opening search starts in list mode and clears any earlier user choice.
 	 */
-	public void onResume() {
+	public void onSearchOpen() {
 		active = true;
 		modeChanged = false;
 		

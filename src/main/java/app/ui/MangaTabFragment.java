@@ -427,7 +427,7 @@ public class MangaTabFragment extends BaseFragment implements ActivityListener {
         resumeFeatured();
         hideKeyboard();
         if(adapter != null && adapter.getFilterBarHolder() != null) {
-            adapter.getFilterBarHolder().onPause();
+            adapter.getFilterBarHolder().onSearchClose();
         }
         // Must stay last, because clearSearchText sets the mode to enabled and this overrides it.
         searchMode = SEARCH_MODE_OFF;
@@ -678,7 +678,7 @@ public class MangaTabFragment extends BaseFragment implements ActivityListener {
         pauseFeatured();
         requestSearchFocus();
         if(adapter != null && adapter.getFilterBarHolder() != null) {
-            adapter.getFilterBarHolder().onResume();
+            adapter.getFilterBarHolder().onSearchOpen();
         }
         searchMode = SEARCH_MODE_ENABLED;
     }
