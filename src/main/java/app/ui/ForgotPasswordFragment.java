@@ -44,9 +44,7 @@ public class ForgotPasswordFragment extends BaseFragment
 	private ProgressBar progressBar;
 	
 	public static ForgotPasswordFragment newInstance() {
-		ForgotPasswordFragment fragment = new ForgotPasswordFragment();
-		
-		return fragment;
+		return new ForgotPasswordFragment();
 	}
 	
 	@Override
@@ -107,8 +105,6 @@ public class ForgotPasswordFragment extends BaseFragment
 			emailField.clearFocus();
 			emailField.setFocusable(false);
 			
-			TextView footerText = (TextView)rootView.findViewById(R.id.footer_text);
-			 
 			TextView signup = (TextView) rootView.findViewById(R.id.footer_text2);
 			signup.setOnClickListener(new OnClickListener(){
 				@Override    

@@ -47,8 +47,7 @@ import java.util.ArrayList;
 public class MangaTabFragment extends BaseFragment implements ActivityListener {
 
     /**
-     * Search mode values. handleActivity switches on the literals 2 and 1, so these constants must
-     * keep these values.
+     * Search mode values.
      */
     private static final int SEARCH_MODE_OFF = 0;
     private static final int SEARCH_MODE_ENABLED = 1;
@@ -217,10 +216,10 @@ public class MangaTabFragment extends BaseFragment implements ActivityListener {
         // Active search clears the text, which leaves search enabled. Enabled search is closed.
         // With search off, back finishes the activity.
         switch (searchMode) {
-            case 2:
+            case SEARCH_MODE_ACTIVE:
                 clearSearchText();
                 break;
-            case 1:
+            case SEARCH_MODE_ENABLED:
                 closeSearch();
                 break;
             default:
@@ -233,18 +232,18 @@ public class MangaTabFragment extends BaseFragment implements ActivityListener {
     //
 
     /**
-     * Refreshes the adapter featured holder
+     * Hides the featured pager
      */
-    public void refreshFeaturedItem() {
+    public void hideFeatured() {
         if (adapter != null && adapter.getFeaturedHolder() != null) {
             adapter.getFeaturedHolder().hidePager();
         }
     }
 
     /**
-     * Stop the gallery view
+     * Shows the featured pager
      */
-    public void stopFeatured() {
+    public void showFeatured() {
         if (adapter != null && adapter.getFeaturedHolder() != null) {
             adapter.getFeaturedHolder().showPager();
         }
@@ -423,12 +422,12 @@ public class MangaTabFragment extends BaseFragment implements ActivityListener {
         searchCloseButton.setVisibility(View.INVISIBLE);
         searchEditText.setVisibility(View.INVISIBLE);
         titleView.setVisibility(View.VISIBLE);
-        stopFeatured();
+        showFeatured();
         clearSearchText();
         resumeFeatured();
         hideKeyboard();
         if(adapter != null && adapter.getFilterBarHolder() != null) {
-            adapter.getFilterBarHolder().onPause();
+            adapter.getFilterBarHolder().onSearchClose();
         }
         // Must stay last, because clearSearchText sets the mode to enabled and this overrides it.
         searchMode = SEARCH_MODE_OFF;
@@ -675,11 +674,11 @@ public class MangaTabFragment extends BaseFragment implements ActivityListener {
 
         searchEditText.setVisibility(View.VISIBLE);
         titleView.setVisibility(View.INVISIBLE);
-        refreshFeaturedItem();
+        hideFeatured();
         pauseFeatured();
         requestSearchFocus();
         if(adapter != null && adapter.getFilterBarHolder() != null) {
-            adapter.getFilterBarHolder().onResume();
+            adapter.getFilterBarHolder().onSearchOpen();
         }
         searchMode = SEARCH_MODE_ENABLED;
     }
