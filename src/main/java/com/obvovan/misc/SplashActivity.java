@@ -20,7 +20,7 @@ public class SplashActivity extends FragmentActivity {
 	public long startTime;
 	public Intent launchIntent;
 
-	public final boolean isSignedIn() {
+	public final boolean hasAcceptedTerms() {
 		return MangaApplication.getInstance().getTermsStore().isAccepted();
 	}
 
@@ -45,7 +45,7 @@ public class SplashActivity extends FragmentActivity {
 				// If isGuest is false, launchIntent stays null and the splash only finishes
 				// without opening another screen.
 				if (isGuest) {
-					if (isSignedIn() || isSubscribed()) {
+					if (hasAcceptedTerms() || isSubscribed()) {
 						launchIntent = new Intent(SplashActivity.this, MainActivity.class);
 					} else {
 						launchIntent = new Intent(SplashActivity.this, OnboardingActivity.class);
