@@ -41,10 +41,10 @@ public class SplashActivity extends FragmentActivity {
 		new MangaApplication.SessionRefreshTask(this) {
 
 			@Override
-			public void onResult(boolean isGuest) {
-				// If isGuest is false, launchIntent stays null and the splash only finishes
+			public void onResult(boolean success) {
+				// If success is false, launchIntent stays null and the splash only finishes
 				// without opening another screen.
-				if (isGuest) {
+				if (success) {
 					if (hasAcceptedTerms() || isSubscribed()) {
 						launchIntent = new Intent(SplashActivity.this, MainActivity.class);
 					} else {
