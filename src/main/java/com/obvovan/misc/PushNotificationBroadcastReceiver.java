@@ -50,38 +50,38 @@ public class PushNotificationBroadcastReceiver extends WakefulBroadcastReceiver 
 	            	
 	            	screenWidthDp = context.getResources().getInteger(R.integer.screen_width_dp);
 	            	
-	            	Intent notificationItentIntent = null;
+	            	Intent notificationIntent = null;
 	            	
 	            	if (contentType != null && "series".equalsIgnoreCase(contentType)) {
 	            		// Wide screens above 700dp show series detail inside the main activity
 	            		// rather than in a separate screen.
 	            		if (screenWidthDp > TABLET_WIDTH_DP) {
-	            			notificationItentIntent = new Intent(context, MainActivity.class);
+	            			notificationIntent = new Intent(context, MainActivity.class);
 	            		} else {
-	            			notificationItentIntent = new Intent(context, SeriesDetailActivity.class);
-	            			notificationItentIntent.putExtra("intent_from", 1);
+	            			notificationIntent = new Intent(context, SeriesDetailActivity.class);
+	            			notificationIntent.putExtra("intent_from", 1);
 	            		}
-	            		notificationItentIntent.putExtra("series_id", series_id);
+	            		notificationIntent.putExtra("series_id", series_id);
 	            	}
 	            	
 	            	// Volume and chapter payloads build the same reader intent. If the content
 	            	// type matches none of these, the intent stays null and the notification opens
 	            	// nothing.
 	            	if (contentType != null && "volume".equalsIgnoreCase(contentType)) {
-	            		notificationItentIntent = new Intent(context, ViewMangaActivity.class);
-	            		notificationItentIntent.putExtra("intent_from", 1);
-	            		notificationItentIntent.putExtra("series_id", series_id);
-	            		notificationItentIntent.putExtra("chapter_num", chapter_number);
+	            		notificationIntent = new Intent(context, ViewMangaActivity.class);
+	            		notificationIntent.putExtra("intent_from", 1);
+	            		notificationIntent.putExtra("series_id", series_id);
+	            		notificationIntent.putExtra("chapter_num", chapter_number);
 	            	}
 	            	
 	            	if (contentType != null && "chapter".equalsIgnoreCase(contentType)) {
-	            		notificationItentIntent = new Intent(context, ViewMangaActivity.class);
-	            		notificationItentIntent.putExtra("intent_from", 1);
-	            		notificationItentIntent.putExtra("series_id", series_id);
-	            		notificationItentIntent.putExtra("chapter_num", chapter_number);
+	            		notificationIntent = new Intent(context, ViewMangaActivity.class);
+	            		notificationIntent.putExtra("intent_from", 1);
+	            		notificationIntent.putExtra("series_id", series_id);
+	            		notificationIntent.putExtra("chapter_num", chapter_number);
 	            	}
 	            	
-	            	showNotification(context, "Crunchyroll Manga", body, notificationItentIntent);
+	            	showNotification(context, "Crunchyroll Manga", body, notificationIntent);
             	} catch (Exception e) {
             		// do nothing
             	}
@@ -89,7 +89,7 @@ public class PushNotificationBroadcastReceiver extends WakefulBroadcastReceiver 
         }
     }
 	
-	void showNotification(Context c, String title, String body, Intent notificationItentIntent) {
+	void showNotification(Context c, String title, String body, Intent notificationIntent) {
 		NotificationCompat.Builder mBuilder =
 	        new NotificationCompat.Builder(c)
 	        .setContentTitle(title)
@@ -99,10 +99,10 @@ public class PushNotificationBroadcastReceiver extends WakefulBroadcastReceiver 
 	        .setDefaults(Notification.DEFAULT_ALL)
 	        .setAutoCancel(true);
 		
-		if (notificationItentIntent != null) {
+		if (notificationIntent != null) {
 			// The request code is mNotifyId, so earlier pending intents with other extras are not
 			// overwritten by later ones.
-			PendingIntent contentIntent = PendingIntent.getActivity(c, mNotifyId, notificationItentIntent, 0);
+			PendingIntent contentIntent = PendingIntent.getActivity(c, mNotifyId, notificationIntent, 0);
 			mBuilder.setContentIntent(contentIntent);
 		}
 
