@@ -30,10 +30,10 @@ class ChapterAdapter extends ArrayAdapter<ChapterItem> {
 	private List<ChapterItem> items;
 	private Typeface face;
 
-	ChapterAdapter(final Activity activity, final List<ChapterItem> l) {
-		super(activity, R.layout.list_item_chapter, l);
+	ChapterAdapter(final Activity activity, final List<ChapterItem> items) {
+		super(activity, R.layout.list_item_chapter, items);
 		this.activity = activity;
-		this.items = l;
+		this.items = items;
 
 		// The font is loaded once per adapter so that rows do not reload the asset.
 		String fontFilePath = "fonts/Helvetica_Regular.ttf";
