@@ -50,7 +50,7 @@ public class SeriesDetailFragment extends BaseFragment {
 	/**
 	 * Number of description characters shown while the info area is collapsed.
 	 */
-	private static final int DEFAULT_MIN_VALUE = 100;
+	private static final int TRIM_HTML_MAX_LENGTH = 100;
 
 	public static final String GA_SCREEN = "Series";
 
@@ -211,7 +211,7 @@ public class SeriesDetailFragment extends BaseFragment {
 		originalInfo = getString(R.string.series_info_html, seriesItem.localeName, seriesItem.localeDescription, seriesItem.authors, seriesItem.artist, seriesItem.publisherName, year, seriesItem.localeCopyright);
 		// Capped at 100 characters. For example, a 250-character description is cut to its first
 		// 100, and a 40-character one is shown in full.
-		int nameLength = Math.min(seriesItem.localeDescription.length(), DEFAULT_MIN_VALUE);
+		int nameLength = Math.min(seriesItem.localeDescription.length(), TRIM_HTML_MAX_LENGTH);
 		trimmedInfo = getString(R.string.series_info_html_trimmed, seriesItem.localeName, seriesItem.localeDescription.substring(0, nameLength));
 		textTitle.setText(seriesItem.localeName.toUpperCase());
 		textTitle.setTypeface(MangaApplication.getApp(getActivity()).getFontTitle());
