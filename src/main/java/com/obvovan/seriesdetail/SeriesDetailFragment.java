@@ -211,8 +211,8 @@ public class SeriesDetailFragment extends BaseFragment {
 		originalInfo = getString(R.string.series_info_html, seriesItem.localeName, seriesItem.localeDescription, seriesItem.authors, seriesItem.artist, seriesItem.publisherName, year, seriesItem.localeCopyright);
 		// Capped at 100 characters. For example, a 250-character description is cut to its first
 		// 100, and a 40-character one is shown in full.
-		int nameLength = Math.min(seriesItem.localeDescription.length(), TRIM_HTML_MAX_LENGTH);
-		trimmedInfo = getString(R.string.series_info_html_trimmed, seriesItem.localeName, seriesItem.localeDescription.substring(0, nameLength));
+		int trimHtmlLength = Math.min(seriesItem.localeDescription.length(), TRIM_HTML_MAX_LENGTH);
+		trimmedInfo = getString(R.string.series_info_html_trimmed, seriesItem.localeName, seriesItem.localeDescription.substring(0, trimHtmlLength));
 		textTitle.setText(seriesItem.localeName.toUpperCase());
 		textTitle.setTypeface(MangaApplication.getApp(getActivity()).getFontTitle());
 		info.setText(Html.fromHtml(trimmedInfo));
