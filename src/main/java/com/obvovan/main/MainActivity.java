@@ -28,6 +28,7 @@ import app.ui.OnLoginSuccessListener;
 import app.ui.SettingsFragment;
 
 import com.obvovan.app.MangaApplication;
+import com.obvovan.filter.FilterResultsActivity;
 import com.elbenia.obvovan.R;
 
 import java.util.ArrayList;
@@ -180,9 +181,7 @@ public class MainActivity extends BaseActivity implements FragmentListener, Mang
 
         savedState = savedInstanceState;
         handler = new Handler();
-        // Same 700 dp threshold as FilterResultsActivity.MIN_TABLET_WIDTH_DP, kept as a literal
-        // here.
-        tablet = getResources().getInteger(R.integer.screen_width_dp) > 700;
+        tablet = getResources().getInteger(R.integer.screen_width_dp) > FilterResultsActivity.MIN_TABLET_WIDTH_DP;
 
         // Setup initial layout
         tabViews = new ArrayList<View>(4);
