@@ -94,8 +94,6 @@ public class ForgotPasswordFragment extends BaseFragment {
             // Starts without focus so the keyboard does not open when the screen appears.
             emailEditText.setFocusable(false);
 
-            TextView footerText = (TextView) view.findViewById(R.id.footer_text);
-
             TextView footerText2 = (TextView) view.findViewById(R.id.footer_text2);
             footerText2.setOnClickListener(new View.OnClickListener() {
                 @Override
