@@ -39,8 +39,7 @@ public class ContactUsFragment extends BaseFragment {
     private InputMethodManager imm;
 
     public static ContactUsFragment newInstance() {
-        ContactUsFragment fragment = new ContactUsFragment();
-        return fragment;
+        return new ContactUsFragment();
     }
 
     @Override
