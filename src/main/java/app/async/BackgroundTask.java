@@ -39,10 +39,10 @@ public abstract class BackgroundTask<ResultT> implements Callable<ResultT> {
             return task.call();
         }
 
-        public void postPreExecute() {
+        public void postFinally() {
             runOnMainAndWait(new Callable() {
                 public Object call() {
-                    task.onPreExecute();
+                    task.onFinally();
                     return null;
                 }
             });
@@ -68,7 +68,7 @@ public abstract class BackgroundTask<ResultT> implements Callable<ResultT> {
 
         /**
          * Callback order as written: onSuccess runs before call(), onResult after it, and
-         * onPreExecute runs last in finally, even when call() fails.
+         * onFinally runs last in finally, even when call() fails.
          */
         public Void call() throws Exception {
             try
@@ -92,7 +92,7 @@ public abstract class BackgroundTask<ResultT> implements Callable<ResultT> {
             }
             finally
             {
-                postPreExecute();
+                postFinally();
             }
             return null;
         }
@@ -179,7 +179,7 @@ public abstract class BackgroundTask<ResultT> implements Callable<ResultT> {
     {
     }
 
-    public void onPreExecute()
+    public void onFinally()
     {
     }
 

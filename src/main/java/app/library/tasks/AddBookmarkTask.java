@@ -46,8 +46,8 @@ public class AddBookmarkTask extends BackgroundTask<Void> {
 	}
 
     @Override
-    public void onPreExecute() {
-    	super.onPreExecute();
+    public void onFinally() {
+    	super.onFinally();
 
     	// The outcome is reported after call() runs, based only on whether findDownload finds
     	// chapterId (the page id).

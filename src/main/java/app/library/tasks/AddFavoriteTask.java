@@ -29,8 +29,8 @@ public class AddFavoriteTask extends BackgroundTask<Void> {
 	}
 
     @Override
-    public void onPreExecute() {
-    	super.onPreExecute();
+    public void onFinally() {
+    	super.onFinally();
     	
     	// The result is decided after the request, from the local favourites: onResult adds the
     	// series only when the request succeeded, and one already a favourite also counts.

@@ -24,8 +24,8 @@ public class MatchSettingsTask extends BackgroundTask<Void> {
 	}
 
     @Override
-    public void onPreExecute() {
-    	super.onPreExecute();
+    public void onFinally() {
+    	super.onFinally();
 
 		boolean isMatch = true;
 		// Every expected key must exist and match, ignoring case. The first mismatch stops the

@@ -30,7 +30,7 @@ public class RemoveBookmarkTask extends BackgroundTask<Void> {
 
 	/**
 	 * The bookmark is looked up by page id through findDownload. If that finds nothing, bookmark is null
-	 * and onPreExecute fails on bookmark.active.
+	 * and onFinally fails on bookmark.active.
 	 */
 	public RemoveBookmarkTask(Context context, long bookmarkId, View view, Animation animation) {
 		UserPrefs.getUserId(context);
@@ -41,8 +41,8 @@ public class RemoveBookmarkTask extends BackgroundTask<Void> {
 	}
 
     @Override
-    public void onPreExecute() {
-    	super.onPreExecute();
+    public void onFinally() {
+    	super.onFinally();
     	
     	// The outcome is reported after call() runs. A bookmark still active is reported as a failure.
     	if (bookmark.active) {

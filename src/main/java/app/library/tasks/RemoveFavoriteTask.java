@@ -29,8 +29,8 @@ public class RemoveFavoriteTask extends BackgroundTask<Void> {
 	}
 
     @Override
-    public void onPreExecute() {
-    	super.onPreExecute();
+    public void onFinally() {
+    	super.onFinally();
 
     	// The result is decided after the request, from the local favourites: onResult removes the
     	// series only when the request succeeded, and one already not a favourite also counts.

@@ -25,8 +25,8 @@ public class ResolveUrlTask extends BackgroundTask<Void> {
 	}
 
     @Override
-    public void onPreExecute() {
-    	super.onPreExecute();
+    public void onFinally() {
+    	super.onFinally();
 
 		// This runs after call(), so result holds the reply; it stays null, reported as a failure,
 		// when the request threw.

@@ -49,8 +49,8 @@ public class SyncChaptersTask extends BackgroundTask<Void> {
 	}
 	
     @Override
-    public void onPreExecute() {
-    	super.onPreExecute();
+    public void onFinally() {
+    	super.onFinally();
 
 		// This runs after call() has joined and sent the ids, and empties the caller's own set. The
 		// set must therefore be mutable.
