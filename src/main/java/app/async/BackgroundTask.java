@@ -48,10 +48,10 @@ public abstract class BackgroundTask<ResultT> implements Callable<ResultT> {
             });
         }
 
-        public void postSuccess() {
+        public void postPreExecute() {
             runOnMainAndWait(new Callable() {
                 public Object call() {
-                    task.onSuccess();
+                    task.onPreExecute();
                     return null;
                 }
             });
@@ -67,13 +67,13 @@ public abstract class BackgroundTask<ResultT> implements Callable<ResultT> {
         }
 
         /**
-         * Callback order as written: onSuccess runs before call(), onResult after it, and
+         * Callback order as written: onPreExecute runs before call(), onResult after it, and
          * onFinally runs last in finally, even when call() fails.
          */
         public Void call() throws Exception {
             try
             {
-                postSuccess();
+                postPreExecute();
                 ResultT result = invokeTask();
                 postResult(result);
             }
@@ -183,7 +183,7 @@ public abstract class BackgroundTask<ResultT> implements Callable<ResultT> {
     {
     }
 
-    public void onSuccess()
+    public void onPreExecute()
     {
     }
 

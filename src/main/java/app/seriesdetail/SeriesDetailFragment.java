@@ -214,8 +214,8 @@ public class SeriesDetailFragment extends BaseFragment {
                 new MangaApplication.SyncTask(getActivity()) {
 
                     @Override
-                    public void onSuccess() {
-                        super.onSuccess();
+                    public void onPreExecute() {
+                        super.onPreExecute();
                         // Disable chapter list, re-enable when we come back to this activity
                         chapterList.setEnabled(false);
                     }

@@ -198,8 +198,8 @@ public class SettingsFragment extends BaseFragment implements ActivityListener {
                     //Logout a User
                     new MangaApplication.LogoutTask(getActivity()){
                         @Override
-                        public void onSuccess() {
-                            super.onSuccess();
+                        public void onPreExecute() {
+                            super.onPreExecute();
                             logoutProgress.setVisibility(View.VISIBLE);
                         }
                         @Override

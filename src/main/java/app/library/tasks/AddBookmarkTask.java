@@ -59,7 +59,7 @@ public class AddBookmarkTask extends BackgroundTask<Void> {
     }
 
 	@Override
-	public void onSuccess() {
+	public void onPreExecute() {
 		if (view != null && animation != null) {
 			view.startAnimation(animation);
 		}

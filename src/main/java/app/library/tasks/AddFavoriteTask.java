@@ -43,7 +43,7 @@ public class AddFavoriteTask extends BackgroundTask<Void> {
     }
 
 	@Override
-	public void onSuccess() {
+	public void onPreExecute() {
 		if (view != null && animation != null) {
 			view.startAnimation(animation);
 		}

@@ -53,7 +53,7 @@ public class RemoveBookmarkTask extends BackgroundTask<Void> {
     }
 
 	@Override
-	public void onSuccess() {
+	public void onPreExecute() {
 		if (view != null && animation != null) {
 			view.startAnimation(animation);
 		}

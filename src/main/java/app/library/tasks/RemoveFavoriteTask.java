@@ -42,7 +42,7 @@ public class RemoveFavoriteTask extends BackgroundTask<Void> {
     }
 
 	@Override
-	public void onSuccess() {
+	public void onPreExecute() {
 		if (view != null && animation != null) {
 			view.startAnimation(animation);
 		}

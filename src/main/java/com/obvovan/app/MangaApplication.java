@@ -456,7 +456,7 @@ public class MangaApplication extends Application {
 			ArrayList<Chapter> chapters = Chapter.parseList(json);
 
 			// Only reached on success, so after a failure currentSeries and chapters keep whatever
-			// the task's onSuccess set.
+			// the task's onPreExecute set.
 			setCurrentSeries(series, chapters);
 
 		} catch (Exception e) {
@@ -702,7 +702,7 @@ public class MangaApplication extends Application {
 		public SeriesStateTask(Context from, SeriesSummary series, boolean force) {
 			app = MangaApplication.from(from);
 			this.series = series;
-			// Compared at construction, before onSuccess clears the current series.
+			// Compared at construction, before onPreExecute clears the current series.
 			sameSeries = series.equals(app.getCurrentSeries());
 			this.force = force;
 		}
@@ -721,14 +721,14 @@ public class MangaApplication extends Application {
 		public void onResult(Void v) {
 			super.onResult(v);
 			// True only if the load set both fields; a failed load leaves them null from
-			// onSuccess.
+			// onPreExecute.
 			boolean same = (app.getCurrentSeries() != null && app.getChapters() != null);
 			onResult(same);
 		}
 
 		@Override
-		public void onSuccess() {
-			// Clearing first (onSuccess runs before call()) makes a failed reload visible as null, rather than
+		public void onPreExecute() {
+			// Clearing first (onPreExecute runs before call()) makes a failed reload visible as null, rather than
 			// leaving stale chapters.
 			if (!sameSeries || force)
 				app.setCurrentSeries(null, null);
@@ -766,7 +766,7 @@ public class MangaApplication extends Application {
 		}
 
 		@Override
-		public void onSuccess() {
+		public void onPreExecute() {
 			// Always clears first, so a failed load ends with both fields null.
 			app.setCurrentChapter(null, null);
 		}
