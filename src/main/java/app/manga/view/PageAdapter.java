@@ -70,7 +70,7 @@ public class PageAdapter {
 			if (img == null) {
 				// The view taken is the one bound to the page farthest from position, which lies
 				// outside the nearby pages, so none of them loses its view.
-				img = findNearestView(position);
+				img = findFarthestView(position);
 				ViewGroup parent = (ViewGroup) img.getParent();
 				if (parent != null)
 					parent.removeView(img);
@@ -296,17 +296,17 @@ public class PageAdapter {
             imageView = (ZoomableImageView) pageView.findViewById(R.id.image);
         }
         if (imageView == null)
-            imageView = findNearestView(position);
+            imageView = findFarthestView(position);
 
         return imageView;
     }
 
 	/**
-	 * Despite its name, this returns the pooled view whose tag is farthest from position, so that
+	 * Returns the pooled view whose tag is farthest from position, so that
 	 * it can be reused. A view with a null tag wins if no later tagged view is checked. If the
 	 * pool is empty, get(0) throws.
 	 */
-	public final ZoomableImageView findNearestView(int position) {
+	public final ZoomableImageView findFarthestView(int position) {
         int maxDist = Integer.MIN_VALUE;
         int idx = 0;
         for (int i = 0; i < pageViews.size(); i++) {
