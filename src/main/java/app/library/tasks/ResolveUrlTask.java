@@ -8,20 +8,20 @@ import app.async.BackgroundTask;
 import com.obvovan.app.MangaApplication;
 
 /**
- * Sends the three slugs through contactSupport and stores the returned text in result.
+ * Sends the email, subject and message through contactSupport and keeps the reply in result.
  */
 public class ResolveUrlTask extends BackgroundTask<Void> {
 	public String result;
 	public MangaApplication application;
-	public String seriesSlug;
-	public String chapterSlug;
-	public String pageToken;
+	public String email;
+	public String subject;
+	public String message;
 
-	public ResolveUrlTask(Context context, String seriesSlug, String chapterSlug, String pageToken) {
+	public ResolveUrlTask(Context context, String email, String subject, String message) {
 		application = MangaApplication.from(context);
-		this.seriesSlug = seriesSlug;
-		this.chapterSlug = chapterSlug;
-		this.pageToken = pageToken;
+		this.email = email;
+		this.subject = subject;
+		this.message = message;
 	}
 
     @Override
@@ -35,7 +35,7 @@ public class ResolveUrlTask extends BackgroundTask<Void> {
 
 	@Override
 	public Void call() throws ApiException {
-		result = application.getApi().contactSupport(seriesSlug, chapterSlug, pageToken);
+		result = application.getApi().contactSupport(email, subject, message);
 		return null;
 	}
 
