@@ -16,31 +16,31 @@ import com.obvovan.app.MangaApplication;
  */
 public class AddBookmarkTask extends BackgroundTask<Void> {
 	public MangaApplication application;
-	public long seriesId;
 	public long chapterId;
+	public long pageId;
 	public ReaderPage bookmark;
 	public View view;
 	public Animation animation;
 
-	public AddBookmarkTask(Context context, String seriesSlug, long seriesId,
+	public AddBookmarkTask(Context context, String seriesTitle, long seriesId,
 		long chapterId, long chapterNumber,
 		long pageId, long pageNumber,
-		String pageUrl, View view, Animation animation) {
+		String thumbUrl, View view, Animation animation) {
 		this(context,
-			new ReaderPage(seriesSlug, seriesId, chapterId, chapterNumber, pageId, pageNumber, pageUrl),
+			new ReaderPage(seriesTitle, seriesId, chapterId, chapterNumber, pageId, pageNumber, thumbUrl),
 			view, animation);
 	}
 
 	/**
-	 * The user id is read but its value is not kept. seriesId is taken from bookmark.chapterId and
-	 * chapterId from bookmark.pageId, and these are the two values sent to addBookmark.
+	 * The user id is read but its value is not kept. Its chapterId and pageId are the
+	 * bookmark's, and these are the two values sent to addBookmark.
 	 */
 	public AddBookmarkTask(Context context, ReaderPage bookmark, View view, Animation animation) {
 		UserPrefs.getUserId(context);
 		application = MangaApplication.from(context);
 		this.bookmark = bookmark;
-		this.seriesId = bookmark.chapterId;
-		this.chapterId = bookmark.pageId;
+		this.chapterId = bookmark.chapterId;
+		this.pageId = bookmark.pageId;
 		this.view = view;
 		this.animation = animation;
 	}
@@ -50,8 +50,8 @@ public class AddBookmarkTask extends BackgroundTask<Void> {
     	super.onFinally();
 
     	// The outcome is reported after call() runs, based only on whether findDownload finds
-    	// chapterId (the page id).
-    	if (application.findDownload(chapterId) == null) {
+    	// pageId.
+    	if (application.findDownload(pageId) == null) {
     		onComplete(false, "Error adding bookmark");
     	} else {
     		onComplete(true, "");
@@ -76,7 +76,7 @@ public class AddBookmarkTask extends BackgroundTask<Void> {
 
 	@Override
 	public Void call() throws ApiException {
-		application.getApi().addBookmark(seriesId, chapterId);
+		application.getApi().addBookmark(chapterId, pageId);
 
 		return null;
 	}
