@@ -38,19 +38,19 @@ public class ApiClient {
     public final Context context;
     public String deviceId = "";
     public final OkHttpClient httpClient;
-    public final ServerEnvironment endpoints;
-    public final EnvironmentPrefs sessionStore;
+    public final ServerEnvironment environment;
+    public final EnvironmentPrefs environmentPrefs;
 
-    public ApiClient(Context context, EnvironmentPrefs sessionStore, OkHttpClient httpClient) {
+    public ApiClient(Context context, EnvironmentPrefs environmentPrefs, OkHttpClient httpClient) {
         // ANDROID_ID can be null on some devices, so device_id may be sent as null; the "" default
         // holds only until this line runs.
         this.deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID); // 设备的ID
         this.context = context;
-        this.sessionStore = sessionStore;
+        this.environmentPrefs = environmentPrefs;
         this.httpClient = httpClient;
-        // The environment is read once here, so a later environment change in sessionStore does
+        // The environment is read once here, so a later environment change in environmentPrefs does
         // not affect this client's base URL.
-        this.endpoints = sessionStore.getEnvironment();
+        this.environment = environmentPrefs.getEnvironment();
     }
 
     /**
@@ -67,7 +67,7 @@ public class ApiClient {
      * Paths are appended directly to this URL, so it must end with the separator the paths expect.
      */
     public final String getBaseUrl() {
-        return this.endpoints.getUrl();
+        return this.environment.getUrl();
     }
 
     public final List<NameValue<String, String>> newDeviceParams() {
@@ -88,8 +88,8 @@ public class ApiClient {
         return params;
     }
 
-    public EnvironmentPrefs getSessionStore() {
-        return this.sessionStore;
+    public EnvironmentPrefs getEnvironmentPrefs() {
+        return this.environmentPrefs;
     }
 
     /**

@@ -102,7 +102,7 @@ public class MangaTabFragmentTest {
     /** Makes every call to the web API fail as with no connection. */
     public static void cutNetwork() {
         MangaApplication app = app();
-        app.api = new app.api.ApiClient(app, app.getApi().getSessionStore(), new OkHttpClient.Builder()
+        app.api = new app.api.ApiClient(app, app.getApi().getEnvironmentPrefs(), new OkHttpClient.Builder()
                 .addInterceptor(chain -> { throw new IOException("no connection"); }).build());
     }
 

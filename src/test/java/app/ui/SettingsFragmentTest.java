@@ -164,7 +164,7 @@ public class SettingsFragmentTest {
         click(controller.get(), R.id.main_button_settings);
         app.resetSession(); // as in a restarted app: logged out until the stored token is checked
         Semaphore answer = new Semaphore(0);
-        app.api = new ApiClient(app, app.getApi().getSessionStore(), new OkHttpClient.Builder().addInterceptor(chain -> {
+        app.api = new ApiClient(app, app.getApi().getEnvironmentPrefs(), new OkHttpClient.Builder().addInterceptor(chain -> {
             answer.acquireUninterruptibly();
             answer.release();
             return chain.proceed(chain.request());

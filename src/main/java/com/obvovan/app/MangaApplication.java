@@ -168,7 +168,7 @@ public class MangaApplication extends Application {
 	}
 
 	public EnvironmentPrefs getPreferences() {
-		return getApi().getSessionStore();
+		return getApi().getEnvironmentPrefs();
 	}
 
 	public ArrayList<SeriesSummary> getPendingSeries() {

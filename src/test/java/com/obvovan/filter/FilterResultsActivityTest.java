@@ -144,7 +144,7 @@ public class FilterResultsActivityTest {
     public void theResultsAreRequestedOnce() {
         MangaApplication app = (MangaApplication) RuntimeEnvironment.getApplication();
         AtomicInteger requests = new AtomicInteger();
-        app.api = new app.api.ApiClient(app, app.getApi().getSessionStore(), new OkHttpClient.Builder().addInterceptor(chain -> {
+        app.api = new app.api.ApiClient(app, app.getApi().getEnvironmentPrefs(), new OkHttpClient.Builder().addInterceptor(chain -> {
             if (chain.request().body() instanceof FormBody && chain.request().url().encodedPath().endsWith("/list_series")) {
                 FormBody form = (FormBody) chain.request().body();
                 for (int i = 0; i < form.size(); i++) if (form.name(i).equals("filter")) requests.incrementAndGet();
