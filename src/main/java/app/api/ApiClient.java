@@ -252,13 +252,13 @@ public class ApiClient {
         return authResult;
     }
 
-    public String logout(String sessionId, String appName, String auth) throws ApiException {
+    public String logout(String sessionId, String hashId, String auth) throws ApiException {
         List<NameValue<String, String>> params = this.paramsV2();
         params.add(NameValue.of("croll_manga_sess_id", sessionId));
         params.add(NameValue.of("auth", auth));
 
-        if (appName != null) {
-            params.add(NameValue.of("hash_id", appName));
+        if (hashId != null) {
+            params.add(NameValue.of("hash_id", hashId));
         }
 
         return this.post("cr_logout", params);
@@ -363,7 +363,7 @@ public class ApiClient {
     }
 
     // 通过POST方式提交数据至服务器
-    public final String post(String postData, List<NameValue<String, String>> params) throws ApiException {
+    public final String post(String path, List<NameValue<String, String>> params) throws ApiException {
         FormBody.Builder bodyBuilder = new FormBody.Builder();
         for (NameValue<String, String> nv : params) { // 表单数据
             bodyBuilder.add(nv.key, nv.value);
@@ -372,7 +372,7 @@ public class ApiClient {
         FormBody formBody = bodyBuilder.build();
         Request.Builder builder = new Request.Builder();
         // The endpoint name is appended to the base URL with no separator.
-        builder.url(this.getBaseUrl() + postData);
+        builder.url(this.getBaseUrl() + path);
         builder.post(formBody); // 通过POST方式进行操作
         Request request = builder.build();
         try {
