@@ -87,7 +87,7 @@ public final class UserPrefs {
      * Mode 0 is the private mode, readable only by this app.
      */
     public static SharedPreferences getPrefs(Context context) {
-        return context.getSharedPreferences("UserInformation", 0);
+        return context.getSharedPreferences("UserInformation", Context.MODE_PRIVATE);
     }
 
 }
