@@ -137,7 +137,7 @@ public class ApiClient {
      */
     public String listFilters() {
         try {
-            return this.get("list_filters", (List) null);
+            return this.get("list_filters", null);
         } catch (Exception e) {
             return "";
         }

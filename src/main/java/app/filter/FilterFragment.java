@@ -108,7 +108,7 @@ public class FilterFragment extends BaseFragment {
                                              FilterFragment.this.getFragmentManager().beginTransaction();
                             fragmentManager.add( R.id.fragmentactivity_frame,
                                                 fragment );
-                            fragmentManager.addToBackStack( (String) null );
+                            fragmentManager.addToBackStack( null );
                             fragmentManager.commit();
                         }
                     }

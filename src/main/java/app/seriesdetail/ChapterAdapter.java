@@ -58,7 +58,7 @@ public class ChapterAdapter extends ArrayAdapter<Chapter> {
 			crownLocked.setVisibility(View.GONE);
 		}
 		// Show new image
-		View newImage = (View) rowView.findViewById(R.id.chapter_new);
+		View newImage = rowView.findViewById(R.id.chapter_new);
 		if (chapter.isNew()) {
 			newImage.setVisibility(View.VISIBLE);
 		} else {
@@ -66,10 +66,10 @@ public class ChapterAdapter extends ArrayAdapter<Chapter> {
 		}
 
 		// Progress bar
-		View progressBar = (View) rowView.findViewById(R.id.progressbar_container);
+		View progressBar = rowView.findViewById(R.id.progressbar_container);
 		if (MangaApplication.from(rowView.getContext()).isLoggedIn()) {
-			View progressFg = (View) rowView.findViewById(R.id.progress_fg);
-			View progressBg = (View) rowView.findViewById(R.id.progress_bg);
+			View progressFg = rowView.findViewById(R.id.progress_fg);
+			View progressBg = rowView.findViewById(R.id.progress_bg);
 			// Weights split the bar by pages read. For example, page 3 of 20 gives weights 3 and
 			// 17, filling 15% of the bar.
 			progressFg.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, chapter.getCurrentPage()));

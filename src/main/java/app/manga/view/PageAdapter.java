@@ -374,7 +374,7 @@ public class PageAdapter {
 		this.views = new ArrayList<View>();
 		if (this.pages != null && this.pages.size() > 0) {
 			for (int i = 0; i < this.pages.size(); i++) {
-				View childView = (View) inflater.inflate(
+				View childView = inflater.inflate(
 						R.layout.crunchyroll_view, null);
 				childView.setClickable(true);
 				if (i < pageViews.size()) {
@@ -391,7 +391,7 @@ public class PageAdapter {
 					&& ((MangaApplication.from(context).isPremium()
 							&& loc_next.isLocked() || !loc_next.isLocked()))) {
 				// end page swallows all touches
-				View childViewEnd = (View) inflater.inflate(
+				View childViewEnd = inflater.inflate(
 						R.layout.page_chapter_end, null);
 				childViewEnd.setOnTouchListener(new View.OnTouchListener() {
 					public boolean onTouch(View v, MotionEvent event) {
@@ -405,7 +405,7 @@ public class PageAdapter {
 		} else {
 			// With no pages there is only the error view, so getCount returns 0.
 			extraCount++;
-			View childViewError = (View) inflater.inflate(
+			View childViewError = inflater.inflate(
 					R.layout.page_no_images_found, null);
 			childViewError.setTag("noImages");
 			addPageView(childViewError);
