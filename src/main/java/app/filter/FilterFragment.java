@@ -104,12 +104,12 @@ public class FilterFragment extends BaseFragment {
                             host.handleFragment(fragment);
                             host.onDismiss();
                         } else {
-                            FragmentTransaction fragmentManager =
+                            FragmentTransaction transaction =
                                              FilterFragment.this.getFragmentManager().beginTransaction();
-                            fragmentManager.add( R.id.fragmentactivity_frame,
+                            transaction.add( R.id.fragmentactivity_frame,
                                                 fragment );
-                            fragmentManager.addToBackStack( null );
-                            fragmentManager.commit();
+                            transaction.addToBackStack( null );
+                            transaction.commit();
                         }
                     }
                 }
