@@ -320,19 +320,19 @@ public class ZoomableImageView extends AppCompatImageView implements View.OnTouc
      * 
      * Gutters are allowed only if the panned object is smaller than the view in that dimension.
      */
-    public final float getBoundsCorrection(float translate, float dragDelta, float scaledImageSize) {
+    public final float getBoundsCorrection(float translate, float viewSize, float scaledImageSize) {
         float minTranslate;
         float maxTranslate;
         // When the image is smaller, it may move only within the gutter, from 0 to view-image.
         // When it is larger, translation runs from view-image up to 0 so no gap shows. For
         // example, with a view of 1000, an image of 1500 and a translate of 100, the result is
         // -100.
-        if (scaledImageSize <= dragDelta) {
+        if (scaledImageSize <= viewSize) {
             minTranslate = 0;
-            maxTranslate = dragDelta - scaledImageSize;
+            maxTranslate = viewSize - scaledImageSize;
         }
         else {
-            minTranslate = dragDelta - scaledImageSize;
+            minTranslate = viewSize - scaledImageSize;
             maxTranslate = 0;
         }
         if (translate < minTranslate) {
