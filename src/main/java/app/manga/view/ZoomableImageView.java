@@ -97,7 +97,7 @@ public class ZoomableImageView extends AppCompatImageView implements View.OnTouc
                 startTouch.set(lastTouch);
                 // Mode 1 is a single-finger drag, 0 is idle and 2 is pinching; guide mode never
                 // enters drag mode.
-                touchMode = !PageGroup.guideMode ? ZoomableImageView.this.touchMode = 1 : 0;
+                touchMode = !PageGroup.guideMode ? 1 : 0;
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (touchMode == 1 && !PageGroup.guideMode) {
