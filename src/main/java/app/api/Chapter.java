@@ -113,8 +113,7 @@ public final class Chapter implements Parcelable {
       try {
          // Expects an object with a chapters array; any failure, including a missing key, returns
          // null rather than an empty list.
-         ArrayList<Chapter> chapters = parseList((new JSONObject(json)).getJSONArray("chapters"));
-         return chapters;
+         return parseList((new JSONObject(json)).getJSONArray("chapters"));
       } catch (Exception e) {
          return null;
       }
@@ -141,8 +140,7 @@ public final class Chapter implements Parcelable {
             ++index;
          }
       } catch (JSONException e) {
-         chapters = null;
-         return chapters;
+         return null;
       }
    }
 

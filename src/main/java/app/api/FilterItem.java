@@ -101,9 +101,8 @@ public final class FilterItem implements Parcelable {
          items = new FilterItem[parcelables.length];
 
          for(int index = 0; index < parcelables.length; ++index) {
-            Parcelable parcelable = parcelables[index];
             // Every element must be a FilterItem or the cast throws.
-            items[index] = (FilterItem)parcelable;
+            items[index] = (FilterItem)parcelables[index];
          }
       }
 

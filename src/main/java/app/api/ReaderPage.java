@@ -61,8 +61,7 @@ public class ReaderPage {
 
    public static ArrayList<ReaderPage> parseList(String json) {
       try {
-         ArrayList<ReaderPage> pages = parseList(new JSONArray(json));
-         return pages;
+         return parseList(new JSONArray(json));
       } catch (JSONException e) {
          // Malformed JSON gives an empty list, not null.
          return new ArrayList<ReaderPage>();

@@ -24,8 +24,7 @@ object RetryHelper {
                     // A renew failure other than an interrupt leaves the loop at once.
                     sessionRenew.renew()
 
-                    val timeToSleep = backoffMillis(retryCount)
-                    Thread.sleep(timeToSleep)
+                    Thread.sleep(backoffMillis(retryCount))
                 } catch (ignored: InterruptedException) {
                     // interrupted while waiting: go on with the next attempt
                 }

@@ -80,8 +80,7 @@ public class PageAdapter {
 			// rebinding stops the old page's bitmap from showing, and stops isImageShownFor from
 			// treating the view as already loaded.
 			int bound = (Integer) img.getTag();
-			boolean sameTarget = (bound == idx);
-			if (!sameTarget) {
+			if (bound != idx) {
 				img.setTag(idx);
 				img.setImageDrawable(null);
 			}
