@@ -143,9 +143,9 @@ public class PageAdapter {
     public final void createPageViews() {
         ZoomableImageView.GuideModeListener cb = new ZoomableImageView.GuideModeListener() {
             @Override
-            public int getPanelCount(int i) { return isItemAvailable(PageAdapter.this, getPages(PageAdapter.this), i) ? getPages(PageAdapter.this).get(i).getPanelCount() : 0; }
+            public int getPanelCount(int i) { return hasItemAt(pages, i) ? pages.get(i).getPanelCount() : 0; }
             @Override
-            public PanelPolygon getPanel(int page, int panel) { return isItemAvailable(PageAdapter.this, getPages(PageAdapter.this), page) ? getPages(PageAdapter.this).get(page).getPanel(panel) : null; }
+            public PanelPolygon getPanel(int page, int panel) { return hasItemAt(pages, page) ? pages.get(page).getPanel(panel) : null; }
         };
         for (int i = 0; i < 5; i++) {
             ZoomableImageView view = new ZoomableImageView(context);
@@ -157,12 +157,6 @@ public class PageAdapter {
             view.setOnGuideModeListener(cb);
             pageViews.add(view);
         }
-    }
-
-    public static List<ChapterPage> getPages(PageAdapter adapter) { return adapter.pages; }
-
-    public static boolean isItemAvailable(PageAdapter pa, List<ChapterPage> pageList, int i) {
-        return pa.hasItemAt(pageList, i);
     }
 
 	public boolean hasPageViews() {
