@@ -79,7 +79,7 @@ public class PageImageDecoder extends BaseImageDecoder {
             opt.inDither = false;
             decodedBitmap = BitmapFactory.decodeByteArray(originalImage, 0, originalImage.length, opt);
             if (decodedBitmap == null) {
-                L.e("Image can't be decoded [%s]", imageDecodingInfo.getImageKey());
+                L.e(ERROR_CANT_DECODE_IMAGE, imageDecodingInfo.getImageKey());
             } else {
                 decodedBitmap = considerExactScaleAndOrientatiton(decodedBitmap, imageDecodingInfo, imageInfo.exif.rotation, imageInfo.exif.flipHorizontal);
             }
