@@ -107,14 +107,14 @@ public final class ChapterPage {
             return null;
         }
 
-        double maxLength;
+        double scaleFactor;
         // Wide pages (ratio above 1.5) are scaled to 1800 px in width, others to 1200 px in
         // height. Example: 2400x1600 gives ratio 1.5, so the factor is 1200/1600 = 0.75.
         double ratio = (double) composedWidth / (double) composedHeight;
         if (ratio > 1.5) {
-            maxLength = 1800.0 / (double) composedWidth;
+            scaleFactor = 1800.0 / (double) composedWidth;
         } else {
-            maxLength = 1200.0 / (double) composedHeight;
+            scaleFactor = 1200.0 / (double) composedHeight;
         }
 
         try {
@@ -133,9 +133,9 @@ public final class ChapterPage {
                     value.y = (int) polyP.getDouble(1);
                     // A factor of 0 makes null alternate points; isValid skips null neighbours, so
                     // such polygons are dropped.
-                    if (maxLength != 0.0) {
-                        altValue.x = (int) (polyP.getDouble(0) * maxLength);
-                        altValue.y = (int) (polyP.getDouble(1) * maxLength);
+                    if (scaleFactor != 0.0) {
+                        altValue.x = (int) (polyP.getDouble(0) * scaleFactor);
+                        altValue.y = (int) (polyP.getDouble(1) * scaleFactor);
                     } else {
                         altValue = null;
                     }
