@@ -33,8 +33,8 @@ public class SyncChaptersTask extends BackgroundTask<Void> {
 	 * Builds a comma-joined string in the set's iteration order, with no trailing comma. For
 	 * example, {3, 7} gives "3,7", and an empty set gives "".
 	 */
-	public final String joinIds(Set<Long> strings) {
-		Object[] ids = strings.toArray();
+	public final String joinIds(Set<Long> idSet) {
+		Object[] ids = idSet.toArray();
 		String toRet = "";		
 		for (int i = 0; i < ids.length; i++) {
 			Object id = ids[i]; 
