@@ -49,7 +49,7 @@ public class ReaderPage {
    @Override
    public boolean equals(Object other) {
       // Pages are equal by pageId alone; title, chapter and thumbnail are ignored.
-      return other == null ? false : (!(other instanceof ReaderPage) ? false : this.pageId == ((ReaderPage)other).pageId);
+      return other instanceof ReaderPage && this.pageId == ((ReaderPage)other).pageId;
    }
 
    @Override
