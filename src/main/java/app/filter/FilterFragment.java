@@ -102,7 +102,7 @@ public class FilterFragment extends BaseFragment {
                         if ( hasFilterHost() ) {
                             FragmentListener host = getFilterHost();
                             host.handleFragment(fragment);
-                            host.onDismiss();
+                            host.openDrawer();
                         } else {
                             FragmentTransaction transaction =
                                              FilterFragment.this.getFragmentManager().beginTransaction();

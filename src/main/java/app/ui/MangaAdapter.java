@@ -56,7 +56,7 @@ public class MangaAdapter extends DualLayoutAdapter<SeriesSummary> {
 				// dismiss.
 				SeriesDetailFragment f = SeriesDetailFragment.newInstance(ms.seriesId, 0);
 				actionController.handleFragment(f);
-				actionController.onDismiss();
+				actionController.openDrawer();
 			}
 		}
 	};

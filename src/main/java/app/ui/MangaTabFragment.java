@@ -552,7 +552,7 @@ public class MangaTabFragment extends BaseFragment implements ActivityListener {
                     if(hasFilterHost()) {
                         FragmentListener listener = getFilterHost();
                         listener.handleFragment(FilterFragment.newInstance(MangaApplication.from(getActivity()).getBanners()));
-                        listener.onDismiss();
+                        listener.openDrawer();
                     } else {
                         Intent intent = new Intent(v.getContext(), FilterActivity.class);
                         startActivity(intent);

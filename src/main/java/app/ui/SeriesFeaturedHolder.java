@@ -159,7 +159,7 @@ public class SeriesFeaturedHolder extends RecyclerView.ViewHolder {
                 {
                     FragmentListener listener = host.getFragmentListener();
                     listener.handleFragment(SeriesDetailFragment.newInstance(series.seriesId, 0));
-                    listener.onDismiss();
+                    listener.openDrawer();
                 }
                 else
                 {

@@ -138,7 +138,7 @@ public class SeriesViewHolder extends RecyclerView.ViewHolder {
                     // host is then dismissed.
                     SeriesDetailFragment fragment = SeriesDetailFragment.newInstance(item.seriesId, 0);
                     host.getController().handleFragment(fragment);
-                    host.getController().onDismiss();
+                    host.getController().openDrawer();
                 }
             }
         });

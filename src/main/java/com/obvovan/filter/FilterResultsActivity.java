@@ -43,7 +43,7 @@ public class FilterResultsActivity extends FragmentActivity implements FragmentL
     }
 
     @Override
-    public void onDismiss() {
+    public void openDrawer() {
         // Opening is posted to the handler rather than done inline, so it runs after the current
         // callback or transaction finishes.
         handler.post(new OpenDrawerRunnable());

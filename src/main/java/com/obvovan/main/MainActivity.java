@@ -255,7 +255,7 @@ public class MainActivity extends BaseActivity implements FragmentListener, Mang
                             } else {
                                 drawerLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                             }
-                            MainActivity.this.onDismiss();
+                            MainActivity.this.openDrawer();
                         }
                     });
                 }
@@ -356,7 +356,7 @@ public class MainActivity extends BaseActivity implements FragmentListener, Mang
     }
 
     @Override
-    public void onDismiss() {
+    public void openDrawer() {
         handler.post(new OpenDetailRunnable());
     }
 

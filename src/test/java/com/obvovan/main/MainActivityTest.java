@@ -182,7 +182,7 @@ public class MainActivityTest {
         assertEquals(101, detailSeries(main));
         assertFalse(main.isDetailOpen());
 
-        main.onDismiss(); // what a series card asks for
+        main.openDrawer(); // what a series card asks for
         settle(main, main::isDetailOpen);
     }
 
