@@ -24,7 +24,7 @@ public class BaseFragment extends Fragment {
 
 	public boolean hasFilterHost() {
 		return getActivity() instanceof FragmentListener
-				&& ((FragmentListener) getActivity()).isActive();
+				&& ((FragmentListener) getActivity()).isTablet();
 	};
 
 	/**

@@ -3,10 +3,10 @@ package app.listener;
 import androidx.fragment.app.Fragment;
 
 /**
- * Callback for a fragment, with drawer-opening and activity-state queries.
+ * Callback for a fragment, with drawer-opening and tablet queries.
  */
 public interface FragmentListener {
     public void handleFragment(Fragment fragment);
     public void openDrawer();
-    public boolean isActive();
+    public boolean isTablet();
 }

@@ -50,7 +50,7 @@ public class FilterResultsActivity extends FragmentActivity implements FragmentL
     }
 
     @Override
-    public boolean isActive() {
+    public boolean isTablet() {
         return tablet;
     }
 

@@ -66,7 +66,7 @@ public class MainActivity extends BaseActivity implements FragmentListener, Mang
     public boolean needsTabReset;
 
     @Override
-    public boolean isActive() {
+    public boolean isTablet() {
         return tablet;
     }
 
