@@ -18,11 +18,11 @@ public class BaseFragment extends Fragment {
 		return MangaApplication.from(this);
 	};
 	
-	public FragmentListener getFilterHost() {
-		return hasFilterHost() ? (FragmentListener) getActivity() : null;
+	public FragmentListener getDrawerHost() {
+		return hasDrawerHost() ? (FragmentListener) getActivity() : null;
 	};
 
-	public boolean hasFilterHost() {
+	public boolean hasDrawerHost() {
 		return getActivity() instanceof FragmentListener
 				&& ((FragmentListener) getActivity()).isTablet();
 	};

@@ -99,8 +99,8 @@ public class FilterFragment extends BaseFragment {
                         // A host that handles fragments receives the next level; otherwise the
                         // fragment replaces the frame contents and is added to the back stack, so
                         // Back returns to this level.
-                        if ( hasFilterHost() ) {
-                            FragmentListener host = getFilterHost();
+                        if ( hasDrawerHost() ) {
+                            FragmentListener host = getDrawerHost();
                             host.handleFragment(fragment);
                             host.openDrawer();
                         } else {

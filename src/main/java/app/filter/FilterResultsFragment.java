@@ -126,7 +126,7 @@ public class FilterResultsFragment extends BaseFragment implements ActivityListe
 
         @Override
         public FragmentListener getController() {
-            return getFilterHost();
+            return getDrawerHost();
         }
 
         @Override
@@ -339,9 +339,9 @@ public class FilterResultsFragment extends BaseFragment implements ActivityListe
             resultsList.setAdapter(adapter);
 
             // show first result on detail page
-            if ( this.hasFilterHost() ) {
+            if ( this.hasDrawerHost() ) {
 
-                this.getFilterHost().handleFragment(
+                this.getDrawerHost().handleFragment(
                         SeriesDetailFragment.newInstance(
                                 this.results.get( 0 ).seriesId,
                                 0 ) );

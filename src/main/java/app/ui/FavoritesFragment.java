@@ -176,7 +176,7 @@ public class FavoritesFragment extends BaseFragment implements ActivityListener{
         }
         else
         {
-            adapter = new MangaAdapter(getActivity(), series, R.layout.series_item_grid, R.layout.series_item_list, true, false, getFilterHost());
+            adapter = new MangaAdapter(getActivity(), series, R.layout.series_item_grid, R.layout.series_item_list, true, false, getDrawerHost());
             // Compact mode is enabled on the new adapter before it is attached to the grid.
             adapter.setUseSecondLayout(true);
             grid.setAdapter(adapter);

@@ -546,11 +546,11 @@ public class MangaTabFragment extends BaseFragment implements ActivityListener {
             filterButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // With a filter host, the filter screen opens as a fragment inside that host.
+                    // With a drawer host, the filter screen opens as a fragment inside that host.
                     // Otherwise a separate FilterActivity starts with its transition animation
                     // turned off.
-                    if(hasFilterHost()) {
-                        FragmentListener listener = getFilterHost();
+                    if(hasDrawerHost()) {
+                        FragmentListener listener = getDrawerHost();
                         listener.handleFragment(FilterFragment.newInstance(MangaApplication.from(getActivity()).getBanners()));
                         listener.openDrawer();
                     } else {
@@ -595,7 +595,7 @@ public class MangaTabFragment extends BaseFragment implements ActivityListener {
 
                 @Override
                 public FragmentListener getFragmentListener() {
-                    return MangaTabFragment.this.getFilterHost();
+                    return MangaTabFragment.this.getDrawerHost();
                 }
             };
 
@@ -655,7 +655,7 @@ public class MangaTabFragment extends BaseFragment implements ActivityListener {
 
                 @Override
                 public FragmentListener getController() {
-                    return getFilterHost();
+                    return getDrawerHost();
                 }
             };
 
