@@ -361,7 +361,7 @@ public class FilterResultsFragment extends BaseFragment implements ActivityListe
     }
 
     @Override
-    public void handleActivity(Activity activity) {
+    public void onBackPressed(Activity activity) {
         switch (searchState) {
             case SEARCH_STATE_OPENED_TYPED:
                 clearSearchText();

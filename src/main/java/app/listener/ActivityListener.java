@@ -3,8 +3,8 @@ package app.listener;
 import android.app.Activity;
 
 /**
- * Receives an Activity to act on; implementations decide what handling means.
+ * Receives the Back key for an Activity; implementations decide what Back does.
  */
 public interface ActivityListener {
-    public void handleActivity(Activity activity);
+    public void onBackPressed(Activity activity);
 }

@@ -175,7 +175,7 @@ public class BookmarksFragment extends BaseFragment implements ActivityListener 
     }
 
     @Override
-    public void handleActivity(Activity activity) {
+    public void onBackPressed(Activity activity) {
         activity.finish();
     }
 

@@ -186,7 +186,7 @@ public class FavoritesFragment extends BaseFragment implements ActivityListener{
     }   // end populateFavorites
 
     @Override
-    public void handleActivity(Activity activity) {
+    public void onBackPressed(Activity activity) {
         activity.finish();
     }
 }

@@ -354,7 +354,7 @@ public class LoginFragment extends BaseFragment implements ActivityListener {
 	}
 	
 	@Override
-	public void handleActivity(Activity activity) {
+	public void onBackPressed(Activity activity) {
 		activity.finish();
 	}
 }

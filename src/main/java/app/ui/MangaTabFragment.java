@@ -47,7 +47,7 @@ import java.util.ArrayList;
 public class MangaTabFragment extends BaseFragment implements ActivityListener {
 
     /**
-     * Search mode values. handleActivity switches on the literals 2 and 1, so these constants must
+     * Search mode values. onBackPressed switches on the literals 2 and 1, so these constants must
      * keep these values.
      */
     private static final int SEARCH_MODE_OFF = 0;
@@ -213,7 +213,7 @@ public class MangaTabFragment extends BaseFragment implements ActivityListener {
      * Handles back button behavior
      */
     @Override
-    public void handleActivity(Activity activity) {
+    public void onBackPressed(Activity activity) {
         // Active search clears the text, which leaves search enabled. Enabled search is closed.
         // With search off, back finishes the activity.
         switch (searchMode) {

@@ -326,7 +326,7 @@ public class SettingsFragment extends BaseFragment implements ActivityListener {
     }
 
     @Override
-    public void handleActivity(Activity activity) {
+    public void onBackPressed(Activity activity) {
         activity.finish();
     }
 }

@@ -127,11 +127,11 @@ public class FilterResultsActivity extends FragmentActivity implements FragmentL
                     backListener = (ActivityListener) getSupportFragmentManager().findFragmentById(R.id.fragmentactivity_frame);
                 }
                 if(backListener != null) {
-                    backListener.handleActivity(this);
+                    backListener.onBackPressed(this);
                 }
             }
             // Back is always consumed here, so the activity never finishes by itself through this
-            // key; finishing is left to the fragment's handleActivity.
+            // key; finishing is left to the fragment's onBackPressed.
             return true;
         }
         return super.onKeyDown(keyCode, event);

@@ -166,7 +166,7 @@ public class MainActivity extends BaseActivity implements FragmentListener, Mang
         if (isDetailOpen()) {
             closeDetail();
         } else if(currentFragment != null) {
-            ((ActivityListener) currentFragment).handleActivity(this);
+            ((ActivityListener) currentFragment).onBackPressed(this);
         } else {
             super.onBackPressed();
         }
