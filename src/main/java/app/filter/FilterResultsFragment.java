@@ -83,7 +83,7 @@ public class FilterResultsFragment extends BaseFragment implements ActivityListe
         }
     };
 
-    public FilterViewHolder.FilterListener seriesCallbacks
+    public FilterViewHolder.FilterListener filterCallbacks
             = new FilterViewHolder.FilterListener() {
         @Override
         public void onGridSelected() {
@@ -335,7 +335,7 @@ public class FilterResultsFragment extends BaseFragment implements ActivityListe
             searchToggle.setVisibility(View.VISIBLE);
             searchToggle.setOnClickListener(searchToggleListener);
 
-            adapter = new SeriesGridAdapter(results, null, seriesCallbacks, itemCallbacks);
+            adapter = new SeriesGridAdapter(results, null, filterCallbacks, itemCallbacks);
             resultsList.setAdapter(adapter);
 
             // show first result on detail page
