@@ -38,19 +38,19 @@ public class ApiClient {
     public final Context context;
     public String deviceId = "";
     public final OkHttpClient httpClient;
-    public final ServerEnvironment endpoints;
-    public final EnvironmentPrefs sessionStore;
+    public final ServerEnvironment environment;
+    public final EnvironmentPrefs environmentPrefs;
 
-    public ApiClient(Context context, EnvironmentPrefs sessionStore, OkHttpClient httpClient) {
+    public ApiClient(Context context, EnvironmentPrefs environmentPrefs, OkHttpClient httpClient) {
         // ANDROID_ID can be null on some devices, so device_id may be sent as null; the "" default
         // holds only until this line runs.
         this.deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID); // 设备的ID
         this.context = context;
-        this.sessionStore = sessionStore;
+        this.environmentPrefs = environmentPrefs;
         this.httpClient = httpClient;
-        // The environment is read once here, so a later environment change in sessionStore does
+        // The environment is read once here, so a later environment change in environmentPrefs does
         // not affect this client's base URL.
-        this.endpoints = sessionStore.getEnvironment();
+        this.environment = environmentPrefs.getEnvironment();
     }
 
     /**
@@ -67,7 +67,7 @@ public class ApiClient {
      * Paths are appended directly to this URL, so it must end with the separator the paths expect.
      */
     public final String getBaseUrl() {
-        return this.endpoints.getUrl();
+        return this.environment.getUrl();
     }
 
     public final List<NameValue<String, String>> newDeviceParams() {
@@ -88,8 +88,8 @@ public class ApiClient {
         return params;
     }
 
-    public EnvironmentPrefs getSessionStore() {
-        return this.sessionStore;
+    public EnvironmentPrefs getEnvironmentPrefs() {
+        return this.environmentPrefs;
     }
 
     /**
@@ -97,7 +97,7 @@ public class ApiClient {
      * network array counts as offline.
      */
     public static boolean isNetworkAvailable(Context context) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager == null) {
             return false;
         }
@@ -137,7 +137,7 @@ public class ApiClient {
      */
     public String listFilters() {
         try {
-            return this.get("list_filters", (List) null);
+            return this.get("list_filters", null);
         } catch (Exception e) {
             return "";
         }
@@ -252,13 +252,13 @@ public class ApiClient {
         return authResult;
     }
 
-    public String logout(String sessionId, String appName, String auth) throws ApiException {
+    public String logout(String sessionId, String hashId, String auth) throws ApiException {
         List<NameValue<String, String>> params = this.paramsV2();
         params.add(NameValue.of("croll_manga_sess_id", sessionId));
         params.add(NameValue.of("auth", auth));
 
-        if (appName != null) {
-            params.add(NameValue.of("hash_id", appName));
+        if (hashId != null) {
+            params.add(NameValue.of("hash_id", hashId));
         }
 
         return this.post("cr_logout", params);
@@ -363,7 +363,7 @@ public class ApiClient {
     }
 
     // 通过POST方式提交数据至服务器
-    public final String post(String postData, List<NameValue<String, String>> params) throws ApiException {
+    public final String post(String path, List<NameValue<String, String>> params) throws ApiException {
         FormBody.Builder bodyBuilder = new FormBody.Builder();
         for (NameValue<String, String> nv : params) { // 表单数据
             bodyBuilder.add(nv.key, nv.value);
@@ -372,7 +372,7 @@ public class ApiClient {
         FormBody formBody = bodyBuilder.build();
         Request.Builder builder = new Request.Builder();
         // The endpoint name is appended to the base URL with no separator.
-        builder.url(this.getBaseUrl() + postData);
+        builder.url(this.getBaseUrl() + path);
         builder.post(formBody); // 通过POST方式进行操作
         Request request = builder.build();
         try {

@@ -49,7 +49,7 @@ public class ReaderPage {
    @Override
    public boolean equals(Object other) {
       // Pages are equal by pageId alone; title, chapter and thumbnail are ignored.
-      return other == null ? false : (!(other instanceof ReaderPage) ? false : this.pageId == ((ReaderPage)other).pageId);
+      return other instanceof ReaderPage && this.pageId == ((ReaderPage)other).pageId;
    }
 
    @Override
@@ -61,8 +61,7 @@ public class ReaderPage {
 
    public static ArrayList<ReaderPage> parseList(String json) {
       try {
-         ArrayList<ReaderPage> pages = parseList(new JSONArray(json));
-         return pages;
+         return parseList(new JSONArray(json));
       } catch (JSONException e) {
          // Malformed JSON gives an empty list, not null.
          return new ArrayList<ReaderPage>();

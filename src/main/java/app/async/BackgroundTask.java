@@ -39,19 +39,19 @@ public abstract class BackgroundTask<ResultT> implements Callable<ResultT> {
             return task.call();
         }
 
-        public void postPreExecute() {
+        public void postFinally() {
             runOnMainAndWait(new Callable() {
                 public Object call() {
-                    task.onPreExecute();
+                    task.onFinally();
                     return null;
                 }
             });
         }
 
-        public void postSuccess() {
+        public void postPreExecute() {
             runOnMainAndWait(new Callable() {
                 public Object call() {
-                    task.onSuccess();
+                    task.onPreExecute();
                     return null;
                 }
             });
@@ -67,13 +67,13 @@ public abstract class BackgroundTask<ResultT> implements Callable<ResultT> {
         }
 
         /**
-         * Callback order as written: onSuccess runs before call(), onResult after it, and
-         * onPreExecute runs last in finally, even when call() fails.
+         * Callback order as written: onPreExecute runs before call(), onResult after it, and
+         * onFinally runs last in finally, even when call() fails.
          */
         public Void call() throws Exception {
             try
             {
-                postSuccess();
+                postPreExecute();
                 ResultT result = invokeTask();
                 postResult(result);
             }
@@ -92,7 +92,7 @@ public abstract class BackgroundTask<ResultT> implements Callable<ResultT> {
             }
             finally
             {
-                postPreExecute();
+                postFinally();
             }
             return null;
         }
@@ -179,11 +179,11 @@ public abstract class BackgroundTask<ResultT> implements Callable<ResultT> {
     {
     }
 
-    public void onPreExecute()
+    public void onFinally()
     {
     }
 
-    public void onSuccess()
+    public void onPreExecute()
     {
     }
 

@@ -99,17 +99,17 @@ public class FilterFragment extends BaseFragment {
                         // A host that handles fragments receives the next level; otherwise the
                         // fragment replaces the frame contents and is added to the back stack, so
                         // Back returns to this level.
-                        if ( hasFilterHost() ) {
-                            FragmentListener host = getFilterHost();
+                        if ( hasDrawerHost() ) {
+                            FragmentListener host = getDrawerHost();
                             host.handleFragment(fragment);
-                            host.onDismiss();
+                            host.openDrawer();
                         } else {
-                            FragmentTransaction fragmentManager =
+                            FragmentTransaction transaction =
                                              FilterFragment.this.getFragmentManager().beginTransaction();
-                            fragmentManager.add( R.id.fragmentactivity_frame,
+                            transaction.add( R.id.fragmentactivity_frame,
                                                 fragment );
-                            fragmentManager.addToBackStack( (String) null );
-                            fragmentManager.commit();
+                            transaction.addToBackStack( null );
+                            transaction.commit();
                         }
                     }
                 }

@@ -83,7 +83,7 @@ public class FilterResultsFragment extends BaseFragment implements ActivityListe
         }
     };
 
-    public FilterViewHolder.FilterListener seriesCallbacks
+    public FilterViewHolder.FilterListener filterCallbacks
             = new FilterViewHolder.FilterListener() {
         @Override
         public void onGridSelected() {
@@ -126,7 +126,7 @@ public class FilterResultsFragment extends BaseFragment implements ActivityListe
 
         @Override
         public FragmentListener getController() {
-            return getFilterHost();
+            return getDrawerHost();
         }
 
         @Override
@@ -335,13 +335,13 @@ public class FilterResultsFragment extends BaseFragment implements ActivityListe
             searchToggle.setVisibility(View.VISIBLE);
             searchToggle.setOnClickListener(searchToggleListener);
 
-            adapter = new SeriesGridAdapter(results, null, seriesCallbacks, itemCallbacks);
+            adapter = new SeriesGridAdapter(results, null, filterCallbacks, itemCallbacks);
             resultsList.setAdapter(adapter);
 
             // show first result on detail page
-            if ( this.hasFilterHost() ) {
+            if ( this.hasDrawerHost() ) {
 
-                this.getFilterHost().handleFragment(
+                this.getDrawerHost().handleFragment(
                         SeriesDetailFragment.newInstance(
                                 this.results.get( 0 ).seriesId,
                                 0 ) );
@@ -361,7 +361,7 @@ public class FilterResultsFragment extends BaseFragment implements ActivityListe
     }
 
     @Override
-    public void handleActivity(Activity activity) {
+    public void onBackPressed(Activity activity) {
         switch (searchState) {
             case SEARCH_STATE_OPENED_TYPED:
                 clearSearchText();

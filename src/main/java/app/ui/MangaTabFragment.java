@@ -212,7 +212,7 @@ public class MangaTabFragment extends BaseFragment implements ActivityListener {
      * Handles back button behavior
      */
     @Override
-    public void handleActivity(Activity activity) {
+    public void onBackPressed(Activity activity) {
         // Active search clears the text, which leaves search enabled. Enabled search is closed.
         // With search off, back finishes the activity.
         switch (searchMode) {
@@ -545,13 +545,13 @@ public class MangaTabFragment extends BaseFragment implements ActivityListener {
             filterButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // With a filter host, the filter screen opens as a fragment inside that host.
+                    // With a drawer host, the filter screen opens as a fragment inside that host.
                     // Otherwise a separate FilterActivity starts with its transition animation
                     // turned off.
-                    if(hasFilterHost()) {
-                        FragmentListener listener = getFilterHost();
+                    if(hasDrawerHost()) {
+                        FragmentListener listener = getDrawerHost();
                         listener.handleFragment(FilterFragment.newInstance(MangaApplication.from(getActivity()).getBanners()));
-                        listener.onDismiss();
+                        listener.openDrawer();
                     } else {
                         Intent intent = new Intent(v.getContext(), FilterActivity.class);
                         startActivity(intent);
@@ -594,7 +594,7 @@ public class MangaTabFragment extends BaseFragment implements ActivityListener {
 
                 @Override
                 public FragmentListener getFragmentListener() {
-                    return MangaTabFragment.this.getFilterHost();
+                    return MangaTabFragment.this.getDrawerHost();
                 }
             };
 
@@ -654,7 +654,7 @@ public class MangaTabFragment extends BaseFragment implements ActivityListener {
 
                 @Override
                 public FragmentListener getController() {
-                    return getFilterHost();
+                    return getDrawerHost();
                 }
             };
 

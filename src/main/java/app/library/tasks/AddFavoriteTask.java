@@ -29,8 +29,8 @@ public class AddFavoriteTask extends BackgroundTask<Void> {
 	}
 
     @Override
-    public void onPreExecute() {
-    	super.onPreExecute();
+    public void onFinally() {
+    	super.onFinally();
     	
     	// The result is decided after the request, from the local favourites: onResult adds the
     	// series only when the request succeeded, and one already a favourite also counts.
@@ -43,7 +43,7 @@ public class AddFavoriteTask extends BackgroundTask<Void> {
     }
 
 	@Override
-	public void onSuccess() {
+	public void onPreExecute() {
 		if (view != null && animation != null) {
 			view.startAnimation(animation);
 		}

@@ -70,7 +70,7 @@ public class PageAdapter {
 			if (img == null) {
 				// The view taken is the one bound to the page farthest from position, which lies
 				// outside the nearby pages, so none of them loses its view.
-				img = findNearestView(position);
+				img = findFarthestView(position);
 				ViewGroup parent = (ViewGroup) img.getParent();
 				if (parent != null)
 					parent.removeView(img);
@@ -80,8 +80,7 @@ public class PageAdapter {
 			// rebinding stops the old page's bitmap from showing, and stops isImageShownFor from
 			// treating the view as already loaded.
 			int bound = (Integer) img.getTag();
-			boolean sameTarget = (bound == idx);
-			if (!sameTarget) {
+			if (bound != idx) {
 				img.setTag(idx);
 				img.setImageDrawable(null);
 			}
@@ -144,9 +143,9 @@ public class PageAdapter {
     public final void createPageViews() {
         ZoomableImageView.GuideModeListener cb = new ZoomableImageView.GuideModeListener() {
             @Override
-            public int getPanelCount(int i) { return isItemAvailable(PageAdapter.this, getPages(PageAdapter.this), i) ? getPages(PageAdapter.this).get(i).getPanelCount() : 0; }
+            public int getPanelCount(int i) { return hasItemAt(pages, i) ? pages.get(i).getPanelCount() : 0; }
             @Override
-            public PanelPolygon getPanel(int page, int panel) { return isItemAvailable(PageAdapter.this, getPages(PageAdapter.this), page) ? getPages(PageAdapter.this).get(page).getPanel(panel) : null; }
+            public PanelPolygon getPanel(int page, int panel) { return hasItemAt(pages, page) ? pages.get(page).getPanel(panel) : null; }
         };
         for (int i = 0; i < 5; i++) {
             ZoomableImageView view = new ZoomableImageView(context);
@@ -158,12 +157,6 @@ public class PageAdapter {
             view.setOnGuideModeListener(cb);
             pageViews.add(view);
         }
-    }
-
-    public static List<ChapterPage> getPages(PageAdapter adapter) { return adapter.pages; }
-
-    public static boolean isItemAvailable(PageAdapter pa, List<ChapterPage> pageList, int i) {
-        return pa.hasItemAt(pageList, i);
     }
 
 	public boolean hasPageViews() {
@@ -296,17 +289,17 @@ public class PageAdapter {
             imageView = (ZoomableImageView) pageView.findViewById(R.id.image);
         }
         if (imageView == null)
-            imageView = findNearestView(position);
+            imageView = findFarthestView(position);
 
         return imageView;
     }
 
 	/**
-	 * Despite its name, this returns the pooled view whose tag is farthest from position, so that
+	 * Returns the pooled view whose tag is farthest from position, so that
 	 * it can be reused. A view with a null tag wins if no later tagged view is checked. If the
 	 * pool is empty, get(0) throws.
 	 */
-	public final ZoomableImageView findNearestView(int position) {
+	public final ZoomableImageView findFarthestView(int position) {
         int maxDist = Integer.MIN_VALUE;
         int idx = 0;
         for (int i = 0; i < pageViews.size(); i++) {
@@ -374,7 +367,7 @@ public class PageAdapter {
 		this.views = new ArrayList<View>();
 		if (this.pages != null && this.pages.size() > 0) {
 			for (int i = 0; i < this.pages.size(); i++) {
-				View childView = (View) inflater.inflate(
+				View childView = inflater.inflate(
 						R.layout.crunchyroll_view, null);
 				childView.setClickable(true);
 				if (i < pageViews.size()) {
@@ -391,7 +384,7 @@ public class PageAdapter {
 					&& ((MangaApplication.from(context).isPremium()
 							&& loc_next.isLocked() || !loc_next.isLocked()))) {
 				// end page swallows all touches
-				View childViewEnd = (View) inflater.inflate(
+				View childViewEnd = inflater.inflate(
 						R.layout.page_chapter_end, null);
 				childViewEnd.setOnTouchListener(new View.OnTouchListener() {
 					public boolean onTouch(View v, MotionEvent event) {
@@ -405,7 +398,7 @@ public class PageAdapter {
 		} else {
 			// With no pages there is only the error view, so getCount returns 0.
 			extraCount++;
-			View childViewError = (View) inflater.inflate(
+			View childViewError = inflater.inflate(
 					R.layout.page_no_images_found, null);
 			childViewError.setTag("noImages");
 			addPageView(childViewError);

@@ -67,7 +67,7 @@ public class MainActivity extends BaseActivity implements FragmentListener, Mang
     public boolean needsTabReset;
 
     @Override
-    public boolean isActive() {
+    public boolean isTablet() {
         return tablet;
     }
 
@@ -167,7 +167,7 @@ public class MainActivity extends BaseActivity implements FragmentListener, Mang
         if (isDetailOpen()) {
             closeDetail();
         } else if(currentFragment != null) {
-            ((ActivityListener) currentFragment).handleActivity(this);
+            ((ActivityListener) currentFragment).onBackPressed(this);
         } else {
             super.onBackPressed();
         }
@@ -254,7 +254,7 @@ public class MainActivity extends BaseActivity implements FragmentListener, Mang
                             } else {
                                 drawerLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                             }
-                            MainActivity.this.onDismiss();
+                            MainActivity.this.openDrawer();
                         }
                     });
                 }
@@ -355,7 +355,7 @@ public class MainActivity extends BaseActivity implements FragmentListener, Mang
     }
 
     @Override
-    public void onDismiss() {
+    public void openDrawer() {
         handler.post(new OpenDetailRunnable());
     }
 
