@@ -100,8 +100,8 @@ public class BookmarksFragment extends BaseFragment implements ActivityListener 
 
         MangaApplication app = MangaApplication.from(getActivity());
         // Drops the bookmarks removed since the last showing, so the grid shows the current list.
-        app.removeInactiveDownloads();
-        ArrayList<ReaderPage> bookmarks = app.getDownloads();
+        app.removeInactiveBookmarks();
+        ArrayList<ReaderPage> bookmarks = app.getBookmarks();
 
         if(bookmarks == null || bookmarks.size() == 0)
         {
@@ -156,11 +156,11 @@ public class BookmarksFragment extends BaseFragment implements ActivityListener 
         if(adapter != null)
         {
             MangaApplication app = MangaApplication.from(getActivity());
-            app.removeInactiveDownloads();
+            app.removeInactiveBookmarks();
             adapter.notifyDataSetChanged();
         }
 
-        ArrayList<ReaderPage> bookmarks = MangaApplication.from(getActivity()).getDownloads();
+        ArrayList<ReaderPage> bookmarks = MangaApplication.from(getActivity()).getBookmarks();
         if(bookmarks == null || bookmarks.size() == 0)
         {
             emptyHint.setVisibility(View.VISIBLE);

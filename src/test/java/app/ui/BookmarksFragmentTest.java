@@ -165,7 +165,7 @@ public class BookmarksFragmentTest {
         StandIn.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Error removing bookmark", ShadowToast.getTextOfLatestToast());
         assertTrue(button.findViewById(R.id.bookmark_image).isSelected());
-        assertTrue(app.getDownloads().get(0).active);
+        assertTrue(app.getBookmarks().get(0).active);
     }
 
     @Test

@@ -75,7 +75,7 @@ public class LoginFragmentTest {
         assertTrue(app.isLoggedIn());
         assertEquals(1, StandIn.state().getInt("sessions"));
         assertEquals(0, app.getPendingSeries().size());
-        assertEquals(0, app.getDownloads().size());
+        assertEquals(0, app.getBookmarks().size());
     }
 
     @Test

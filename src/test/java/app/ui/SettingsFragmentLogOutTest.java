@@ -43,7 +43,7 @@ public class SettingsFragmentLogOutTest {
         assertTrue(main.isFinishing());
         assertFalse(app.isLoggedIn());
         assertNull(app.getPendingSeries());
-        assertNull(app.getDownloads());
+        assertNull(app.getBookmarks());
         assertEquals("", UserPrefs.getAuthToken(app));
         assertEquals("", UserPrefs.getSessionId(app));
         assertEquals(0, StandIn.state().getInt("sessions"));

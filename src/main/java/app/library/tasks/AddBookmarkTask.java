@@ -49,9 +49,9 @@ public class AddBookmarkTask extends BackgroundTask<Void> {
     public void onFinally() {
     	super.onFinally();
 
-    	// The outcome is reported after call() runs, based only on whether findDownload finds
+    	// The outcome is reported after call() runs, based only on whether findBookmark finds
     	// pageId.
-    	if (application.findDownload(pageId) == null) {
+    	if (application.findBookmark(pageId) == null) {
     		onComplete(false, "Error adding bookmark");
     	} else {
     		onComplete(true, "");
@@ -69,8 +69,8 @@ public class AddBookmarkTask extends BackgroundTask<Void> {
 	public void onResult(Void unused) {
 		super.onResult(unused);
 		
-		application.addDownload(bookmark);
-    	// The bookmark is marked active only after addDownload has run.
+		application.saveBookmark(bookmark);
+    	// The bookmark is marked active only after saveBookmark has run.
     	bookmark.active = true;
 	}
 

@@ -29,13 +29,13 @@ public class RemoveBookmarkTask extends BackgroundTask<Void> {
 	}
 
 	/**
-	 * The bookmark is looked up by page id through findDownload. If that finds nothing, bookmark is null
+	 * The bookmark is looked up by page id through findBookmark. If that finds nothing, bookmark is null
 	 * and onFinally fails on bookmark.active.
 	 */
 	public RemoveBookmarkTask(Context context, long bookmarkId, View view, Animation animation) {
 		UserPrefs.getUserId(context);
 		application = MangaApplication.from(context);
-		this.bookmark = application.findDownload(bookmarkId);
+		this.bookmark = application.findBookmark(bookmarkId);
 		this.view = view;
 		this.animation = animation;
 	}
@@ -63,7 +63,7 @@ public class RemoveBookmarkTask extends BackgroundTask<Void> {
 	public void onResult(Void unused) {
 		super.onResult(unused);
 
-		application.deactivatePage(bookmark);
+		application.deleteBookmark(bookmark);
 	}
 
 	@Override

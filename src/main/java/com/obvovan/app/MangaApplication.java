@@ -54,7 +54,7 @@ public class MangaApplication extends Application {
 	public ArrayList<SeriesSummary> seriesList, pendingSeries, favoriteSeries;
 	public ArrayList<ChapterPage> pages;
 	public ArrayList<Chapter> chapters;
-	public ArrayList<ReaderPage> downloads;
+	public ArrayList<ReaderPage> bookmarks;
 	public SeriesSummary currentSeries;
 	public Chapter currentChapter;
 
@@ -310,8 +310,8 @@ public class MangaApplication extends Application {
 		return session.isPremium;
 	}
 
-	public ArrayList<ReaderPage> getDownloads() {
-		return downloads;
+	public ArrayList<ReaderPage> getBookmarks() {
+		return bookmarks;
 	}
 
 	public Chapter getCurrentChapter() {
@@ -356,8 +356,8 @@ public class MangaApplication extends Application {
 		return deviceSeries;
 	}
 
-	public void deactivatePage(ReaderPage download) {
-		download.active = false;
+	public void deleteBookmark(ReaderPage bookmark) {
+		bookmark.active = false;
 	}
 
 	public boolean removeSeriesFromList(ArrayList<SeriesSummary> list, SeriesSummary series) {
@@ -379,14 +379,14 @@ public class MangaApplication extends Application {
 		return pendingSeries != null && pendingSeries.contains(series);
 	}
 
-	public boolean addDownloadToList(ArrayList<ReaderPage> list, ReaderPage download) {
+	public boolean addBookmarkToList(ArrayList<ReaderPage> list, ReaderPage bookmark) {
 
 		if (list == null)
 			return false;
 		// An entry equal to an existing inactive one reactivates the stored entry instead of
 		// adding a duplicate; the passed object is not stored.
-		if (list.contains(download)) {
-			int index = list.indexOf(download);
+		if (list.contains(bookmark)) {
+			int index = list.indexOf(bookmark);
 			if (list.get(index).active) {
 				return false;
 			} else {
@@ -397,39 +397,39 @@ public class MangaApplication extends Application {
 			}
 		}
 
-		return list.add(download);
+		return list.add(bookmark);
 	}
 
-	public boolean addDownload(ReaderPage download) {
-		return addDownloadToList(downloads, download);
+	public boolean saveBookmark(ReaderPage bookmark) {
+		return addBookmarkToList(bookmarks, bookmark);
 	}
 
-	public ReaderPage findDownload(long id) {
+	public ReaderPage findBookmark(long id) {
 
-		if (downloads == null)
+		if (bookmarks == null)
 			return null;
 
-		for (ReaderPage download : downloads) {
-			// Inactive entries stay in the list until removeInactiveDownloads() but are never
+		for (ReaderPage bookmark : bookmarks) {
+			// Inactive entries stay in the list until removeInactiveBookmarks() but are never
 			// returned here.
-			if (download.pageId == id && download.active)
-				return download;
+			if (bookmark.pageId == id && bookmark.active)
+				return bookmark;
 		}
 
 		return null;
 	}
 
-	public void removeInactiveDownloads() {
+	public void removeInactiveBookmarks() {
 
-		if (downloads == null)
+		if (bookmarks == null)
 			return;
 
 		// Removal goes through the iterator to avoid ConcurrentModificationException.
-		Iterator<ReaderPage> iter = downloads.iterator();
+		Iterator<ReaderPage> iter = bookmarks.iterator();
 		while (iter.hasNext()) {
 
-			ReaderPage nextDownload = iter.next();
-			if (!nextDownload.active)
+			ReaderPage nextBookmark = iter.next();
+			if (!nextBookmark.active)
 				iter.remove();
 
 		}
@@ -615,10 +615,10 @@ public class MangaApplication extends Application {
 
 	}
 
-	public void loadDownloads() {
+	public void loadBookmarks() {
 		if (!session.isError)
 			try {
-				setDownloads(ReaderPage.parseList(api.fetchBookmarks()));
+				setBookmarks(ReaderPage.parseList(api.fetchBookmarks()));
 			} catch (Exception e) {
 			}
 	}
@@ -649,7 +649,7 @@ public class MangaApplication extends Application {
 		ApiResponse.parse(api.logout(UserPrefs.getSessionId(this), UserPrefs.getGcmHash(this), UserPrefs.getAuthToken(this)));
 		resetSession();
 		pendingSeries = null;
-		downloads = null;
+		bookmarks = null;
 
 		UserPrefs.setAuthToken(this, "");
 		UserPrefs.setSessionId(this, "");
@@ -657,8 +657,8 @@ public class MangaApplication extends Application {
 		return null;
 	}
 
-	public void setDownloads(ArrayList<ReaderPage> downloads) {
-		this.downloads = downloads;
+	public void setBookmarks(ArrayList<ReaderPage> bookmarks) {
+		this.bookmarks = bookmarks;
 	}
 
 	public static class SeriesLoadTask extends BackgroundTask<Void> {
@@ -794,14 +794,14 @@ public class MangaApplication extends Application {
 
 			error = app.registerUser(email, password);
 			// Lists already loaded are kept; only null ones are fetched, and pending series and
-			// downloads only when logged in.
+			// bookmarks only when logged in.
 			if (app.getSeriesList() == null)
 				app.loadSeriesList();
 			if (app.isLoggedIn()) {
 				if (app.pendingSeries == null)
 					app.loadPendingSeries();
-				if (app.getDownloads() == null)
-					app.loadDownloads();
+				if (app.getBookmarks() == null)
+					app.loadBookmarks();
 			}
 			if (app.getBanners() == null)
 				app.loadBanners();
@@ -846,8 +846,8 @@ public class MangaApplication extends Application {
 			if (app.isLoggedIn()) {
 				if (app.pendingSeries == null)
 					app.loadPendingSeries();
-				if (app.getDownloads() == null)
-					app.loadDownloads();
+				if (app.getBookmarks() == null)
+					app.loadBookmarks();
 			}
 			if (app.getBanners() == null)
 				app.loadBanners();
@@ -924,8 +924,8 @@ public class MangaApplication extends Application {
 			if (app.isLoggedIn()) {
 				if (app.pendingSeries == null)
 					app.loadPendingSeries();
-				if (app.getDownloads() == null)
-					app.loadDownloads();
+				if (app.getBookmarks() == null)
+					app.loadBookmarks();
 			}
 			if (app.getBanners() == null)
 				app.loadBanners();

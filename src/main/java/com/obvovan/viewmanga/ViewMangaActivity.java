@@ -228,7 +228,7 @@ public class ViewMangaActivity extends BaseActivity {
 			new SaveProgressTask(this, series.seriesId, page, screen).execute();
 			viewedIds.add(page.getPageId());
 		}
-		bookmarkIcon.setSelected(app.findDownload(page.getPageId()) != null);
+		bookmarkIcon.setSelected(app.findBookmark(page.getPageId()) != null);
 	}
 
 	public final void toggleBookmark() {

@@ -82,7 +82,7 @@ public class MangaApplicationTest {
         assertTrue(app.isLoggedIn());
         assertEquals(1, app.getPendingSeries().size());
         assertEquals(102, app.getPendingSeries().get(0).seriesId);
-        ReaderPage bookmark = app.getDownloads().get(0);
+        ReaderPage bookmark = app.getBookmarks().get(0);
         assertEquals(100102, bookmark.pageId);
         assertEquals(4, app.getSeriesList().size());
     }

@@ -100,7 +100,7 @@ public class ViewMangaActivityBookmarkTest {
         Screens.click(reader, R.id.bookmark_button);
         StandIn.waitFor(() -> !reader.bookmarkIcon.isSelected());
         assertEquals(0, marksOnStandIn().length());
-        assertNull(app.findDownload(100101));
+        assertNull(app.findBookmark(100101));
     }
 
     @Test
@@ -123,6 +123,6 @@ public class ViewMangaActivityBookmarkTest {
         StandIn.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Error adding bookmark", ShadowToast.getTextOfLatestToast());
         assertFalse(reader.bookmarkIcon.isSelected());
-        assertNull(app.findDownload(100101));
+        assertNull(app.findBookmark(100101));
     }
 }
