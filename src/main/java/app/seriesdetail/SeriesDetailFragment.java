@@ -281,7 +281,7 @@ public class SeriesDetailFragment extends BaseFragment {
 
     private void loadChapters() {
         SeriesTracker.setSeriesName(series.localeName);
-        favorited = getApp().isPendingSeries(series);
+        favorited = getApp().isFavorite(series);
         // Reverses the application's chapter order for display.
         chapters = ListUtils.reverseList(getApp().getChapters());
         chapterAdapter = new ChapterAdapter(getActivity(), chapters);

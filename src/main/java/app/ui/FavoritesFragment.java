@@ -136,7 +136,7 @@ public class FavoritesFragment extends BaseFragment implements ActivityListener{
         if(adapter != null)
         {
             // The data is not reloaded here; this only notifies the existing adapter built from
-            // getPendingSeries.
+            // getFavorites.
             adapter.notifyDataSetChanged();
         }
         else
@@ -149,7 +149,7 @@ public class FavoritesFragment extends BaseFragment implements ActivityListener{
 
         progressBar.setVisibility(View.GONE);
 
-        ArrayList<SeriesSummary> series = MangaApplication.from(getActivity()).getPendingSeries();
+        ArrayList<SeriesSummary> series = MangaApplication.from(getActivity()).getFavorites();
         if(series == null || series.size() == 0)
         {
             emptyHint.setVisibility(View.VISIBLE);
@@ -166,7 +166,7 @@ public class FavoritesFragment extends BaseFragment implements ActivityListener{
     public final void populateFavorites()
     {
         progressBar.setVisibility(View.GONE);
-        ArrayList<SeriesSummary> series = MangaApplication.from(getActivity()).getPendingSeries();
+        ArrayList<SeriesSummary> series = MangaApplication.from(getActivity()).getFavorites();
 
         // A null or empty list shows the hint, and no adapter is created.
         if(series == null || series.size() == 0)

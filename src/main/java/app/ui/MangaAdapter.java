@@ -113,7 +113,7 @@ public class MangaAdapter extends DualLayoutAdapter<SeriesSummary> {
 
 		if (showFavorites) {
 			MangaApplication application = MangaApplication.from(convertView.getContext());
-			if (application.isPendingSeries(ms)) {
+			if (application.isFavorite(ms)) {
 				viewHolder.favoritesImage.setSelected(true);
 			} else {
 				viewHolder.favoritesImage.setSelected(false);

@@ -147,7 +147,7 @@ public class SeriesViewHolder extends RecyclerView.ViewHolder {
         if(host.isFavoritesEnabled()) {
             // The selected state of the heart image reflects the current favorite state. The click
             // handler reads it back to choose between add and remove.
-            activeFavoritesImage.setSelected(application.isPendingSeries(item));
+            activeFavoritesImage.setSelected(application.isFavorite(item));
             activeFavoritesButton.setTag(item);
             activeFavoritesButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -129,7 +129,7 @@ public class FavoritesFragmentTest {
         grid().getChildAt(0).findViewById(R.id.favorites_button_L).performClick();
         StandIn.waitFor(() -> !heart().isSelected());
         assertEquals("[]", favouritesOnTheWebApi());
-        assertFalse(app.isPendingSeries(app.findSeries(102)));
+        assertFalse(app.isFavorite(app.findSeries(102)));
 
         grid().getChildAt(0).findViewById(R.id.favorites_button_L).performClick();
         StandIn.waitFor(() -> heart().isSelected());
@@ -208,7 +208,7 @@ public class FavoritesFragmentTest {
         SeriesDetailActivity detail = Screens.start(new Intent(app, SeriesDetailActivity.class).putExtra("series_id", 102L));
         StandIn.waitFor(() -> detail.findViewById(R.id.favorites_button).isShown());
         Screens.click(detail, R.id.favorites_button);
-        StandIn.waitFor(() -> app.isPendingSeries(app.findSeries(102)));
+        StandIn.waitFor(() -> app.isFavorite(app.findSeries(102)));
         controller.resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("FAVORITES\nHarbor Lights\nManga\nFavorites\nBookmarks\nSettings\n", Screens.text(main));

@@ -48,7 +48,7 @@ public class FavoritesSessionRenewalTest {
 
         assertEquals(View.VISIBLE, grid.getVisibility());
         assertEquals(1, grid.getAdapter().getCount());
-        assertEquals(102, app.getPendingSeries().get(0).seriesId);
+        assertEquals(102, app.getFavorites().get(0).seriesId);
         assertNotEquals(session, UserPrefs.getSessionId(app));
         assertEquals(1, StandIn.state().getInt("sessions"));
     }

@@ -74,7 +74,7 @@ public class LoginFragmentTest {
         assertTrue(app.getTermsStore().isAccepted());
         assertTrue(app.isLoggedIn());
         assertEquals(1, StandIn.state().getInt("sessions"));
-        assertEquals(0, app.getPendingSeries().size());
+        assertEquals(0, app.getFavorites().size());
         assertEquals(0, app.getBookmarks().size());
     }
 

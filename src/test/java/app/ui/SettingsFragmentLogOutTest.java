@@ -42,7 +42,7 @@ public class SettingsFragmentLogOutTest {
         MainActivity guest = Screens.next();
         assertTrue(main.isFinishing());
         assertFalse(app.isLoggedIn());
-        assertNull(app.getPendingSeries());
+        assertNull(app.getFavorites());
         assertNull(app.getBookmarks());
         assertEquals("", UserPrefs.getAuthToken(app));
         assertEquals("", UserPrefs.getSessionId(app));

@@ -34,7 +34,7 @@ public class AddFavoriteTask extends BackgroundTask<Void> {
     	
     	// The result is decided after the request, from the local favourites: onResult adds the
     	// series only when the request succeeded, and one already a favourite also counts.
-    	if (application.isPendingSeries(series)) {
+    	if (application.isFavorite(series)) {
     		onComplete(true, "");
     	} else {
     		onComplete(false, "Error adding favorite");
@@ -59,7 +59,7 @@ public class AddFavoriteTask extends BackgroundTask<Void> {
 			view.setSelected(true);
 		}
 
-		application.addPendingSeries(series);
+		application.addFavoriteSeries(series);
 	}
 
 	@Override

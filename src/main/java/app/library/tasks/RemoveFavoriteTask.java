@@ -34,7 +34,7 @@ public class RemoveFavoriteTask extends BackgroundTask<Void> {
 
     	// The result is decided after the request, from the local favourites: onResult removes the
     	// series only when the request succeeded, and one already not a favourite also counts.
-    	if (application.isPendingSeries(series)) {
+    	if (application.isFavorite(series)) {
     		onComplete(false, "Error removing favorite");
     	} else {
     		onComplete(true, "");
@@ -58,7 +58,7 @@ public class RemoveFavoriteTask extends BackgroundTask<Void> {
 			view.setSelected(false);
 		}
 
-		application.removePendingSeries(series);
+		application.removeFavoriteSeries(series);
 	}
 
 	@Override

@@ -51,7 +51,7 @@ public class MangaApplication extends Application {
 	public TermsStore termsStore;
 	public ArrayList<FilterItem> banners;
 	public AuthResult session;
-	public ArrayList<SeriesSummary> seriesList, pendingSeries, favoriteSeries;
+	public ArrayList<SeriesSummary> seriesList, favorites, favoriteSeries;
 	public ArrayList<ChapterPage> pages;
 	public ArrayList<Chapter> chapters;
 	public ArrayList<ReaderPage> bookmarks;
@@ -85,13 +85,13 @@ public class MangaApplication extends Application {
 	}
 
 	/**
-	 * Skipped while logged out; any failure leaves pendingSeries unchanged, which callers read as
+	 * Skipped while logged out; any failure leaves favorites unchanged, which callers read as
 	 * not loaded when it stays null.
 	 */
-	public void loadPendingSeries() {
+	public void loadFavorites() {
 		if (!session.isError)
 			try {
-				setPendingSeries(SeriesSummary.listFromJson(api.fetchFavorites()));
+				setFavorites(SeriesSummary.listFromJson(api.fetchFavorites()));
 			} catch (Exception e) {
 			}
 	}
@@ -130,8 +130,8 @@ public class MangaApplication extends Application {
 		session = new AuthResult(true, "app constructor", "", 0, "", true, true);
 	}
 
-	public void setPendingSeries(ArrayList<SeriesSummary> list) {
-		pendingSeries = list;
+	public void setFavorites(ArrayList<SeriesSummary> list) {
+		favorites = list;
 	}
 
 	public void setSeriesList(ArrayList<SeriesSummary> list) {
@@ -171,8 +171,8 @@ public class MangaApplication extends Application {
 		return getApi().getEnvironmentPrefs();
 	}
 
-	public ArrayList<SeriesSummary> getPendingSeries() {
-		return pendingSeries;
+	public ArrayList<SeriesSummary> getFavorites() {
+		return favorites;
 	}
 
 	public ArrayList<SeriesSummary> getFavoriteSeries() {
@@ -367,16 +367,16 @@ public class MangaApplication extends Application {
 		return list.remove(series);
 	}
 
-	public boolean addPendingSeries(SeriesSummary series) {
-		return addSeriesToList(pendingSeries, series);
+	public boolean addFavoriteSeries(SeriesSummary series) {
+		return addSeriesToList(favorites, series);
 	}
 
-	public boolean removePendingSeries(SeriesSummary series) {
-		return removeSeriesFromList(pendingSeries, series);
+	public boolean removeFavoriteSeries(SeriesSummary series) {
+		return removeSeriesFromList(favorites, series);
 	}
 
-	public boolean isPendingSeries(SeriesSummary series) {
-		return pendingSeries != null && pendingSeries.contains(series);
+	public boolean isFavorite(SeriesSummary series) {
+		return favorites != null && favorites.contains(series);
 	}
 
 	public boolean addBookmarkToList(ArrayList<ReaderPage> list, ReaderPage bookmark) {
@@ -648,7 +648,7 @@ public class MangaApplication extends Application {
 
 		ApiResponse.parse(api.logout(UserPrefs.getSessionId(this), UserPrefs.getGcmHash(this), UserPrefs.getAuthToken(this)));
 		resetSession();
-		pendingSeries = null;
+		favorites = null;
 		bookmarks = null;
 
 		UserPrefs.setAuthToken(this, "");
@@ -793,13 +793,13 @@ public class MangaApplication extends Application {
 		public Void call() throws ApiException {
 
 			error = app.registerUser(email, password);
-			// Lists already loaded are kept; only null ones are fetched, and pending series and
+			// Lists already loaded are kept; only null ones are fetched, and favorites and
 			// bookmarks only when logged in.
 			if (app.getSeriesList() == null)
 				app.loadSeriesList();
 			if (app.isLoggedIn()) {
-				if (app.pendingSeries == null)
-					app.loadPendingSeries();
+				if (app.favorites == null)
+					app.loadFavorites();
 				if (app.getBookmarks() == null)
 					app.loadBookmarks();
 			}
@@ -844,8 +844,8 @@ public class MangaApplication extends Application {
 			if (app.getSeriesList() == null)
 				app.loadSeriesList();
 			if (app.isLoggedIn()) {
-				if (app.pendingSeries == null)
-					app.loadPendingSeries();
+				if (app.favorites == null)
+					app.loadFavorites();
 				if (app.getBookmarks() == null)
 					app.loadBookmarks();
 			}
@@ -922,8 +922,8 @@ public class MangaApplication extends Application {
 			if (app.getSeriesList() == null)
 				app.loadSeriesList();
 			if (app.isLoggedIn()) {
-				if (app.pendingSeries == null)
-					app.loadPendingSeries();
+				if (app.favorites == null)
+					app.loadFavorites();
 				if (app.getBookmarks() == null)
 					app.loadBookmarks();
 			}

@@ -66,7 +66,7 @@ public class MangaApplicationTest {
         assertTrue(app.getFavoriteSeries().get(0).isFeatured);
         assertEquals("genre", app.getBanners().get(0).slug);
         assertFalse(app.isLoggedIn());
-        assertEquals(null, app.getPendingSeries());
+        assertEquals(null, app.getFavorites());
     }
 
     @Test
@@ -80,8 +80,8 @@ public class MangaApplicationTest {
 
         assertTrue((Boolean) logIn("reader@example.com", "secret1")[0]);
         assertTrue(app.isLoggedIn());
-        assertEquals(1, app.getPendingSeries().size());
-        assertEquals(102, app.getPendingSeries().get(0).seriesId);
+        assertEquals(1, app.getFavorites().size());
+        assertEquals(102, app.getFavorites().get(0).seriesId);
         ReaderPage bookmark = app.getBookmarks().get(0);
         assertEquals(100102, bookmark.pageId);
         assertEquals(4, app.getSeriesList().size());
@@ -95,9 +95,9 @@ public class MangaApplicationTest {
         String oldSession = UserPrefs.getSessionId(app);
         StandIn.forgetSessions();
 
-        app.setPendingSeries(null);
-        app.loadPendingSeries();
-        assertEquals(101, app.getPendingSeries().get(0).seriesId);
+        app.setFavorites(null);
+        app.loadFavorites();
+        assertEquals(101, app.getFavorites().get(0).seriesId);
         assertNotEquals(oldSession, UserPrefs.getSessionId(app));
     }
 

@@ -206,12 +206,12 @@ public class SeriesDetailActivityTest {
         Screens.click(screen, R.id.favorites_button);
         StandIn.waitFor(() -> heart().isSelected());
         assertEquals("[102]", favouritesOnTheWebApi());
-        assertTrue(app.isPendingSeries(app.findSeries(102)));
+        assertTrue(app.isFavorite(app.findSeries(102)));
 
         Screens.click(screen, R.id.favorites_button);
         StandIn.waitFor(() -> !heart().isSelected());
         assertEquals("[]", favouritesOnTheWebApi());
-        assertFalse(app.isPendingSeries(app.findSeries(102)));
+        assertFalse(app.isFavorite(app.findSeries(102)));
     }
 
     @Test
@@ -222,7 +222,7 @@ public class SeriesDetailActivityTest {
         Screens.click(screen, R.id.favorites_button);
         assertEquals("Network is not available.", ShadowToast.getTextOfLatestToast());
         assertFalse(heart().isSelected());
-        assertFalse(app.isPendingSeries(app.findSeries(102)));
+        assertFalse(app.isFavorite(app.findSeries(102)));
         assertEquals("[]", favouritesOnTheWebApi());
     }
 
@@ -235,7 +235,7 @@ public class SeriesDetailActivityTest {
         StandIn.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Error adding favorite", ShadowToast.getTextOfLatestToast());
         assertFalse(heart().isSelected());
-        assertFalse(app.isPendingSeries(app.findSeries(102)));
+        assertFalse(app.isFavorite(app.findSeries(102)));
     }
 
     @Test
