@@ -574,7 +574,7 @@ public class MangaTabFragment extends BaseFragment implements ActivityListener {
 
                 @Override
                 public ArrayList<SeriesSummary> getSeriesList() {
-                    return MangaApplication.from(getActivity()).getFavoriteSeries();
+                    return MangaApplication.from(getActivity()).getFeaturedSeries();
                 }
 
                 @Override

@@ -354,7 +354,7 @@ public class MangaTabFragmentTest {
     /** The featured page the pager shows now; its tag is its series. */
     static View featuredPage(MangaTabFragment tab) {
         AutoNextViewPager pager = tab.adapter.getFeaturedHolder().pager;
-        List<SeriesSummary> featured = app().getFavoriteSeries();
+        List<SeriesSummary> featured = app().getFeaturedSeries();
         SeriesSummary current = featured.get(pager.getCurrentItem() % featured.size());
         for (int i = 0; i < pager.getChildCount(); i++) {
             if (pager.getChildAt(i).getTag() == current) return pager.getChildAt(i);

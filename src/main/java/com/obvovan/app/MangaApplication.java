@@ -51,7 +51,7 @@ public class MangaApplication extends Application {
 	public TermsStore termsStore;
 	public ArrayList<FilterItem> banners;
 	public AuthResult session;
-	public ArrayList<SeriesSummary> seriesList, favorites, favoriteSeries;
+	public ArrayList<SeriesSummary> seriesList, favorites, featuredSeries;
 	public ArrayList<ChapterPage> pages;
 	public ArrayList<Chapter> chapters;
 	public ArrayList<ReaderPage> bookmarks;
@@ -115,10 +115,10 @@ public class MangaApplication extends Application {
 
 			setSeriesList(loaded);
 			// Keeps only entries flagged isFeatured, in the order of the loaded list.
-			favoriteSeries = new ArrayList<>();
+			featuredSeries = new ArrayList<>();
 			for (SeriesSummary series : loaded)
 				if (series.isFeatured)
-					favoriteSeries.add(series);
+					featuredSeries.add(series);
 
 		} catch (Exception e) {
 		}
@@ -175,8 +175,8 @@ public class MangaApplication extends Application {
 		return favorites;
 	}
 
-	public ArrayList<SeriesSummary> getFavoriteSeries() {
-		return favoriteSeries;
+	public ArrayList<SeriesSummary> getFeaturedSeries() {
+		return featuredSeries;
 	}
 
 	public ArrayList<FilterItem> getBanners() {

@@ -62,8 +62,8 @@ public class MangaApplicationTest {
     public void startUpRefreshLoadsSeriesListFeaturedAndFilters() {
         assertTrue(refresh()[0]);
         assertEquals(4, app.getSeriesList().size());
-        assertEquals(2, app.getFavoriteSeries().size());
-        assertTrue(app.getFavoriteSeries().get(0).isFeatured);
+        assertEquals(2, app.getFeaturedSeries().size());
+        assertTrue(app.getFeaturedSeries().get(0).isFeatured);
         assertEquals("genre", app.getBanners().get(0).slug);
         assertFalse(app.isLoggedIn());
         assertEquals(null, app.getFavorites());
