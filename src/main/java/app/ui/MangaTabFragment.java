@@ -550,7 +550,7 @@ public class MangaTabFragment extends BaseFragment implements ActivityListener {
                     // turned off.
                     if(hasDrawerHost()) {
                         FragmentListener listener = getDrawerHost();
-                        listener.handleFragment(FilterFragment.newInstance(MangaApplication.from(getActivity()).getBanners()));
+                        listener.handleFragment(FilterFragment.newInstance(MangaApplication.from(getActivity()).getFilters()));
                         listener.openDrawer();
                     } else {
                         Intent intent = new Intent(v.getContext(), FilterActivity.class);

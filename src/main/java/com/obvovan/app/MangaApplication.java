@@ -49,7 +49,7 @@ public class MangaApplication extends Application {
 	public ApiClient api;
 
 	public TermsStore termsStore;
-	public ArrayList<FilterItem> banners;
+	public ArrayList<FilterItem> filters;
 	public AuthResult session;
 	public ArrayList<SeriesSummary> seriesList, favorites, featuredSeries;
 	public ArrayList<ChapterPage> pages;
@@ -96,9 +96,9 @@ public class MangaApplication extends Application {
 			}
 	}
 
-	public void loadBanners() {
+	public void loadFilters() {
 		try {
-			banners = FilterItem.parseList(api.listFilters());
+			filters = FilterItem.parseList(api.listFilters());
 		} catch (Exception e) {
 		}
 	}
@@ -179,8 +179,8 @@ public class MangaApplication extends Application {
 		return featuredSeries;
 	}
 
-	public ArrayList<FilterItem> getBanners() {
-		return banners;
+	public ArrayList<FilterItem> getFilters() {
+		return filters;
 	}
 
 	public Typeface getBoldFont() {
@@ -803,8 +803,8 @@ public class MangaApplication extends Application {
 				if (app.getBookmarks() == null)
 					app.loadBookmarks();
 			}
-			if (app.getBanners() == null)
-				app.loadBanners();
+			if (app.getFilters() == null)
+				app.loadFilters();
 
 			return null;
 		}
@@ -849,8 +849,8 @@ public class MangaApplication extends Application {
 				if (app.getBookmarks() == null)
 					app.loadBookmarks();
 			}
-			if (app.getBanners() == null)
-				app.loadBanners();
+			if (app.getFilters() == null)
+				app.loadFilters();
 
 			return null;
 		}
@@ -927,8 +927,8 @@ public class MangaApplication extends Application {
 				if (app.getBookmarks() == null)
 					app.loadBookmarks();
 			}
-			if (app.getBanners() == null)
-				app.loadBanners();
+			if (app.getFilters() == null)
+				app.loadFilters();
 
 			return null;
 		}

@@ -21,7 +21,7 @@ public class FilterActivity extends FragmentActivity {
         // Only on a fresh start; after recreation the fragment manager restores the earlier
         // fragment, and adding another would stack a duplicate in the frame.
         if (savedInstanceState == null) {
-            fragment = FilterFragment.newInstance(MangaApplication.from(this).getBanners());
+            fragment = FilterFragment.newInstance(MangaApplication.from(this).getFilters());
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.fragmentactivity_frame, fragment);
             transaction.commit();

@@ -64,7 +64,7 @@ public class MangaApplicationTest {
         assertEquals(4, app.getSeriesList().size());
         assertEquals(2, app.getFeaturedSeries().size());
         assertTrue(app.getFeaturedSeries().get(0).isFeatured);
-        assertEquals("genre", app.getBanners().get(0).slug);
+        assertEquals("genre", app.getFilters().get(0).slug);
         assertFalse(app.isLoggedIn());
         assertEquals(null, app.getFavorites());
     }

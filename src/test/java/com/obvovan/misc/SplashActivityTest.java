@@ -55,7 +55,7 @@ public class SplashActivityTest {
         SplashActivity splash = Screens.launch(SplashActivity.class);
         StandIn.waitFor(() -> splash.launchIntent != null);
         assertEquals(4, app.getSeriesList().size());
-        assertEquals("genre", app.getBanners().get(0).slug);
+        assertEquals("genre", app.getFilters().get(0).slug);
         // the refresh is back but the splash time (counted from onCreate) has not passed yet
         if (System.currentTimeMillis() - splash.startTime < splash.getResources().getInteger(R.integer.splash_time_ms)) {
             assertNull(shadowOf(app).getNextStartedActivity());
