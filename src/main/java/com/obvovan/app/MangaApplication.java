@@ -722,8 +722,8 @@ public class MangaApplication extends Application {
 			super.onResult(v);
 			// True only if the load set both fields; a failed load leaves them null from
 			// onPreExecute.
-			boolean same = (app.getCurrentSeries() != null && app.getChapters() != null);
-			onResult(same);
+			boolean loaded = (app.getCurrentSeries() != null && app.getChapters() != null);
+			onResult(loaded);
 		}
 
 		@Override
@@ -735,7 +735,7 @@ public class MangaApplication extends Application {
 		}
 
 		// Result callback for subclasses; the base version throws.
-		public void onResult(boolean same) {
+		public void onResult(boolean loaded) {
 			throw null;
 		}
 
@@ -761,8 +761,8 @@ public class MangaApplication extends Application {
 		@Override
 		public void onResult(Void v) {
 			super.onResult(v);
-			boolean same = (app.getCurrentChapter() != null && app.getPages() != null);
-			onResult(same);
+			boolean loaded = (app.getCurrentChapter() != null && app.getPages() != null);
+			onResult(loaded);
 		}
 
 		@Override
@@ -772,7 +772,7 @@ public class MangaApplication extends Application {
 		}
 
 		// Result callback for subclasses; the base version throws.
-		public void onResult(boolean same) {
+		public void onResult(boolean loaded) {
 			throw null;
 		}
 
