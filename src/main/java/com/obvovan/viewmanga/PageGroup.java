@@ -47,7 +47,7 @@ public final class PageGroup extends ViewGroup {
    public Scroller scroller;
    public VelocityTracker velocityTracker;
    public ScaleGestureDetector scaleDetector;
-   public int minFlingDistance;
+   public int minFlingVelocity;
    public int maxFlingVelocity;
    public GestureDetector gestureDetector;
    public int lastReportedScreen = -1;
@@ -211,7 +211,7 @@ public final class PageGroup extends ViewGroup {
       // The fling threshold grows with scrollDuration and density. For example, density 2.0 gives
       // 2000 px/s in portrait (duration 1000). onConfigurationChanged changes scrollDuration but
       // does not recompute this value.
-      this.minFlingDistance = (int)(metrics.density * this.scrollDuration);
+      this.minFlingVelocity = (int)(metrics.density * this.scrollDuration);
       this.maxFlingVelocity = ViewConfiguration.get(this.getContext()).getScaledMaximumFlingVelocity();
       this.gestureDetector = new GestureDetector(this.context, new PageGroup.TapListener(), null, true);
       this.scaleDetector = new ScaleGestureDetector(this.context, new PageGroup.ScaleListener());
@@ -752,13 +752,13 @@ public final class PageGroup extends ViewGroup {
                   // handles the release.
                   if((guideMode || !atHorizontalLimit || !this.horizontal) && !guideMode) {
                      if(!guideMode && !this.horizontal || guideMode) {
-                        if(velocityY > this.minFlingDistance && atTopEdge) {
+                        if(velocityY > this.minFlingVelocity && atTopEdge) {
                            if(this.rightToLeft) {
                               this.moveForward(-1);
                            } else {
                               this.moveBackward(-1);
                            }
-                        } else if(-velocityY > this.minFlingDistance && atBottomEdge) {
+                        } else if(-velocityY > this.minFlingVelocity && atBottomEdge) {
                            if(this.rightToLeft) {
                               this.moveBackward(-1);
                            } else {
@@ -786,9 +786,9 @@ public final class PageGroup extends ViewGroup {
                   } else {
                      // A rightward fling, which has positive X velocity, moves backward.
                      // moveBackward already swaps direction for right-to-left reading.
-                     if(velocityX > this.minFlingDistance) {
+                     if(velocityX > this.minFlingVelocity) {
                         this.moveBackward(-1);
-                     } else if(velocityX < -this.minFlingDistance) {
+                     } else if(velocityX < -this.minFlingVelocity) {
                         this.moveForward(-1);
                      } else {
                         this.snapToNearestPage();
