@@ -70,8 +70,8 @@ public final class PageGroup extends ViewGroup {
     * These hold the raw MeasureSpec ints from onMeasure, not pixel sizes, so setAdapter can
     * re-measure the children with the same specs.
     */
-   public int measuredWidth = -1;
-   public int measuredHeight = -1;
+   public int widthSpec = -1;
+   public int heightSpec = -1;
    public boolean endPageReached = false;
    public PageAdapter adapter;
    public TextView guideText;
@@ -260,8 +260,8 @@ public final class PageGroup extends ViewGroup {
 
       // Before the first onMeasure there are no specs to reuse, so layout waits for the normal
       // pass.
-      if(this.measuredWidth != -1 && this.measuredHeight != -1) {
-         this.measureChildViews(this.measuredWidth, this.measuredHeight);
+      if(this.widthSpec != -1 && this.heightSpec != -1) {
+         this.measureChildViews(this.widthSpec, this.heightSpec);
          this.layoutChildren();
       }
    }
@@ -324,8 +324,8 @@ public final class PageGroup extends ViewGroup {
    @Override
    public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
       super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-      this.measuredWidth = widthMeasureSpec;
-      this.measuredHeight = heightMeasureSpec;
+      this.widthSpec = widthMeasureSpec;
+      this.heightSpec = heightMeasureSpec;
       int width = MeasureSpec.getSize(widthMeasureSpec);
       // Both dimensions must be EXACTLY. Any other mode throws, because pages are sized to this
       // view.
@@ -338,7 +338,7 @@ public final class PageGroup extends ViewGroup {
          throw new IllegalStateException("ViewSwitcher can only be used in EXACTLY mode.");
       }
 
-      this.measureChildViews(this.measuredWidth, this.measuredHeight);
+      this.measureChildViews(this.widthSpec, this.heightSpec);
       if(this.firstLayout) {
          this.firstLayout = false;
       } else if(width != this.lastWidth || height != this.lastHeight) {
