@@ -207,7 +207,7 @@ public final class PageGroup extends ViewGroup {
    public final void init() {
       this.scroller = new Scroller(this.getContext());
       DisplayMetrics metrics = new DisplayMetrics();
-      ((WindowManager)this.getContext().getSystemService("window")).getDefaultDisplay().getMetrics(metrics);
+      ((WindowManager)this.getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
       // The fling threshold grows with scrollDuration and density. For example, density 2.0 gives
       // 2000 px/s in portrait (duration 1000). onConfigurationChanged changes scrollDuration but
       // does not recompute this value.
@@ -215,9 +215,8 @@ public final class PageGroup extends ViewGroup {
       this.maxFlingVelocity = ViewConfiguration.get(this.getContext()).getScaledMaximumFlingVelocity();
       this.gestureDetector = new GestureDetector(this.context, new PageGroup.TapListener(), null, true);
       this.scaleDetector = new ScaleGestureDetector(this.context, new PageGroup.ScaleListener());
-      // Orientation value 2 is landscape, which pages vertically. Any other value pages
-      // horizontally.
-      this.horizontal = this.getResources().getConfiguration().orientation != 2;
+      // Landscape pages vertically. Any other orientation pages horizontally.
+      this.horizontal = this.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
    }
 
    public final void scrollToIndex(int index, int duration) {
@@ -277,9 +276,8 @@ public final class PageGroup extends ViewGroup {
 
             for(int index = 0; index < childCount; ++index) {
                View child = this.getChildAt(index);
-               // Value 8 is View.GONE. Gone children take no space, so later children shift into
-               // their slot.
-               if(child.getVisibility() != 8) {
+               // Gone children take no space, so later children shift into their slot.
+               if(child.getVisibility() != View.GONE) {
                   int right = child.getMeasuredWidth() + left;
                   child.layout(left, 0, right, child.getMeasuredHeight());
                   left = right;
@@ -292,7 +290,7 @@ public final class PageGroup extends ViewGroup {
             // and the scroll extents are mirrored.
             for(int index = childCount - 1; index > -1; --index) {
                View child = this.getChildAt(index);
-               if(child.getVisibility() != 8) {
+               if(child.getVisibility() != View.GONE) {
                   int right = child.getMeasuredWidth() + left;
                   child.layout(left, 0, right, child.getMeasuredHeight());
                   left = right;
@@ -304,7 +302,7 @@ public final class PageGroup extends ViewGroup {
 
          for(int index = 0; index < childCount; ++index) {
             View child = this.getChildAt(index);
-            if(child.getVisibility() != 8) {
+            if(child.getVisibility() != View.GONE) {
                int childHeight = child.getMeasuredHeight();
                int childWidth = child.getMeasuredWidth();
                int bottom = childHeight + top;
@@ -369,12 +367,12 @@ public final class PageGroup extends ViewGroup {
       // same page after the change.
       this.lastReportedScreen = this.currentScreen;
       super.onConfigurationChanged(configuration);
-      // Only landscape (2) and portrait (1) switch the mode. Any other orientation value leaves
+      // Only landscape and portrait switch the mode. Any other orientation value leaves
       // both fields as they are.
-      if(configuration.orientation == 2) {
+      if(configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
          this.horizontal = false;
          this.scrollDuration = 3000;
-      } else if(configuration.orientation == 1) {
+      } else if(configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
          this.horizontal = true;
          this.scrollDuration = 1000;
       }
@@ -596,12 +594,11 @@ public final class PageGroup extends ViewGroup {
       int index = Math.max(0, Math.min(this.currentScreen, this.getNumValidImageCount() - 1));
       if(this.adapter != null && this.getPageView(index) != null && this.getPageView(index).hasPanels()) {
          if(this.guideText != null) {
-            // The values 0 and 4 are View.VISIBLE and View.INVISIBLE.
-            this.guideText.setVisibility(0);
+            this.guideText.setVisibility(View.VISIBLE);
          }
       } else {
          if(this.guideText != null) {
-            this.guideText.setVisibility(4);
+            this.guideText.setVisibility(View.INVISIBLE);
          }
 
          // Guide mode is left only when the page is loaded and has no panels. A page that is still
@@ -723,18 +720,18 @@ public final class PageGroup extends ViewGroup {
          }
 
          switch(event.getAction()) {
-            // Action 0 is DOWN: it records the start point. It stops a running page scroll only
+            // Records the start point. It stops a running page scroll only
             // outside guide mode and not while scaling.
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                this.lastTouchY = event.getY();
                this.lastTouchX = event.getX();
                if(!guideMode && this.scroller != null && !this.scroller.isFinished() && !this.scaling) {
                   this.scroller.abortAnimation();
                }
                break;
-            // Action 1 is UP. When the end page was pulled far enough, releasing requests the next
+            // When the end page was pulled far enough, releasing requests the next
             // chapter instead of snapping.
-            case 1:
+            case MotionEvent.ACTION_UP:
                if(this.endPageReached) {
                   this.endPageReached = false;
                   if(this.nextChapterListener != null && this.adapter != null && this.adapter.getNextChapter() != null) {
@@ -812,9 +809,9 @@ public final class PageGroup extends ViewGroup {
                   }
                }
                break;
-            // Action 2 is MOVE. Dragging scrolls the pager only when the page image cannot scroll
+            // Dragging scrolls the pager only when the page image cannot scroll
             // further in that direction, or when the pager is already between pages.
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                if(!guideMode && !this.scaling) {
                   if(this.horizontal) {
                      float x = event.getX();
@@ -909,12 +906,12 @@ public final class PageGroup extends ViewGroup {
          Object tag = child.getTag();
          if(tag != null) {
             // Views tagged "image" are measured exactly to the pager's size. Other tagged views
-            // get AT_MOST (Integer.MIN_VALUE is that mode's bit pattern). Untagged children are
+            // get AT_MOST. Untagged children are
             // not measured.
             if("image".equalsIgnoreCase(tag.toString())) {
                child.measure(widthMeasureSpec, heightMeasureSpec);
             } else {
-               child.measure(MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec), Integer.MIN_VALUE), MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec), Integer.MIN_VALUE));
+               child.measure(MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec), MeasureSpec.AT_MOST));
             }
          }
       }
