@@ -831,7 +831,7 @@ public final class PageGroup extends ViewGroup {
                            if(!this.rightToLeft) {
                               // Left-to-right mode allows overscrolling one third of the width
                               // before page 0. Right-to-left mode allows that overscroll past the
-                              // rightmost end instead (see line 754).
+                              // rightmost end instead.
                               leftLimit = this.getWidth() / 3;
                            } else {
                               leftLimit = 0;
