@@ -614,9 +614,6 @@ public final class PageGroup extends ViewGroup {
       // When the info and guide views are replaced, the old views' text and colour carry over to
       // the new ones. If there was no old guide view, the old info view's text is used.
       TextView previousInfo = this.infoText;
-      if(previousInfo == null) {
-         previousInfo = null;
-      }
 
       this.infoText = info;
       if(previousInfo != null) {
