@@ -254,7 +254,7 @@ public final class PageGroup extends ViewGroup {
 
       // The children follow the adapter's view order exactly, so child index equals page index.
       for(int index = 0; index < this.adapter.getViews().size(); ++index) {
-         this.addView((View)this.adapter.getViews().get(index));
+         this.addView(this.adapter.getViews().get(index));
       }
 
       // Before the first onMeasure there are no specs to reuse, so layout waits for the normal

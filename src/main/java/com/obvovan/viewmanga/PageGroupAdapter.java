@@ -177,7 +177,7 @@ class PageGroupAdapter {
 			for (int i = 0; i < pageOfList.size(); i++) {
 				// Only the first five pages get an image view here, with tags 0 to 4 matching
 				// their index. The other pages receive one later, when they become targets.
-				View pageView = (View) inflater.inflate(R.layout.crunchyroll_view, null);
+				View pageView = inflater.inflate(R.layout.crunchyroll_view, null);
 				pageView.setClickable(true);
 				if (i < reusableImageViews.size()) {
 					((FrameLayout) pageView).addView(reusableImageViews.get(i));
@@ -442,7 +442,7 @@ class PageGroupAdapter {
 			}
 
 			// Retrieve image view
-			ImageView imageView = (ImageView) getCrunchyrollImageView(pos);
+			ImageView imageView = getCrunchyrollImageView(pos);
 
 			// only load if no current drawable exists
 			if (!hasCorrectDrawable(imageView, pos) && !"".equalsIgnoreCase(url)) {
