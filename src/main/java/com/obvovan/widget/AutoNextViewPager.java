@@ -127,8 +127,8 @@ public class AutoNextViewPager extends ViewPager {
         // absent.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AutoNextViewPager, 0, 0);
         try {
-            interval = a.getInt(0, 4000);
-            resumeDelay = a.getInt(1, 8000);
+            interval = a.getInt(R.styleable.AutoNextViewPager_autoNextInterval, 4000);
+            resumeDelay = a.getInt(R.styleable.AutoNextViewPager_autoNextResumeDelay, 8000);
         }
         finally {
             a.recycle();

@@ -98,22 +98,22 @@ public class CrunchySlider extends View {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CrunchySlider, 0, 0);
         try {
-            origin = a.getInt(7, 0);
-            captionPosition = a.getInt(4, 2);
+            origin = a.getInt(R.styleable.CrunchySlider_sliderOrigin, 0);
+            captionPosition = a.getInt(R.styleable.CrunchySlider_sliderCaptionPosition, 2);
             // Defaults to four stops; negative attribute values are made positive.
-            length = Math.abs(a.getInt(6, 4));
+            length = Math.abs(a.getInt(R.styleable.CrunchySlider_sliderLength, 4));
 
-            pointRadius = Math.abs(a.getDimensionPixelSize(10, 8));
-            barSize = Math.abs(a.getDimensionPixelSize(11, 8));
+            pointRadius = Math.abs(a.getDimensionPixelSize(R.styleable.CrunchySlider_sliderPointRadius, 8));
+            barSize = Math.abs(a.getDimensionPixelSize(R.styleable.CrunchySlider_sliderBarSize, 8));
 
-            captionSpacing = a.getDimensionPixelSize(5, 32);
+            captionSpacing = a.getDimensionPixelSize(R.styleable.CrunchySlider_sliderCaptionSpacing, 32);
 
-            pointColor = a.getColor(8, 0xff666666);
-            filledColor = a.getColor(2, 0xff777777);
-            barColor = a.getColor(0, 0xffbbbbbb);
-            highlightPointColor = a.getColor(9, 0xffbbbbbb);
-            highlightFilledColor = a.getColor(3, 0xffbbbbbb);
-            highlightBarColor = a.getColor(1, 0xffcccccc);
+            pointColor = a.getColor(R.styleable.CrunchySlider_sliderPointColor, 0xff666666);
+            filledColor = a.getColor(R.styleable.CrunchySlider_sliderFilledColor, 0xff777777);
+            barColor = a.getColor(R.styleable.CrunchySlider_sliderBarColor, 0xffbbbbbb);
+            highlightPointColor = a.getColor(R.styleable.CrunchySlider_sliderHighlightPointColor, 0xffbbbbbb);
+            highlightFilledColor = a.getColor(R.styleable.CrunchySlider_sliderHighlightFilledColor, 0xffbbbbbb);
+            highlightBarColor = a.getColor(R.styleable.CrunchySlider_sliderHighlightBarColor, 0xffcccccc);
         }
         finally {
             a.recycle();

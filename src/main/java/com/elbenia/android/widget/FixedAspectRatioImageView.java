@@ -28,8 +28,8 @@ public class FixedAspectRatioImageView extends AppCompatImageView {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FixedAspectRatioImageView, 0, 0);
         try {
-            this.ratioWidth = a.getInt(1, -1);
-            this.ratioHeight = a.getInt(0, -1);
+            this.ratioWidth = a.getInt(R.styleable.FixedAspectRatioImageView_aspectRatioWidth, -1);
+            this.ratioHeight = a.getInt(R.styleable.FixedAspectRatioImageView_aspectRatioHeight, -1);
         }
         finally {
             a.recycle();
