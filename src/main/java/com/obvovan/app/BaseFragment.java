@@ -32,7 +32,7 @@ public class BaseFragment extends Fragment {
 		// isDestroyed exists only from API 17, so older versions rely on the isFinishing check
 		// alone.
 		return isAdded() && getActivity() != null &&
-				!getActivity().isFinishing() && (Build.VERSION.SDK_INT < 17 || !getActivity().isDestroyed());
+				!getActivity().isFinishing() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !getActivity().isDestroyed());
 	}
 
 	/**
