@@ -95,28 +95,6 @@ public final class PageGroup extends ViewGroup {
       this.init();
    }
 
-   // Accessors used by the gesture listeners.
-   public static boolean isHorizontal(PageGroup group) {
-      return group.horizontal;
-   }
-
-   public static OnSingleTapListener getSingleTapListener(PageGroup group) {
-      return group.singleTapListener;
-   }
-
-   public static int getScreenOf(PageGroup group) {
-      return group.currentScreen;
-   }
-
-   public static void scrollGroupToIndex(PageGroup group, int index, int duration) {
-      group.scrollToIndex(index, duration);
-   }
-
-   public static boolean setScaling(PageGroup group, boolean scaling) {
-      group.scaling = scaling;
-      return scaling;
-   }
-
    public PageAdapter getAdapter() {
       return this.adapter;
    }
@@ -1025,17 +1003,16 @@ public final class PageGroup extends ViewGroup {
 
       @Override
       public void onScaleEnd(ScaleGestureDetector detector) {
-         PageGroup.setScaling(PageGroup.this, false);
+         PageGroup.this.scaling = false;
          this.scaleStarted = false;
       }
 
       @Override
       public boolean onScale(ScaleGestureDetector detector) {
          if(this.scaleStarted) {
-            PageGroup group = PageGroup.this;
             // At the first scale step the pager snaps back onto the current page, using a
             // distance-based duration.
-            PageGroup.scrollGroupToIndex(group, PageGroup.getScreenOf(group), -1);
+            PageGroup.this.scrollToIndex(PageGroup.this.currentScreen, -1);
             this.scaleStarted = false;
          }
 
@@ -1044,34 +1021,31 @@ public final class PageGroup extends ViewGroup {
 
       @Override
       public boolean onScaleBegin(ScaleGestureDetector detector) {
-         PageGroup.setScaling(PageGroup.this, true);
+         PageGroup.this.scaling = true;
          this.scaleStarted = true;
          return true;
       }
    }
 
    public class TapListener extends GestureDetector.SimpleOnGestureListener {
-      public TapListener() {
-      }
-
       @Override
       public boolean onSingleTapConfirmed(MotionEvent event) {
          float x = event.getX();
          if(!PageGroup.guideMode) {
-            if(PageGroup.isHorizontal(PageGroup.this)) {
+            if(PageGroup.this.horizontal) {
                // Outside guide mode in horizontal paging, the middle third of the width is a plain
                // tap, the left third moves backward and the right third moves forward.
                if(x >= ZoomableImageView.viewWidth / 3.0F && x < ZoomableImageView.viewWidth * 2.0F / 3.0F) {
-                  if(PageGroup.getSingleTapListener(PageGroup.this) != null) {
-                     PageGroup.getSingleTapListener(PageGroup.this).onSingleTap();
+                  if(PageGroup.this.singleTapListener != null) {
+                     PageGroup.this.singleTapListener.onSingleTap();
                   }
                } else if(x > 0.0F && x < ZoomableImageView.viewWidth / 3.0F) {
                   PageGroup.this.moveBackward(-1);
                } else if(x >= ZoomableImageView.viewWidth * 2.0F / 3.0F) {
                   PageGroup.this.moveForward(-1);
                }
-            } else if(PageGroup.getSingleTapListener(PageGroup.this) != null) {
-               PageGroup.getSingleTapListener(PageGroup.this).onSingleTap();
+            } else if(PageGroup.this.singleTapListener != null) {
+               PageGroup.this.singleTapListener.onSingleTap();
             }
          }
 

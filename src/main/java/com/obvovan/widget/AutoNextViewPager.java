@@ -111,13 +111,9 @@ public class AutoNextViewPager extends ViewPager {
                 // Removing itself before reposting keeps exactly one pending advance, even if
                 // start() or a touch release already queued one.
                 removeCallbacks(this);
-                postDelayed(this, getInterval(AutoNextViewPager.this));
+                postDelayed(this, interval);
             }
         }
-    }
-
-    public static long getInterval(AutoNextViewPager viewPager) {
-        return viewPager.interval;
     }
 
     public final void init(Context context, AttributeSet attrs) {
