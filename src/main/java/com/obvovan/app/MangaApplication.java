@@ -224,8 +224,8 @@ public class MangaApplication extends Application {
 		// Set here rather than in the constructor, so getInstance() returns null before onCreate.
 		instance = this;
 
-		SharedPreferences userPrefs = getSharedPreferences("environment", Context.MODE_PRIVATE);
-		EnvironmentPrefs prefs = new EnvironmentPrefs(userPrefs);
+		SharedPreferences environmentStore = getSharedPreferences("environment", Context.MODE_PRIVATE);
+		EnvironmentPrefs prefs = new EnvironmentPrefs(environmentStore);
 
 		OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
 		RequestBuilderTlsKt.withTlsSocketFactory(httpClient);
