@@ -17,7 +17,7 @@ import java.util.List;
 public class EnvironmentDialog {
     public void showDialog(final Activity activity) {
         final EnvironmentPrefs prefs =
-                MangaApplication.from(activity).getPreferences();
+                MangaApplication.from(activity).getEnvironmentPrefs();
 
         // The item order follows values(), so the clicked index maps straight back to
         // ServerEnvironment.values()[which].

@@ -290,7 +290,7 @@ public class SettingsFragment extends BaseFragment implements ActivityListener {
                 });
 
                 TextView environmentValue = (TextView)rootView.findViewById(R.id.environment_value);
-                environmentValue.setText(getApp().getPreferences().getEnvironment().toString());
+                environmentValue.setText(getApp().getEnvironmentPrefs().getEnvironment().toString());
             }
 
             // The version field is cleared first, so it stays empty if the package lookup throws.

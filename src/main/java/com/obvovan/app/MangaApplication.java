@@ -167,7 +167,7 @@ public class MangaApplication extends Application {
 		return currentSeries;
 	}
 
-	public EnvironmentPrefs getPreferences() {
+	public EnvironmentPrefs getEnvironmentPrefs() {
 		return getApi().getEnvironmentPrefs();
 	}
 
