@@ -42,8 +42,8 @@ public class SettingsFragmentLogOutTest {
         MainActivity guest = Screens.next();
         assertTrue(main.isFinishing());
         assertFalse(app.isLoggedIn());
-        assertNull(app.getPendingSeries());
-        assertNull(app.getDownloads());
+        assertNull(app.getFavorites());
+        assertNull(app.getBookmarks());
         assertEquals("", UserPrefs.getAuthToken(app));
         assertEquals("", UserPrefs.getSessionId(app));
         assertEquals(0, StandIn.state().getInt("sessions"));

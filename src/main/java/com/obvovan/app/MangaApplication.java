@@ -49,12 +49,12 @@ public class MangaApplication extends Application {
 	public ApiClient api;
 
 	public TermsStore termsStore;
-	public ArrayList<FilterItem> banners;
+	public ArrayList<FilterItem> filters;
 	public AuthResult session;
-	public ArrayList<SeriesSummary> seriesList, pendingSeries, favoriteSeries;
+	public ArrayList<SeriesSummary> seriesList, favorites, featuredSeries;
 	public ArrayList<ChapterPage> pages;
 	public ArrayList<Chapter> chapters;
-	public ArrayList<ReaderPage> downloads;
+	public ArrayList<ReaderPage> bookmarks;
 	public SeriesSummary currentSeries;
 	public Chapter currentChapter;
 
@@ -85,20 +85,20 @@ public class MangaApplication extends Application {
 	}
 
 	/**
-	 * Skipped while logged out; any failure leaves pendingSeries unchanged, which callers read as
+	 * Skipped while logged out; any failure leaves favorites unchanged, which callers read as
 	 * not loaded when it stays null.
 	 */
-	public void loadPendingSeries() {
+	public void loadFavorites() {
 		if (!session.isError)
 			try {
-				setPendingSeries(SeriesSummary.listFromJson(api.fetchFavorites()));
+				setFavorites(SeriesSummary.listFromJson(api.fetchFavorites()));
 			} catch (Exception e) {
 			}
 	}
 
-	public void loadBanners() {
+	public void loadFilters() {
 		try {
-			banners = FilterItem.parseList(api.listFilters());
+			filters = FilterItem.parseList(api.listFilters());
 		} catch (Exception e) {
 		}
 	}
@@ -115,10 +115,10 @@ public class MangaApplication extends Application {
 
 			setSeriesList(loaded);
 			// Keeps only entries flagged isFeatured, in the order of the loaded list.
-			favoriteSeries = new ArrayList<>();
+			featuredSeries = new ArrayList<>();
 			for (SeriesSummary series : loaded)
 				if (series.isFeatured)
-					favoriteSeries.add(series);
+					featuredSeries.add(series);
 
 		} catch (Exception e) {
 		}
@@ -130,8 +130,8 @@ public class MangaApplication extends Application {
 		session = new AuthResult(true, "app constructor", "", 0, "", true, true);
 	}
 
-	public void setPendingSeries(ArrayList<SeriesSummary> list) {
-		pendingSeries = list;
+	public void setFavorites(ArrayList<SeriesSummary> list) {
+		favorites = list;
 	}
 
 	public void setSeriesList(ArrayList<SeriesSummary> list) {
@@ -167,20 +167,20 @@ public class MangaApplication extends Application {
 		return currentSeries;
 	}
 
-	public EnvironmentPrefs getPreferences() {
+	public EnvironmentPrefs getEnvironmentPrefs() {
 		return getApi().getEnvironmentPrefs();
 	}
 
-	public ArrayList<SeriesSummary> getPendingSeries() {
-		return pendingSeries;
+	public ArrayList<SeriesSummary> getFavorites() {
+		return favorites;
 	}
 
-	public ArrayList<SeriesSummary> getFavoriteSeries() {
-		return favoriteSeries;
+	public ArrayList<SeriesSummary> getFeaturedSeries() {
+		return featuredSeries;
 	}
 
-	public ArrayList<FilterItem> getBanners() {
-		return banners;
+	public ArrayList<FilterItem> getFilters() {
+		return filters;
 	}
 
 	public Typeface getBoldFont() {
@@ -224,8 +224,8 @@ public class MangaApplication extends Application {
 		// Set here rather than in the constructor, so getInstance() returns null before onCreate.
 		instance = this;
 
-		SharedPreferences userPrefs = getSharedPreferences("environment", Context.MODE_PRIVATE);
-		EnvironmentPrefs prefs = new EnvironmentPrefs(userPrefs);
+		SharedPreferences environmentStore = getSharedPreferences("environment", Context.MODE_PRIVATE);
+		EnvironmentPrefs prefs = new EnvironmentPrefs(environmentStore);
 
 		OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
 		RequestBuilderTlsKt.withTlsSocketFactory(httpClient);
@@ -253,16 +253,12 @@ public class MangaApplication extends Application {
 
 		// RGB_565 drops alpha and halves bitmap memory compared with ARGB_8888; one placeholder
 		// covers loading, empty URI and failure.
-		DisplayImageOptions options = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.placeholder_mangacover).showImageForEmptyUri(R.drawable.placeholder_mangacover).showImageOnFail(R.drawable.placeholder_mangacover).cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(ImageScaleType.EXACTLY).build();
-
-		return options;
+		return new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.placeholder_mangacover).showImageForEmptyUri(R.drawable.placeholder_mangacover).showImageOnFail(R.drawable.placeholder_mangacover).cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(ImageScaleType.EXACTLY).build();
 	}
 
 	public DisplayImageOptions getDefaultOptions() {
 
-		DisplayImageOptions options = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.placeholder).showImageForEmptyUri(R.drawable.placeholder).showImageOnFail(R.drawable.placeholder).cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(ImageScaleType.EXACTLY).build();
-
-		return options;
+		return new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.placeholder).showImageForEmptyUri(R.drawable.placeholder).showImageOnFail(R.drawable.placeholder).cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).imageScaleType(ImageScaleType.EXACTLY).build();
 	}
 
 	public ImageLoader getDecodingImageLoader() {
@@ -310,8 +306,8 @@ public class MangaApplication extends Application {
 		return session.isPremium;
 	}
 
-	public ArrayList<ReaderPage> getDownloads() {
-		return downloads;
+	public ArrayList<ReaderPage> getBookmarks() {
+		return bookmarks;
 	}
 
 	public Chapter getCurrentChapter() {
@@ -356,8 +352,8 @@ public class MangaApplication extends Application {
 		return deviceSeries;
 	}
 
-	public void deactivatePage(ReaderPage download) {
-		download.active = false;
+	public void deleteBookmark(ReaderPage bookmark) {
+		bookmark.active = false;
 	}
 
 	public boolean removeSeriesFromList(ArrayList<SeriesSummary> list, SeriesSummary series) {
@@ -367,26 +363,26 @@ public class MangaApplication extends Application {
 		return list.remove(series);
 	}
 
-	public boolean addPendingSeries(SeriesSummary series) {
-		return addSeriesToList(pendingSeries, series);
+	public boolean addFavoriteSeries(SeriesSummary series) {
+		return addSeriesToList(favorites, series);
 	}
 
-	public boolean removePendingSeries(SeriesSummary series) {
-		return removeSeriesFromList(pendingSeries, series);
+	public boolean removeFavoriteSeries(SeriesSummary series) {
+		return removeSeriesFromList(favorites, series);
 	}
 
-	public boolean isPendingSeries(SeriesSummary series) {
-		return pendingSeries != null && pendingSeries.contains(series);
+	public boolean isFavorite(SeriesSummary series) {
+		return favorites != null && favorites.contains(series);
 	}
 
-	public boolean addDownloadToList(ArrayList<ReaderPage> list, ReaderPage download) {
+	public boolean addBookmarkToList(ArrayList<ReaderPage> list, ReaderPage bookmark) {
 
 		if (list == null)
 			return false;
 		// An entry equal to an existing inactive one reactivates the stored entry instead of
 		// adding a duplicate; the passed object is not stored.
-		if (list.contains(download)) {
-			int index = list.indexOf(download);
+		if (list.contains(bookmark)) {
+			int index = list.indexOf(bookmark);
 			if (list.get(index).active) {
 				return false;
 			} else {
@@ -397,39 +393,39 @@ public class MangaApplication extends Application {
 			}
 		}
 
-		return list.add(download);
+		return list.add(bookmark);
 	}
 
-	public boolean addDownload(ReaderPage download) {
-		return addDownloadToList(downloads, download);
+	public boolean saveBookmark(ReaderPage bookmark) {
+		return addBookmarkToList(bookmarks, bookmark);
 	}
 
-	public ReaderPage findDownload(long id) {
+	public ReaderPage findBookmark(long id) {
 
-		if (downloads == null)
+		if (bookmarks == null)
 			return null;
 
-		for (ReaderPage download : downloads) {
-			// Inactive entries stay in the list until removeInactiveDownloads() but are never
+		for (ReaderPage bookmark : bookmarks) {
+			// Inactive entries stay in the list until removeInactiveBookmarks() but are never
 			// returned here.
-			if (download.pageId == id && download.active)
-				return download;
+			if (bookmark.pageId == id && bookmark.active)
+				return bookmark;
 		}
 
 		return null;
 	}
 
-	public void removeInactiveDownloads() {
+	public void removeInactiveBookmarks() {
 
-		if (downloads == null)
+		if (bookmarks == null)
 			return;
 
 		// Removal goes through the iterator to avoid ConcurrentModificationException.
-		Iterator<ReaderPage> iter = downloads.iterator();
+		Iterator<ReaderPage> iter = bookmarks.iterator();
 		while (iter.hasNext()) {
 
-			ReaderPage nextDownload = iter.next();
-			if (!nextDownload.active)
+			ReaderPage nextBookmark = iter.next();
+			if (!nextBookmark.active)
 				iter.remove();
 
 		}
@@ -615,10 +611,10 @@ public class MangaApplication extends Application {
 
 	}
 
-	public void loadDownloads() {
+	public void loadBookmarks() {
 		if (!session.isError)
 			try {
-				setDownloads(ReaderPage.parseList(api.fetchBookmarks()));
+				setBookmarks(ReaderPage.parseList(api.fetchBookmarks()));
 			} catch (Exception e) {
 			}
 	}
@@ -648,8 +644,8 @@ public class MangaApplication extends Application {
 
 		ApiResponse.parse(api.logout(UserPrefs.getSessionId(this), UserPrefs.getGcmHash(this), UserPrefs.getAuthToken(this)));
 		resetSession();
-		pendingSeries = null;
-		downloads = null;
+		favorites = null;
+		bookmarks = null;
 
 		UserPrefs.setAuthToken(this, "");
 		UserPrefs.setSessionId(this, "");
@@ -657,8 +653,8 @@ public class MangaApplication extends Application {
 		return null;
 	}
 
-	public void setDownloads(ArrayList<ReaderPage> downloads) {
-		this.downloads = downloads;
+	public void setBookmarks(ArrayList<ReaderPage> bookmarks) {
+		this.bookmarks = bookmarks;
 	}
 
 	public static class SeriesLoadTask extends BackgroundTask<Void> {
@@ -722,8 +718,8 @@ public class MangaApplication extends Application {
 			super.onResult(v);
 			// True only if the load set both fields; a failed load leaves them null from
 			// onPreExecute.
-			boolean same = (app.getCurrentSeries() != null && app.getChapters() != null);
-			onResult(same);
+			boolean loaded = (app.getCurrentSeries() != null && app.getChapters() != null);
+			onResult(loaded);
 		}
 
 		@Override
@@ -735,7 +731,7 @@ public class MangaApplication extends Application {
 		}
 
 		// Result callback for subclasses; the base version throws.
-		public void onResult(boolean same) {
+		public void onResult(boolean loaded) {
 			throw null;
 		}
 
@@ -761,8 +757,8 @@ public class MangaApplication extends Application {
 		@Override
 		public void onResult(Void v) {
 			super.onResult(v);
-			boolean same = (app.getCurrentChapter() != null && app.getPages() != null);
-			onResult(same);
+			boolean loaded = (app.getCurrentChapter() != null && app.getPages() != null);
+			onResult(loaded);
 		}
 
 		@Override
@@ -772,7 +768,7 @@ public class MangaApplication extends Application {
 		}
 
 		// Result callback for subclasses; the base version throws.
-		public void onResult(boolean same) {
+		public void onResult(boolean loaded) {
 			throw null;
 		}
 
@@ -793,18 +789,18 @@ public class MangaApplication extends Application {
 		public Void call() throws ApiException {
 
 			error = app.registerUser(email, password);
-			// Lists already loaded are kept; only null ones are fetched, and pending series and
-			// downloads only when logged in.
+			// Lists already loaded are kept; only null ones are fetched, and favorites and
+			// bookmarks only when logged in.
 			if (app.getSeriesList() == null)
 				app.loadSeriesList();
 			if (app.isLoggedIn()) {
-				if (app.pendingSeries == null)
-					app.loadPendingSeries();
-				if (app.getDownloads() == null)
-					app.loadDownloads();
+				if (app.favorites == null)
+					app.loadFavorites();
+				if (app.getBookmarks() == null)
+					app.loadBookmarks();
 			}
-			if (app.getBanners() == null)
-				app.loadBanners();
+			if (app.getFilters() == null)
+				app.loadFilters();
 
 			return null;
 		}
@@ -844,13 +840,13 @@ public class MangaApplication extends Application {
 			if (app.getSeriesList() == null)
 				app.loadSeriesList();
 			if (app.isLoggedIn()) {
-				if (app.pendingSeries == null)
-					app.loadPendingSeries();
-				if (app.getDownloads() == null)
-					app.loadDownloads();
+				if (app.favorites == null)
+					app.loadFavorites();
+				if (app.getBookmarks() == null)
+					app.loadBookmarks();
 			}
-			if (app.getBanners() == null)
-				app.loadBanners();
+			if (app.getFilters() == null)
+				app.loadFilters();
 
 			return null;
 		}
@@ -922,13 +918,13 @@ public class MangaApplication extends Application {
 			if (app.getSeriesList() == null)
 				app.loadSeriesList();
 			if (app.isLoggedIn()) {
-				if (app.pendingSeries == null)
-					app.loadPendingSeries();
-				if (app.getDownloads() == null)
-					app.loadDownloads();
+				if (app.favorites == null)
+					app.loadFavorites();
+				if (app.getBookmarks() == null)
+					app.loadBookmarks();
 			}
-			if (app.getBanners() == null)
-				app.loadBanners();
+			if (app.getFilters() == null)
+				app.loadFilters();
 
 			return null;
 		}

@@ -47,7 +47,7 @@ public final class PageGroup extends ViewGroup {
    public Scroller scroller;
    public VelocityTracker velocityTracker;
    public ScaleGestureDetector scaleDetector;
-   public int minFlingDistance;
+   public int minFlingVelocity;
    public int maxFlingVelocity;
    public GestureDetector gestureDetector;
    public int lastReportedScreen = -1;
@@ -70,8 +70,8 @@ public final class PageGroup extends ViewGroup {
     * These hold the raw MeasureSpec ints from onMeasure, not pixel sizes, so setAdapter can
     * re-measure the children with the same specs.
     */
-   public int measuredWidth = -1;
-   public int measuredHeight = -1;
+   public int widthSpec = -1;
+   public int heightSpec = -1;
    public boolean endPageReached = false;
    public PageAdapter adapter;
    public TextView guideText;
@@ -93,28 +93,6 @@ public final class PageGroup extends ViewGroup {
       super(context, attrs);
       this.context = context;
       this.init();
-   }
-
-   // Accessors used by the gesture listeners.
-   public static boolean isHorizontal(PageGroup group) {
-      return group.horizontal;
-   }
-
-   public static OnSingleTapListener getSingleTapListener(PageGroup group) {
-      return group.singleTapListener;
-   }
-
-   public static int getScreenOf(PageGroup group) {
-      return group.currentScreen;
-   }
-
-   public static void scrollGroupToIndex(PageGroup group, int index, int duration) {
-      group.scrollToIndex(index, duration);
-   }
-
-   public static boolean setScaling(PageGroup group, boolean scaling) {
-      group.scaling = scaling;
-      return scaling;
    }
 
    public PageAdapter getAdapter() {
@@ -207,17 +185,16 @@ public final class PageGroup extends ViewGroup {
    public final void init() {
       this.scroller = new Scroller(this.getContext());
       DisplayMetrics metrics = new DisplayMetrics();
-      ((WindowManager)this.getContext().getSystemService("window")).getDefaultDisplay().getMetrics(metrics);
+      ((WindowManager)this.getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
       // The fling threshold grows with scrollDuration and density. For example, density 2.0 gives
       // 2000 px/s in portrait (duration 1000). onConfigurationChanged changes scrollDuration but
       // does not recompute this value.
-      this.minFlingDistance = (int)(metrics.density * this.scrollDuration);
+      this.minFlingVelocity = (int)(metrics.density * this.scrollDuration);
       this.maxFlingVelocity = ViewConfiguration.get(this.getContext()).getScaledMaximumFlingVelocity();
       this.gestureDetector = new GestureDetector(this.context, new PageGroup.TapListener(), null, true);
       this.scaleDetector = new ScaleGestureDetector(this.context, new PageGroup.ScaleListener());
-      // Orientation value 2 is landscape, which pages vertically. Any other value pages
-      // horizontally.
-      this.horizontal = this.getResources().getConfiguration().orientation != 2;
+      // Landscape pages vertically. Any other orientation pages horizontally.
+      this.horizontal = this.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
    }
 
    public final void scrollToIndex(int index, int duration) {
@@ -255,13 +232,13 @@ public final class PageGroup extends ViewGroup {
 
       // The children follow the adapter's view order exactly, so child index equals page index.
       for(int index = 0; index < this.adapter.getViews().size(); ++index) {
-         this.addView((View)this.adapter.getViews().get(index));
+         this.addView(this.adapter.getViews().get(index));
       }
 
       // Before the first onMeasure there are no specs to reuse, so layout waits for the normal
       // pass.
-      if(this.measuredWidth != -1 && this.measuredHeight != -1) {
-         this.measureChildViews(this.measuredWidth, this.measuredHeight);
+      if(this.widthSpec != -1 && this.heightSpec != -1) {
+         this.measureChildViews(this.widthSpec, this.heightSpec);
          this.layoutChildren();
       }
    }
@@ -277,9 +254,8 @@ public final class PageGroup extends ViewGroup {
 
             for(int index = 0; index < childCount; ++index) {
                View child = this.getChildAt(index);
-               // Value 8 is View.GONE. Gone children take no space, so later children shift into
-               // their slot.
-               if(child.getVisibility() != 8) {
+               // Gone children take no space, so later children shift into their slot.
+               if(child.getVisibility() != View.GONE) {
                   int right = child.getMeasuredWidth() + left;
                   child.layout(left, 0, right, child.getMeasuredHeight());
                   left = right;
@@ -292,7 +268,7 @@ public final class PageGroup extends ViewGroup {
             // and the scroll extents are mirrored.
             for(int index = childCount - 1; index > -1; --index) {
                View child = this.getChildAt(index);
-               if(child.getVisibility() != 8) {
+               if(child.getVisibility() != View.GONE) {
                   int right = child.getMeasuredWidth() + left;
                   child.layout(left, 0, right, child.getMeasuredHeight());
                   left = right;
@@ -304,7 +280,7 @@ public final class PageGroup extends ViewGroup {
 
          for(int index = 0; index < childCount; ++index) {
             View child = this.getChildAt(index);
-            if(child.getVisibility() != 8) {
+            if(child.getVisibility() != View.GONE) {
                int childHeight = child.getMeasuredHeight();
                int childWidth = child.getMeasuredWidth();
                int bottom = childHeight + top;
@@ -324,8 +300,8 @@ public final class PageGroup extends ViewGroup {
    @Override
    public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
       super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-      this.measuredWidth = widthMeasureSpec;
-      this.measuredHeight = heightMeasureSpec;
+      this.widthSpec = widthMeasureSpec;
+      this.heightSpec = heightMeasureSpec;
       int width = MeasureSpec.getSize(widthMeasureSpec);
       // Both dimensions must be EXACTLY. Any other mode throws, because pages are sized to this
       // view.
@@ -338,7 +314,7 @@ public final class PageGroup extends ViewGroup {
          throw new IllegalStateException("ViewSwitcher can only be used in EXACTLY mode.");
       }
 
-      this.measureChildViews(this.measuredWidth, this.measuredHeight);
+      this.measureChildViews(this.widthSpec, this.heightSpec);
       if(this.firstLayout) {
          this.firstLayout = false;
       } else if(width != this.lastWidth || height != this.lastHeight) {
@@ -369,12 +345,12 @@ public final class PageGroup extends ViewGroup {
       // same page after the change.
       this.lastReportedScreen = this.currentScreen;
       super.onConfigurationChanged(configuration);
-      // Only landscape (2) and portrait (1) switch the mode. Any other orientation value leaves
+      // Only landscape and portrait switch the mode. Any other orientation value leaves
       // both fields as they are.
-      if(configuration.orientation == 2) {
+      if(configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
          this.horizontal = false;
          this.scrollDuration = 3000;
-      } else if(configuration.orientation == 1) {
+      } else if(configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
          this.horizontal = true;
          this.scrollDuration = 1000;
       }
@@ -596,12 +572,11 @@ public final class PageGroup extends ViewGroup {
       int index = Math.max(0, Math.min(this.currentScreen, this.getNumValidImageCount() - 1));
       if(this.adapter != null && this.getPageView(index) != null && this.getPageView(index).hasPanels()) {
          if(this.guideText != null) {
-            // The values 0 and 4 are View.VISIBLE and View.INVISIBLE.
-            this.guideText.setVisibility(0);
+            this.guideText.setVisibility(View.VISIBLE);
          }
       } else {
          if(this.guideText != null) {
-            this.guideText.setVisibility(4);
+            this.guideText.setVisibility(View.INVISIBLE);
          }
 
          // Guide mode is left only when the page is loaded and has no panels. A page that is still
@@ -617,9 +592,6 @@ public final class PageGroup extends ViewGroup {
       // When the info and guide views are replaced, the old views' text and colour carry over to
       // the new ones. If there was no old guide view, the old info view's text is used.
       TextView previousInfo = this.infoText;
-      if(previousInfo == null) {
-         previousInfo = null;
-      }
 
       this.infoText = info;
       if(previousInfo != null) {
@@ -723,18 +695,18 @@ public final class PageGroup extends ViewGroup {
          }
 
          switch(event.getAction()) {
-            // Action 0 is DOWN: it records the start point. It stops a running page scroll only
+            // Records the start point. It stops a running page scroll only
             // outside guide mode and not while scaling.
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                this.lastTouchY = event.getY();
                this.lastTouchX = event.getX();
                if(!guideMode && this.scroller != null && !this.scroller.isFinished() && !this.scaling) {
                   this.scroller.abortAnimation();
                }
                break;
-            // Action 1 is UP. When the end page was pulled far enough, releasing requests the next
+            // When the end page was pulled far enough, releasing requests the next
             // chapter instead of snapping.
-            case 1:
+            case MotionEvent.ACTION_UP:
                if(this.endPageReached) {
                   this.endPageReached = false;
                   if(this.nextChapterListener != null && this.adapter != null && this.adapter.getNextChapter() != null) {
@@ -752,13 +724,13 @@ public final class PageGroup extends ViewGroup {
                   // handles the release.
                   if((guideMode || !atHorizontalLimit || !this.horizontal) && !guideMode) {
                      if(!guideMode && !this.horizontal || guideMode) {
-                        if(velocityY > this.minFlingDistance && atTopEdge) {
+                        if(velocityY > this.minFlingVelocity && atTopEdge) {
                            if(this.rightToLeft) {
                               this.moveForward(-1);
                            } else {
                               this.moveBackward(-1);
                            }
-                        } else if(-velocityY > this.minFlingDistance && atBottomEdge) {
+                        } else if(-velocityY > this.minFlingVelocity && atBottomEdge) {
                            if(this.rightToLeft) {
                               this.moveBackward(-1);
                            } else {
@@ -786,9 +758,9 @@ public final class PageGroup extends ViewGroup {
                   } else {
                      // A rightward fling, which has positive X velocity, moves backward.
                      // moveBackward already swaps direction for right-to-left reading.
-                     if(velocityX > this.minFlingDistance) {
+                     if(velocityX > this.minFlingVelocity) {
                         this.moveBackward(-1);
-                     } else if(velocityX < -this.minFlingDistance) {
+                     } else if(velocityX < -this.minFlingVelocity) {
                         this.moveForward(-1);
                      } else {
                         this.snapToNearestPage();
@@ -812,9 +784,9 @@ public final class PageGroup extends ViewGroup {
                   }
                }
                break;
-            // Action 2 is MOVE. Dragging scrolls the pager only when the page image cannot scroll
+            // Dragging scrolls the pager only when the page image cannot scroll
             // further in that direction, or when the pager is already between pages.
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                if(!guideMode && !this.scaling) {
                   if(this.horizontal) {
                      float x = event.getX();
@@ -834,7 +806,7 @@ public final class PageGroup extends ViewGroup {
                            if(!this.rightToLeft) {
                               // Left-to-right mode allows overscrolling one third of the width
                               // before page 0. Right-to-left mode allows that overscroll past the
-                              // rightmost end instead (see line 754).
+                              // rightmost end instead.
                               leftLimit = this.getWidth() / 3;
                            } else {
                               leftLimit = 0;
@@ -909,12 +881,12 @@ public final class PageGroup extends ViewGroup {
          Object tag = child.getTag();
          if(tag != null) {
             // Views tagged "image" are measured exactly to the pager's size. Other tagged views
-            // get AT_MOST (Integer.MIN_VALUE is that mode's bit pattern). Untagged children are
+            // get AT_MOST. Untagged children are
             // not measured.
             if("image".equalsIgnoreCase(tag.toString())) {
                child.measure(widthMeasureSpec, heightMeasureSpec);
             } else {
-               child.measure(MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec), Integer.MIN_VALUE), MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec), Integer.MIN_VALUE));
+               child.measure(MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec), MeasureSpec.AT_MOST));
             }
          }
       }
@@ -1031,17 +1003,16 @@ public final class PageGroup extends ViewGroup {
 
       @Override
       public void onScaleEnd(ScaleGestureDetector detector) {
-         PageGroup.setScaling(PageGroup.this, false);
+         PageGroup.this.scaling = false;
          this.scaleStarted = false;
       }
 
       @Override
       public boolean onScale(ScaleGestureDetector detector) {
          if(this.scaleStarted) {
-            PageGroup group = PageGroup.this;
             // At the first scale step the pager snaps back onto the current page, using a
             // distance-based duration.
-            PageGroup.scrollGroupToIndex(group, PageGroup.getScreenOf(group), -1);
+            PageGroup.this.scrollToIndex(PageGroup.this.currentScreen, -1);
             this.scaleStarted = false;
          }
 
@@ -1050,34 +1021,31 @@ public final class PageGroup extends ViewGroup {
 
       @Override
       public boolean onScaleBegin(ScaleGestureDetector detector) {
-         PageGroup.setScaling(PageGroup.this, true);
+         PageGroup.this.scaling = true;
          this.scaleStarted = true;
          return true;
       }
    }
 
    public class TapListener extends GestureDetector.SimpleOnGestureListener {
-      public TapListener() {
-      }
-
       @Override
       public boolean onSingleTapConfirmed(MotionEvent event) {
          float x = event.getX();
          if(!PageGroup.guideMode) {
-            if(PageGroup.isHorizontal(PageGroup.this)) {
+            if(PageGroup.this.horizontal) {
                // Outside guide mode in horizontal paging, the middle third of the width is a plain
                // tap, the left third moves backward and the right third moves forward.
                if(x >= ZoomableImageView.viewWidth / 3.0F && x < ZoomableImageView.viewWidth * 2.0F / 3.0F) {
-                  if(PageGroup.getSingleTapListener(PageGroup.this) != null) {
-                     PageGroup.getSingleTapListener(PageGroup.this).onSingleTap();
+                  if(PageGroup.this.singleTapListener != null) {
+                     PageGroup.this.singleTapListener.onSingleTap();
                   }
                } else if(x > 0.0F && x < ZoomableImageView.viewWidth / 3.0F) {
                   PageGroup.this.moveBackward(-1);
                } else if(x >= ZoomableImageView.viewWidth * 2.0F / 3.0F) {
                   PageGroup.this.moveForward(-1);
                }
-            } else if(PageGroup.getSingleTapListener(PageGroup.this) != null) {
-               PageGroup.getSingleTapListener(PageGroup.this).onSingleTap();
+            } else if(PageGroup.this.singleTapListener != null) {
+               PageGroup.this.singleTapListener.onSingleTap();
             }
          }
 

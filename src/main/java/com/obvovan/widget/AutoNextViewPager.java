@@ -111,13 +111,9 @@ public class AutoNextViewPager extends ViewPager {
                 // Removing itself before reposting keeps exactly one pending advance, even if
                 // start() or a touch release already queued one.
                 removeCallbacks(this);
-                postDelayed(this, getInterval(AutoNextViewPager.this));
+                postDelayed(this, interval);
             }
         }
-    }
-
-    public static long getInterval(AutoNextViewPager viewPager) {
-        return viewPager.interval;
     }
 
     public final void init(Context context, AttributeSet attrs) {
@@ -127,8 +123,8 @@ public class AutoNextViewPager extends ViewPager {
         // absent.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AutoNextViewPager, 0, 0);
         try {
-            interval = a.getInt(0, 4000);
-            resumeDelay = a.getInt(1, 8000);
+            interval = a.getInt(R.styleable.AutoNextViewPager_autoNextInterval, 4000);
+            resumeDelay = a.getInt(R.styleable.AutoNextViewPager_autoNextResumeDelay, 8000);
         }
         finally {
             a.recycle();
